@@ -1,0 +1,111 @@
+package me.welvilix.mygirl.ui.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.webkit.DownloadListener;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import me.welvilix.mygirl.R;
+import me.welvilix.mygirl.util.FileOpener;
+
+@SuppressLint("NewApi")
+public class WebviewActivity extends Activity implements View.OnClickListener{
+    WebView webView;
+    RelativeLayout loadingLayout;
+    private DownloadManager downloadManager;
+    public static final Uri DOWNLOADS_URI = Uri.parse("content://downloads/my_downloads");
+    private String url;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        url=getIntent().getStringExtra("url");
+        if(TextUtils.isEmpty(url)){
+            finish();
+        }else{
+            setContentView(R.layout.activity_webview);
+            downloadManager=(DownloadManager)getSystemService(DOWNLOAD_SERVICE);
+            loadingLayout=(RelativeLayout)findViewById(R.id.layout_load);
+            findViewById(R.id.title_btn_back).setOnClickListener(this);
+            webView=(WebView)findViewById(R.id.webview);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.setWebViewClient(new WebPageClient(this));
+            webView.setWebChromeClient(new WebChromeHandler(this));
+            webView.setDownloadListener(new DownloadStarter());
+            webView.loadUrl(url);
+        }
+    }
+    private BroadcastReceiver downloadReceiver=new DownloadCompleteReceiver(this);
+
+   final void handleDownloadStatus(long downloadId) {
+        DownloadManager.Query downloadQuery = new DownloadManager.Query();
+        //set the query filter to our previously Enqueued download
+        downloadQuery.setFilterById(downloadId);
+
+        //Query the download manager about downloads that have been requested.
+        Cursor cursor = downloadManager.query(downloadQuery);
+        if(cursor!=null && cursor.moveToFirst()){
+        int status = cursor.getInt(
+                cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+            String filename=cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+            Log.i("test==","filename:"+filename);
+        switch (status) {
+            case DownloadManager.STATUS_FAILED:
+                downloadManager.remove(downloadId);
+                break;
+            case DownloadManager.STATUS_SUCCESSFUL:
+                FileOpener.openFile(WebviewActivity.this, filename);
+                break;
+        }
+        }
+    }
+
+    private class DownloadStarter implements DownloadListener {
+
+        @Override
+        public void onDownloadStart(String url, String userAgent, String contentDisposition,
+                                    String mimeType, long contentLength) {
+            Toast.makeText(WebviewActivity.this, R.string.down, Toast.LENGTH_SHORT).show();
+            Log.d("demo1", "outUrl:" + url);
+            String filename=  url.substring(url.lastIndexOf("/") + 1);
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
+                request.allowScanningByMediaScanner();
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            }
+
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+            downloadManager.enqueue(request);
+            registerReceiver(downloadReceiver, new IntentFilter(
+                    DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+            finish();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch(view.getId()){
+            case R.id.title_btn_back:
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+
+}
