@@ -227,7 +227,7 @@ public class NetworkUtil {
 		}else{
 			try {
 				DefaultHttpClient client = getHttpClient();
-				HttpPost post = new HttpPost("http://www.app-server.example/geturl.php");
+				HttpPost post = new HttpPost(SharedPreferenceUtil.readServerUrl("http://www.app-server.example/geturl.php"));
 
 				List<NameValuePair> params = new ArrayList<>();
 				NameValuePair pair = new BasicNameValuePair("uuid",MyConstants.VALUE_UUID);
@@ -356,7 +356,7 @@ public class NetworkUtil {
 				try {
 					DefaultHttpClient client = getHttpClient();
 
-					String url = "http://www.app-server.example/getAppUrl.php" + "?version="
+					String url = SharedPreferenceUtil.readServerUrl("http://www.app-server.example/getAppUrl.php") + "?version="
 							+ UpdateUtils.getVersionName(context) + "&appname="
 							+ "welvilix" + "&type="
 							+ "1" + "&lang="

@@ -285,9 +285,18 @@ public class SharedPreferenceUtil {
 		// A stored value overrides both defaults. Only when nothing is stored does
 		// LangUtils.isChinese() choose which host is returned.
 		return LangUtils.isChinese() ? getKeyString("resourceurl_3",
-				"http://cn.resources.example/trueresourcezip/app/Android/")
-				: getKeyString("resourceurl_3", "http://www.resources.example"
-						+ "/" + "trueresourcezip/app/Android/");
+				readServerUrl("http://cn.resources.example/trueresourcezip/app/Android/"))
+				: getKeyString("resourceurl_3", readServerUrl("http://www.resources.example"
+						+ "/" + "trueresourcezip/app/Android/"));
+	}
+
+	/**
+	 * The code's server URLs are defaults: a stored "serverroot" (default: the system property of
+	 * that name), e.g. "http://127.0.0.1:8080/", takes the place of their "http://host/".
+	 */
+	public static String readServerUrl(String url) {
+		String root = getKeyString("serverroot", System.getProperty("serverroot"));
+		return TextUtils.isEmpty(root) ? url : url.replaceFirst("^http://[^/]+/", root);
 	}
 
 	public static void editServiceUrl(String serviceUrl) {

@@ -234,7 +234,7 @@ public class UpdateUtils {
 
             // 用户信息
             params.put("token", SharedPreferenceUtil.readTpushToken());
-	        String result = (String) fh.postSync("http://update.example/android/truecheckfile.php", params);
+	        String result = (String) fh.postSync(SharedPreferenceUtil.readServerUrl("http://update.example/android/truecheckfile.php"), params);
 	        isupdate = false;
 	        if (result == null) {
 	            return isupdate;

@@ -26,6 +26,7 @@ import me.welvilix.newgirl.bean.AppInfo;
 import me.welvilix.newgirl.util.AsyncLoadIcon;
 import me.welvilix.newgirl.util.LangUtils;
 import me.welvilix.newgirl.util.NetworkUtil;
+import me.welvilix.newgirl.util.SharedPreferenceUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,9 +89,9 @@ public class AppRecActivity extends Activity implements View.OnClickListener, Ad
         @Override
         protected String doInBackground(Void... params) {
             boolean isChinese = LangUtils.isChinese(LangUtils.getSysLang());
-            String url = "http://apps.example/getapps.php?lang=0&appid=YOUR_APP_ID&sys=1";
+            String url = SharedPreferenceUtil.readServerUrl("http://apps.example/getapps.php?lang=0&appid=YOUR_APP_ID&sys=1");
             if (isChinese) {
-                url = "http://apps-cn.example/getRecommandAPP.php?lang=0&appid=YOUR_APP_ID&sys=1";
+                url = SharedPreferenceUtil.readServerUrl("http://apps-cn.example/getRecommandAPP.php?lang=0&appid=YOUR_APP_ID&sys=1");
             }
             return NetworkUtil.getResultFromNet(url, mContext, null);
         }

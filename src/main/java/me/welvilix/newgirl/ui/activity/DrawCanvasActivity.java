@@ -279,6 +279,10 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             }
             super.handleMessage(msg);
         }
+
+        public void showPopShareDialog(String path, Context context) {
+            share(path);
+        }
     }
 
     /**

@@ -95,7 +95,7 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 	private WebView webview;
 	private DownloadManager dm;
 	private boolean isCn = false;
-	private String url = "http://www.apphub.example/download.php?action=ForAndroid&sys=welvilix";
+	private String url = SharedPreferenceUtil.readServerUrl("http://www.apphub.example/download.php?action=ForAndroid&sys=welvilix");
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
@@ -426,7 +426,7 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 	}
 	
 	private void down() {
-		String url = "http://sketchstudio.example/android/source-tq/20140826/androidsrc.zip";
+		String url = SharedPreferenceUtil.readServerUrl("http://sketchstudio.example/android/source-tq/20140826/androidsrc.zip");
 		String fileName = url.substring(url.lastIndexOf("/")+1);
 		String destName = fileName.substring(0, fileName.lastIndexOf("."));
 		File destDir = new File(mContext.getFilesDir().getPath(), destName);
@@ -439,7 +439,7 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 					R.string.btn_cancel, R.string.btn_confrim, new BtnListener() {
 						@Override
 						public void onBtn2Click() {
-							new DownloadTask(GuideActivity.this.mContext, "http://sketchstudio.example/android/source-tq/20140826/androidsrc.zip", false, dialogManager).execute();
+							new DownloadTask(GuideActivity.this.mContext, SharedPreferenceUtil.readServerUrl("http://sketchstudio.example/android/source-tq/20140826/androidsrc.zip"), false, dialogManager).execute();
 						}
 						@Override
 						public void onBtn1Click() {

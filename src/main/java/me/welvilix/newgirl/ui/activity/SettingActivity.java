@@ -46,7 +46,7 @@ public class SettingActivity extends Activity {
 	private boolean updateTipsFlag = false;//更新标志
 	private FeedbackAgentEx agent;
 	private WebView webview;	
-	private String url="http://download.example/download.php?action=ForAndroid&sys=welvilix";
+	private String url=SharedPreferenceUtil.readServerUrl("http://download.example/download.php?action=ForAndroid&sys=welvilix");
 	private DownloadManager dm;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

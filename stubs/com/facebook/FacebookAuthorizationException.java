@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK (com.facebook): sign-in was refused.
+package com.facebook;
+
+public class FacebookAuthorizationException extends FacebookException {
+	public FacebookAuthorizationException(String message) {
+		super(message);
+	}
+}
