@@ -46,7 +46,7 @@ public class StartApp {
 		int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
 		Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bm));
-		File png = new File("target/screen.png");
+		File png = new File(System.getProperty("screen", "target/screen.png"));
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
