@@ -32,7 +32,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		TestEnv.server();
+		TestEnv.device();
 		String name = System.getProperty("activity", "");
 		if (name.isEmpty()) name = "me.welvilix.newgirl.ui.activity.SRActivity";
 		Activity a = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
