@@ -2,7 +2,11 @@ package me.welvilix.newgirl;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -38,6 +42,15 @@ public class MyApp extends Application {
 			loader.destroy(); // an earlier Application in the same VM (tests)
 		}
 		loader.init(ImageLoaderConfiguration.createDefault(this));
+		// the APK that UpdateUtils queued is offered for install when it is downloaded
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (downid != 0 && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downid) {
+					UpdateUtils.updateApk(context, downid);
+				}
+			}
+		}, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	public static Context app() {
