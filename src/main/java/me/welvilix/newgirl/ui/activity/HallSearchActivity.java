@@ -481,7 +481,7 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 				// 判断当前的图片是否是自己发的
 				// 1、如果是自己发的显示“删除”二字
 				// 2、如果是别人的，显示“举报”
-				if (item.getUserId() != null
+				if (ui != null && item.getUserId() != null
 						&& item.getUserId().equals(String.valueOf(ui.getId()))) {
 					holder.tv_report.setTag("del");
 					holder.tv_report.setText(R.string.txt_delete);

@@ -1,0 +1,85 @@
+package me.welvilix.newgirl.ui.activity;
+
+import static me.welvilix.newgirl.ui.activity.HallTest.pos;
+import static me.welvilix.newgirl.ui.activity.HallTest.row;
+import static me.welvilix.newgirl.ui.activity.HallTest.text;
+import static me.welvilix.newgirl.ui.activity.SignInTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import me.welvilix.mygirl.R;
+import me.welvilix.newgirl.MyApp;
+import me.welvilix.newgirl.TestEnv;
+import me.welvilix.newgirl.util.SharedPreferenceUtil;
+
+/** J10 search of the hall by keyword, against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class HallSearchTest {
+
+	/** Types the word, taps search and waits for the answer; returns the toast, or null. */
+	private static String search(Activity a, String word) throws InterruptedException {
+		ShadowToast.reset();
+		((EditText) a.findViewById(R.id.et_search)).setText(word);
+		a.findViewById(R.id.btn_search).performClick();
+		// the loading view stays until the answer is in
+		waitFor(() -> ((ViewGroup) a.findViewById(R.id.loading_layout)).getChildCount() == 0);
+		return ShadowToast.shownToastCount() == 0 ? null : ShadowToast.getTextOfLatestToast();
+	}
+
+	private static String found(Activity a) {
+		return ((TextView) a.findViewById(R.id.tv_search)).getText().toString();
+	}
+
+	@Test
+	public void searchByKeyword() throws Exception {
+		TestEnv.device();
+		String word = "zebra" + System.nanoTime();
+		HallTest.signIn("Zoe");
+		int one = HallTest.upload("a " + word + " on a hill"), two = HallTest.upload(word.toUpperCase()), none = HallTest.upload("a horse");
+
+		Activity a = Robolectric.buildActivity(HallSearchActivity.class).setup().get();
+		ListView lv = a.findViewById(R.id.pull_refresh_list);
+		assertEquals(null, search(a, word));
+		assertEquals("list:2", found(a));
+		assertEquals(0, pos(lv, two)); // newest first
+		assertEquals(1, pos(lv, one));
+		assertEquals(-1, pos(lv, none));
+		assertEquals("Zoe", text(row(lv, one), R.id.tv_con));
+		// a picture's ID finds it too
+		assertEquals(null, search(a, String.valueOf(none)));
+		assertEquals(0, pos(lv, none));
+	}
+
+	@Test
+	public void emptyOrUnmatchedSearchKeepsList() throws Exception {
+		TestEnv.device();
+		String word = "okapi" + System.nanoTime();
+		HallTest.signIn("Oli");
+		int one = HallTest.upload(word);
+		// a visitor who skipped sign-in searches too
+		SharedPreferenceUtil.putKeyString("userinfo", null);
+		MyApp.getInstance().setUserInfo(null);
+
+		Activity a = Robolectric.buildActivity(HallSearchActivity.class).setup().get();
+		ListView lv = a.findViewById(R.id.pull_refresh_list);
+		assertEquals(null, search(a, word));
+		assertEquals(a.getString(R.string.txt_report), text(row(lv, one), R.id.tv_report));
+		String none = a.getString(R.string.toast_search_none);
+		assertEquals(none, search(a, ""));
+		assertEquals(none, search(a, "no such thing " + word));
+		assertEquals("list:1", found(a));
+		assertTrue(pos(lv, one) == 0 && lv.getAdapter().getCount() == 1);
+	}
+}
