@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +49,9 @@ import me.welvilix.newgirl.ui.activity.DrawCanvasActivity;
 import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.ui.drawmodel.GroupModel;
 import me.welvilix.newgirl.ui.drawmodel.ItemModel;
+import me.welvilix.newgirl.ui.drawmodel.PaoModel;
 import me.welvilix.newgirl.ui.widget.DrawItemMgr;
+import me.welvilix.newgirl.ui.widget.StrokeTextView;
 import me.welvilix.newgirl.ui.widget.WelviLixCanvas;
 import me.welvilix.newgirl.ui.widget.PopLayout.Pop;
 import me.welvilix.newgirl.util.DensityUtil;
@@ -656,6 +659,27 @@ public class BitmapUtil {
             }
             groupMap.get(DrawItemType.HAND).setHue(cm.hue);
             CopyPop pModel = cm.pModel;
+            // drawn as on a 1080x1920 screen: the offsets are pixels of a 1920 px high one, the pop box fractions of it
+            List<Pop> pops = new ArrayList<Pop>();
+            Bitmap textBm = null;
+            if (pModel != null) {
+                Pop pop = new Pop();
+                pop.type = DrawItemType.getDrawItemType(pModel.type);
+                pop.degrees = pModel.degrees;
+                pop.convert = pModel.convert;
+                pop.pModel = new PaoModel(pModel.id, -1, null, pModel.type, (int) (pModel.top * 1920),
+                        (int) (pModel.left * 1080), 0, 0, (int) (pModel.width * 1080), (int) (pModel.height * 1920));
+                if (DrawItemType.WRITE.equals(pop.type)) {
+                    StrokeTextView stv = new StrokeTextView(MyApp.app(), null);
+                    stv.setText(pModel.text);
+                    stv.init(32, 0xFF94DBFF, 10, 0xFF000000);
+                    textBm = stv.getTextBm();
+                } else {
+                    pop.path = groupMap.get(pop.type).getItemById(pModel.id).rid;
+                }
+                pops.add(pop);
+            }
+            return realWelviLix(groupMap, pops, 1080, 1920, null, false, textBm, new RectF(0, 0, 1080, 1920));
         } catch (Exception e) {
             e.printStackTrace();
         }
