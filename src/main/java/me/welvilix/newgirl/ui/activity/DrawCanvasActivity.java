@@ -256,11 +256,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                 String tmp = (String) msg.obj;
                 savingFlag = false;
                 showLoading(false, null);
-                saveHistory(tmp);
-                // saveHistory runs first because it replaces save_id. The dialog then reads the
-                // new id.
-                new ChooseDialog(mActivity, tmp, DrawCanvasActivity.this.style, DrawCanvasActivity.this.save_id)
-                        .show();
+                // the temporary picture of unlock(rid) goes to the share-to-unlock screen
+                unlockShare(tmp);
                 break;
             case 999:
                 String path = (String) msg.obj;
