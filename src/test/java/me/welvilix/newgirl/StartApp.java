@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -26,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * -Dactivity=...) under Robolectric, lets the main looper run, prints the texts the screen shows and writes its PNG to
  * target/screen.png. Run as a test it is also the launcher's test.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

@@ -34,6 +34,7 @@ public final class TestEnv {
 	}
 
 	public static synchronized String server() throws Exception {
+		if (root == null) root = System.getProperty("serverroot"); // started in another sandbox of this JVM
 		if (root == null) {
 			int port = LocalServer.start(0);
 			LocalServer.setResDir(new File("src/main/assets/Android"));

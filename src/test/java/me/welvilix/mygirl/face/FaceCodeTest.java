@@ -8,11 +8,11 @@ import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** The face code's rules: a camera frame to colours, the mask cut, the cartoon face. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceCodeTest {
 

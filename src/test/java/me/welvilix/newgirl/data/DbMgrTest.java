@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import me.welvilix.newgirl.TestEnv;
@@ -37,9 +36,10 @@ import me.welvilix.newgirl.ui.drawmodel.GroupModel;
 import me.welvilix.newgirl.ui.drawmodel.PaoModel;
 import me.welvilix.newgirl.ui.widget.PopLayout.Pop;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** WelvilixDBMgr's round trips: auto save, history, copy models, drafts, the hall cache and replies. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DbMgrTest {
 	private static final String DY = DrawResourceMgr.RES_STYLE_DY, JXD = DrawResourceMgr.RES_STYLE_JXD;
 	private Application app;

@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -28,9 +27,10 @@ import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.ui.drawmodel.GroupModel;
 import me.welvilix.newgirl.util.ResLockMgr;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** The part catalogue: res1.json / res2.json from the assets or the cache, and downloaded styles. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DrawResourceMgrTest {
 	private Application app;
 

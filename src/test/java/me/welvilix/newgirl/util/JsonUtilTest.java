@@ -15,15 +15,15 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.bean.ResItem;
 import me.welvilix.newgirl.bean.ResStyle;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** JsonUtil reads the part catalogue the resource server sends (res1.json, res2.json). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class JsonUtilTest {
 
 	private static InputStream text(String s) {

@@ -10,16 +10,16 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import me.welvilix.newgirl.MyApp;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.ui.drawmodel.UserInfo;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** The preference rules the jobs rest on: server addresses, the signed-in user, per-key flags. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PreferenceRulesTest {
 	private final Locale locale = Locale.getDefault();
 
@@ -36,12 +36,12 @@ public class PreferenceRulesTest {
 		// without a server root the code's own address stays
 		SharedPreferenceUtil.putKeyString("serverroot", "");
 		assertEquals(hall, SharedPreferenceUtil.readServerUrl(hall));
-		SharedPreferenceUtil.putKeyString("serverroot", "http://10.0.0.2:81/");
-		assertEquals("http://10.0.0.2:81/welvilix/getImgData.php", SharedPreferenceUtil.readServerUrl(hall));
+		SharedPreferenceUtil.putKeyString("serverroot", "http://127.0.0.2:81/");
+		assertEquals("http://127.0.0.2:81/welvilix/getImgData.php", SharedPreferenceUtil.readServerUrl(hall));
 
 		// parts come from the language's resource host until the update reply names one
 		Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
-		assertEquals("http://10.0.0.2:81/trueresourcezip/app/Android/", SharedPreferenceUtil.readResUrl());
+		assertEquals("http://127.0.0.2:81/trueresourcezip/app/Android/", SharedPreferenceUtil.readResUrl());
 		SharedPreferenceUtil.putKeyString("serverroot", "");
 		assertEquals("http://cn.resources.example/trueresourcezip/app/Android/", SharedPreferenceUtil.readResUrl());
 		Locale.setDefault(Locale.US);

@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,9 +41,10 @@ import me.welvilix.newgirl.MyConstants;
 import me.welvilix.newgirl.NotifyService;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.server.LocalServer;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J18: the update check against the local server, the update offer and the APK download, NotifyService. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class UpdateTest {
 	private String root, download;
 	private Locale locale;

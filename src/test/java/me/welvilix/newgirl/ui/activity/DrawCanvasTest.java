@@ -36,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -58,12 +57,13 @@ import me.welvilix.newgirl.util.FileUtil;
 import me.welvilix.newgirl.util.ResLockMgr;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
 import me.welvilix.server.LocalServer;
+import me.welvilix.newgirl.AppTestRunner;
 
 /**
  * J5: the drawing screen, opened as the main menu opens it (style built, extra bundle_key_style) after
  * the splash's resource init, driven through its tabs, grids, canvas touches and buttons.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawCanvasTest {
 	private static final String DY = DrawResourceMgr.RES_STYLE_DY;

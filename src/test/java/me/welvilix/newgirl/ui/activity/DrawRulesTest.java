@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import me.welvilix.newgirl.MyConstants;
@@ -35,9 +34,10 @@ import me.welvilix.newgirl.ui.drawmodel.PaoModel;
 import me.welvilix.newgirl.ui.widget.PopLayout.Pop;
 import me.welvilix.newgirl.util.FileUtil;
 import me.welvilix.newgirl.util.ResLockMgr;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** The rules the drawing screen rests on: the catalog's groups, the locks, the auto-save per style. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DrawRulesTest {
 
 	@Before

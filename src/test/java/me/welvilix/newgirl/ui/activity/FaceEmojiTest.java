@@ -29,7 +29,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,9 +41,10 @@ import me.welvilix.newgirl.mgr.DrawResourceMgr;
 import me.welvilix.newgirl.ui.camera.Preview;
 import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.util.FileUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J8: a photo, eyes and mouth placed by hand, the cartoon face saved as an emoji of the drawing. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceEmojiTest {
 

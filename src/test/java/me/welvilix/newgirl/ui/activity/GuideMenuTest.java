@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,9 +48,10 @@ import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
 import me.welvilix.rescache.MyImageLoader;
 import me.welvilix.server.LocalServer;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J4: the main menu GuideActivity, as the splash leaves it (catalog loaded), against the local server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GuideMenuTest {
 	private static final File ASSETS = new File("src/main/assets/Android");
 	private Application app;

@@ -16,16 +16,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.MyApp;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J10 search of the hall by keyword, against the local server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HallSearchTest {
 
 	/** Types the word, taps search and waits for the answer; returns the toast, or null. */

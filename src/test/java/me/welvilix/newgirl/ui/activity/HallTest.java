@@ -37,7 +37,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,9 +49,10 @@ import me.welvilix.newgirl.data.WelvilixDBMgr;
 import me.welvilix.newgirl.ui.drawmodel.UserInfo;
 import me.welvilix.newgirl.util.NetworkUtil;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J9 the hall's latest, hot and mine tabs against the local server: refresh, more, cache, like, report, delete. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HallTest {
 	static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
 

@@ -31,7 +31,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,9 +41,10 @@ import me.welvilix.newgirl.data.WelvilixDBMgr;
 import me.welvilix.newgirl.ui.drawmodel.DraftBean;
 import me.welvilix.newgirl.util.FileUtil;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J7: a picked picture behind the character (JPEG), or none (transparent PNG); saved, drafted, published. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicShowTest {
 

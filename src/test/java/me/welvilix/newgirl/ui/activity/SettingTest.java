@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,9 +34,10 @@ import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
 import me.welvilix.newgirl.util.UpdateUtils;
 import me.welvilix.server.LocalServer;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J15: the settings screen's rows. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SettingTest {
 	private String root;
 	private Locale locale;

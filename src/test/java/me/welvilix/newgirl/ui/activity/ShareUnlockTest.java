@@ -22,16 +22,16 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.util.ResLockMgr;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J16 the share screens, J17 the unlock screens. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ShareUnlockTest {
 	private static final String RID = "Android/dy/hair/h3.png";
 

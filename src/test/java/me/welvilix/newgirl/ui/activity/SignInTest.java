@@ -21,7 +21,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import me.welvilix.mygirl.R;
@@ -29,9 +28,10 @@ import me.welvilix.newgirl.MyApp;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.ui.drawmodel.UserInfo;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J2 sign in and J3 register by phone number, from the launcher, against the local server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SignInTest {
 	private static long next = System.nanoTime() % 100000000L;
 

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.MyConstants;
@@ -26,9 +25,10 @@ import me.welvilix.newgirl.mgr.DrawResourceMgr;
 import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.ui.drawmodel.UserInfo;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J1: launcher -> (skip | stored user) -> splash with the resource init from the assets -> main menu. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartFlowTest {
 
 	@Before

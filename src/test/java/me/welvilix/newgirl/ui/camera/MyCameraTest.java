@@ -36,7 +36,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -49,9 +48,10 @@ import me.welvilix.newgirl.ui.activity.DrawCanvasActivity;
 import me.welvilix.newgirl.ui.activity.ShareActivity;
 import me.welvilix.newgirl.ui.widget.SingleImageView;
 import me.welvilix.newgirl.util.FileUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** J6: the camera's picture behind the character, with the watermark, into the picture folder, the draft and the hall. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyCameraTest {
 

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +38,10 @@ import me.welvilix.newgirl.ui.activity.HallActivity;
 import me.welvilix.newgirl.ui.activity.ShowPicActivity;
 import me.welvilix.newgirl.util.BASE64Util;
 import me.welvilix.newgirl.util.ImportUtil;
+import me.welvilix.newgirl.AppTestRunner;
 
 /** BitmapUtil.buildPic: the picture drawn from a drawing's JSON, for the jobs that rebuild one. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuildPicTest {
 	/* a dy drawing with a speech bubble in the top left (box in fractions of the screen) */
