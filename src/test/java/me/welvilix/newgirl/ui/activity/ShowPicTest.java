@@ -1,0 +1,96 @@
+package me.welvilix.newgirl.ui.activity;
+
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.app;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.color;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.comment;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.danmaku;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.items;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.offline;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.publish;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.signUp;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.text;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+
+import me.welvilix.mygirl.R;
+import me.welvilix.newgirl.TestEnv;
+import me.welvilix.newgirl.bean.HallItem;
+import me.welvilix.newgirl.ui.drawmodel.UserInfo;
+import me.welvilix.newgirl.util.NetworkUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import me.welvilix.newgirl.AppTestRunner;
+
+/** J12: a picture pushed to the device, opened through the splash screen as the push does. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShowPicTest {
+
+	@Test
+	public void showsThePushedPictureLikesReportsAndCommentsOnIt() throws Exception {
+		TestEnv.device();
+		signUp("Fay");
+		int k = publish(Color.RED);
+		signUp("Gus");
+		ActivityController<ShowPicActivity> c = Robolectric.buildActivity(ShowPicActivity.class, pushed(k)).setup();
+		ShowPicActivity s = c.get();
+		assertEquals(app().getString(R.string.txt_author) + "Fay", text(s, R.id.tv_title));
+		until(() -> color(s.findViewById(R.id.iv_show)) == Color.RED);
+
+		s.findViewById(R.id.layout_heart).performClick();
+		assertEquals("1", text(s, R.id.tv_heart));
+		until(() -> items(k).get(0).getLikeNum() == 1);
+
+		// a report that could not be sent may be tried again
+		offline(true);
+		s.findViewById(R.id.layout_report).performClick();
+		until(() -> app().getString(R.string.txt_report_fail).equals(ShadowToast.getTextOfLatestToast()));
+		offline(false);
+		s.findViewById(R.id.layout_report).performClick();
+		until(() -> app().getString(R.string.txt_report_success).equals(ShadowToast.getTextOfLatestToast()));
+
+		s.findViewById(R.id.tv_title).performClick();
+		Intent author = shadowOf(s).getNextStartedActivity();
+		assertEquals(AuthorActivity.class.getName(), author.getComponent().getClassName());
+		assertEquals("Fay", ((HallItem) author.getSerializableExtra("hi")).getUserNick());
+
+		// the first comment starts the danmaku
+		comment(s, "hi");
+		until(() -> danmaku(s).contains("Gus：hi"));
+		c.pause().stop().destroy();
+		assertEquals("1", text(s, R.id.tv_comment));
+		assertEquals(1, items(k).get(0).getCommentsNum());
+	}
+
+	@Test
+	public void aPushedPictureNoLongerOnTheServerClosesAtOnce() throws Exception {
+		TestEnv.device();
+		UserInfo hal = signUp("Hal");
+		int k = publish(Color.RED);
+		NetworkUtil.deleteImgData(app(), String.valueOf(hal.getId()), k);
+		Intent show = pushed(k);
+		assertNull(show.getSerializableExtra("hi"));
+		assertTrue(Robolectric.buildActivity(ShowPicActivity.class, show).create().get().isFinishing());
+	}
+
+	/** The splash screen given a push's custom content for picture k: it fetches the picture and opens it. */
+	static Intent pushed(int k) throws Exception {
+		Intent push = new Intent(app(), DrawActivity.class).putExtra("result", "{\"activity\":\"ShowPicActivity\",\"mykey\":" + k + "}");
+		DrawActivity splash = Robolectric.buildActivity(DrawActivity.class, push).create().get();
+		until(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent show = shadowOf(splash).getNextStartedActivity();
+		assertEquals(ShowPicActivity.class.getName(), show.getComponent().getClassName());
+		return show;
+	}
+}
