@@ -116,6 +116,8 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 			}
 
 			setSavePath();
+			// UpdateXqTask below saves into it
+			dbMgr = new WelvilixDBMgr(this);
 			
 			// An empty result starts normal init. One containing "pushUpdate" is kept and
 			// forwarded to GuideActivity. One containing "ShowPicActivity" fetches the picture
@@ -140,8 +142,6 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 			if(!SharedPreferenceUtil.readShortCut()) {
 				createDeskShortCut();
 			}
-			
-			dbMgr = new WelvilixDBMgr(this);
 		}
 		
 	}

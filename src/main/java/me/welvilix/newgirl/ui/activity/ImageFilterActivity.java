@@ -96,10 +96,11 @@ public class ImageFilterActivity extends Activity implements
 		bmSrc = BitmapFactory.decodeFile(srcPath);
 		// The preview is half size and the thumbnails are an eighth. For example, 2000x1600 gives
 		// a 1000x800 preview and 250x200 thumbnails.
-		bmShow = BitmapUtil.resizedBitmap(bmSrc, bmSrc.getWidth() / 2,
-				bmSrc.getHeight() / 2);
-		bmThumb = BitmapUtil.resizedBitmap(bmSrc, bmSrc.getWidth() / 8,
-				bmSrc.getHeight() / 8);
+		// createScaledBitmap keeps bmSrc for the second copy (resizedBitmap would recycle it).
+		bmShow = Bitmap.createScaledBitmap(bmSrc, bmSrc.getWidth() / 2,
+				bmSrc.getHeight() / 2, false);
+		bmThumb = Bitmap.createScaledBitmap(bmSrc, bmSrc.getWidth() / 8,
+				bmSrc.getHeight() / 8, false);
 		ivSrc.setImageBitmap(bmShow);
 		// The full-size source is released once both scaled copies exist, so ChangeSrcThread must
 		// decode the file again.

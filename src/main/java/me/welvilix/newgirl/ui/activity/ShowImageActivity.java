@@ -501,6 +501,8 @@ public class ShowImageActivity extends Activity implements
 
 	private void doNext() {
 		// Shares the disk-cached copy of the remote image. If it is not cached, nothing happens.
+		// A picture drawn from its JSON has no path (as in ShowPicActivity).
+		if (TextUtils.isEmpty(path)) return;
 		String url = path.substring("url:".length());
 		File file = ImageLoader.getInstance().getDiskCache().get(url);
 		if (file != null && file.exists()) {

@@ -477,6 +477,10 @@ public class HisFragment extends Fragment {
             final WelvilixDBMgr.SaveBean bean = getItem(position).sb;
             //删除点击事件
             vh.iv_del.setOnClickListener(new ClickListener(bean, item));
+            // 编辑、复制、分享
+            vh.ivEdit.setOnClickListener(new ClickListener(bean, item));
+            vh.ivCopy.setOnClickListener(new ClickListener(bean, item));
+            vh.ivShare.setOnClickListener(new ClickListener(bean, item));
 
             String path = item.getPath();
             if (!TextUtils.isEmpty(path)) {
