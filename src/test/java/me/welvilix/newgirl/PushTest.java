@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,6 +36,7 @@ import me.welvilix.newgirl.ui.drawmodel.UserInfo;
 import me.welvilix.newgirl.util.BASE64Util;
 import me.welvilix.newgirl.util.NetworkUtil;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
+import static me.welvilix.newgirl.ui.activity.SignInTest.waitFor;
 
 /** J19: a pushed text message becomes the notification that opens DrawActivity with "result". */
 @RunWith(AppTestRunner.class)
@@ -136,12 +136,5 @@ public class PushTest {
 		waitFor(() -> (got[0] = shadowOf(a).getNextStartedActivity()) != null, 30000);
 		assertNotNull(got[0]);
 		return got[0];
-	}
-
-	private static void waitFor(BooleanSupplier done, long ms) throws Exception {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
-		}
 	}
 }

@@ -73,7 +73,7 @@ public class GuideMenuTest {
 	}
 
 	/** Runs the main looper until done, at most 10 s (background work runs meanwhile). */
-	static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+	public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (done.getAsBoolean()) return true;

@@ -56,7 +56,7 @@ public class SignInTest {
 	}
 
 	/** Runs the main looper until done, at most ms of real time (background tasks run meanwhile). */
-	static void waitFor(BooleanSupplier done, int ms) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done, int ms) throws InterruptedException {
 		for (int i = 0; i < ms / 50 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +38,7 @@ import me.welvilix.newgirl.ui.activity.ShowPicActivity;
 import me.welvilix.newgirl.util.BASE64Util;
 import me.welvilix.newgirl.util.ImportUtil;
 import me.welvilix.newgirl.AppTestRunner;
+import static me.welvilix.newgirl.ui.activity.GuideMenuTest.waitFor;
 
 /** BitmapUtil.buildPic: the picture drawn from a drawing's JSON, for the jobs that rebuild one. */
 @RunWith(AppTestRunner.class)
@@ -58,15 +58,6 @@ public class BuildPicTest {
 		TestEnv.device();
 		app = RuntimeEnvironment.getApplication();
 		DrawResourceMgr.delete(new File(MyConstants.CACHE_PATH)); // a fresh install: the catalog is the assets'
-	}
-
-	static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (done.getAsBoolean()) return true;
-			Thread.sleep(50);
-		}
-		return false;
 	}
 
 	private Bitmap build(String js) {
