@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -83,6 +84,12 @@ public class PushTest {
 		assertTrue(d.isShowing());
 		assertEquals("99.1", ((TextView) d.findViewById(R.id.update_new_version)).getText().toString());
 		assertEquals("new parts", ((TextView) d.findViewById(R.id.update_new_des)).getText().toString());
+		// "Update now" downloads the pushed version, named after it
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DownloadManager.Request r = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+		assertTrue(shadowOf(r).getDestination().getPath().endsWith("/Download/WelviLix_99.1.apk"));
+		assertEquals("99.1", shadowOf(r).getDescription().toString());
 	}
 
 	/** Only a complete message whose custom content is JSON of a kind DrawActivity handles is shown; a new one replaces the last. */

@@ -135,7 +135,7 @@ public class UpdateUtils {
 	                    .append(context.getString(R.string.soft_updating)).toString();
 	            down.setTitle(title);
 	            down.setVisibleInDownloadsUi(true);
-	            down.setDescription(serverVersion);
+	            down.setDescription(version);
 
 	            down.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "WelviLix_"
 	                    +version
@@ -459,12 +459,13 @@ public class UpdateUtils {
 	        builder.setView(detailV);
 
 	        final String downUrl2 = downurl;
+	        final String version2 = TextUtils.isEmpty(versionString) ? serverVersion : versionString;
 	        // 更新
 	        builder.setPositiveButton(R.string.soft_update_updatebtn, new DialogInterface.OnClickListener() {
 	            @Override
 	            public void onClick(DialogInterface dialog, int which) {
 	                dialog.dismiss();
-	                update(mContext, downUrl2, serverVersion);
+	                update(mContext, downUrl2, version2);
 	            }
 	        });
 	        // 稍后更新

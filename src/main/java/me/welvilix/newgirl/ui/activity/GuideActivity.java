@@ -51,6 +51,7 @@ import java.util.List;
 
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.MyApp;
+import me.welvilix.newgirl.NotifyService;
 import me.welvilix.newgirl.mgr.DrawResourceMgr;
 import me.welvilix.newgirl.service.ResourceService;
 import me.welvilix.newgirl.task.BtnListener;
@@ -189,6 +190,9 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 	}
 
 	private void checkUpdateNotify() {
+		Intent intent = new Intent(mContext, NotifyService.class);
+		intent.putExtra(NotifyService.EXTRA_TYPE, NotifyService.TYPE_NOTIFY);
+		startService(intent);
 	}
 
 	//Sound

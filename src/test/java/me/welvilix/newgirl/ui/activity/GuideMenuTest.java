@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.MyConstants;
+import me.welvilix.newgirl.NotifyService;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.mgr.DrawResourceMgr;
 import me.welvilix.newgirl.service.ResourceService;
@@ -209,6 +212,14 @@ public class GuideMenuTest {
 		LocalServer.setRelease("9.9", "Faster drawing", null);
 		GuideActivity g = menu();
 		assertTrue(waitFor(() -> SharedPreferenceUtil.readUpdateTime() > 0));
+		// the check that found it starts the notification of the new version
+		Intent[] notify = new Intent[1];
+		assertTrue(waitFor(() -> (notify[0] = shadowOf(app).getAllStartedServices().stream()
+				.filter(i -> NotifyService.class.getName().equals(i.getComponent().getClassName())).findFirst().orElse(null)) != null));
+		Robolectric.buildService(NotifyService.class, notify[0]).create().startCommand(0, 1);
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals(app.getString(R.string.new_version_title), n.tickerText.toString());
+		assertEquals("9.9", SharedPreferenceUtil.readUpdateNotify());
 		click(g, R.id.left_girl);
 		assertNull(shadowOf(g).getNextStartedActivity());
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
