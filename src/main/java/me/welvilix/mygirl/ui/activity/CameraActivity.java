@@ -48,8 +48,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 	 */
 	private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 	/**
-	 * Blocks a second click while a switch or save is in progress. It is reset in onStart and when
-	 * switchCamera finishes.
+	 * Blocks a second click while a switch or save is in progress. It is reset in onStart, when
+	 * switchCamera finishes and when a save fails.
 	 */
 	private boolean busy = false;
 	private Button saveButton;
@@ -149,10 +149,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(file));
-					compressResult = nBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-							bos);
-					bos.flush();
-					bos.close();
+					try {
+						compressResult = nBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+								bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 					nBitmap.recycle();
 					// A path is returned only if the JPEG was written. Any exception leaves it
 					// null.
@@ -187,8 +190,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 		}
 
 		/**
-		 * A null path keeps the camera screen open. The camera is released before FaceActivity
-		 * starts.
+		 * A null path keeps the camera screen open and takes clicks again. The camera is released
+		 * before FaceActivity starts.
 		 */
 		protected void openFaceActivity(String filePath) {
 			if (!TextUtils.isEmpty(filePath)) {
@@ -197,6 +200,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 				intent.putExtra("path", filePath);
 				startActivity(intent);
 				finish();
+			} else {
+				busy = false;
 			}
 		}
 

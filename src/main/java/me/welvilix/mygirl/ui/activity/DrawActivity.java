@@ -97,6 +97,8 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
             splashImage.setImageResource(R.drawable.splash_e);
         }
         initSplashPath();
+        // LoadPicTask below reads and saves through it
+        picDao = new CommentDatabase(this);
 
         String result = getIntent().getStringExtra("result");
         Log.i("test", "result:" + result);
@@ -111,8 +113,6 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
         if (!MediaUtil.hasShortcut()) {
             createShortcut();
         }
-
-        picDao = new CommentDatabase(this);
     }
 
     private void openNextScreen() {
@@ -434,8 +434,9 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
                         // success.
                         if ("1".equals(jsResult.optString("status"))) {
                             MediaUtil.setFeelingsLoaded(true);
-                            JSONArray res = jsResult.optJSONObject("msg").optJSONArray("res");
-                            for (int i = 0; i < res.length(); i++) {
+                            JSONObject msg = jsResult.optJSONObject("msg");
+                            JSONArray res = msg != null ? msg.optJSONArray("res") : null;
+                            for (int i = 0; res != null && i < res.length(); i++) {
                                 JSONObject obj = res.optJSONObject(i);
                                 String imgData = obj.optString("imgData");
                                 PicItem pic = new PicItem();

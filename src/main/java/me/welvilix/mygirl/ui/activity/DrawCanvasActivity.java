@@ -246,7 +246,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
         loadingView.setVisibility(View.VISIBLE);
         new StartupThread(this).start();
         assets = getAssets();
-        database = new CommentDatabase(activity);
+        if (database == null) {
+            database = new CommentDatabase(activity);
+        }
         if (StyleStore.needsCheck()) {
             new AuthHelper().check(this, false, AppInfoUtil.getChannel(this));
             // While the auth check runs, startLoading does nothing. onAuthFinished clears skipInit
@@ -259,10 +261,11 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
 
     @Override
     protected void onStop() {
-        // A draft is written only for new drawings. A disk error is logged and the stop goes on.
+        // A draft is written only for new drawings whose canvas has been set up. A disk error is
+        // logged and the stop goes on.
         initialized = false;
         try {
-            if (!fromSave) {
+            if (!fromSave && stickerLayer != null) {
                 database.saveDraft(styleName, layerMap, stickerLayer.getPieces(), photoPath);
             }
         } catch (SQLiteDiskIOException sqliteEx) {
@@ -275,6 +278,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
         if (logoTop > -1) {
             MediaUtil.putInt(KEY_LOGO_TOP, logoTop);
         }
+        // onStart loads a new pool.
+        soundPool.release();
         super.onStop();
     }
 
@@ -378,8 +383,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     }
 
     private void randomize() {
-        // randomizing is cleared only in resetCanvas, after the shuffle's resources have loaded,
-        // so taps during a shuffle are ignored.
+        // randomizing is cleared in resetCanvas, after the shuffle's resources have loaded, or at
+        // once when no random girl is found, so taps during a shuffle are ignored.
         if (randomizing) {
             return;
         } else {
@@ -741,6 +746,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
                 resIds.add(item.path);
             }
             resourceLoader.loadAll(resIds, this, callback, refreshRunnable);
+        } else {
+            randomizing = false;
         }
     }
 
@@ -795,7 +802,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
 
     @SuppressLint("SimpleDateFormat")
     private void shareImage() {
-        // saving blocks a second save until handler message 777, 888 or 999 clears it.
+        // saving blocks a second save until handler message 777, 888 or 999 clears it, or the
+        // render gives no bitmap.
         if (saving) {
             return;
         } else if (stickerLayer != null) {
@@ -811,6 +819,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String dir = StorageUtil.getSaveDir();
             ImageUtils.saveBitmap(activity, bitmap, dir, "WelviLix_" + df.format(new Date()) + ".jpg", uiHandler);
+        } else {
+            saving = false;
+            showLoading(false, null);
         }
     }
 

@@ -91,6 +91,7 @@ public class GuideActivity extends Activity implements
 
 	private DownloadManager downloadManager;
 	private BroadcastReceiver downloadReceiver = new DownloadReceiver(this);
+	private boolean receiverRegistered = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -204,6 +205,15 @@ public class GuideActivity extends Activity implements
 	protected void onPause() {
 		AnalyticsTracker.onPause(this);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (receiverRegistered) {
+			unregisterReceiver(downloadReceiver);
+		}
+		soundPool.release();
+		super.onDestroy();
 	}
 
 	@Override
@@ -594,6 +604,9 @@ public class GuideActivity extends Activity implements
 				break;
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 
 	@SuppressLint("NewApi") private class GuideDownloadListener implements
@@ -613,7 +626,10 @@ public class GuideActivity extends Activity implements
 			}
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
 			GuideActivity.this.downloadManager.enqueue(request);
-			registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			if (!receiverRegistered) {
+				receiverRegistered = true;
+				registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			}
 		}
 	}
 }

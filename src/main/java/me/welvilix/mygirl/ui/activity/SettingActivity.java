@@ -51,6 +51,7 @@ public class SettingActivity extends Activity {
 	private boolean updateChecking = false;
 	private String downloadUrl = "http://www.tools.example/download.php?action=ForAndroid&sys=welvilix";
 	private BroadcastReceiver downloadReceiver = new DownloadReceiver(this);
+	private boolean receiverRegistered = false;
 	private DownloadManager downloadManager;
 
 	WebView webView;
@@ -75,6 +76,14 @@ public class SettingActivity extends Activity {
 
 		versionText.setText("v" + UpdateChecker.getVersionName(this));
 		setupWebView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (receiverRegistered) {
+			unregisterReceiver(downloadReceiver);
+		}
+		super.onDestroy();
 	}
 
 	private void setupWebView(){
@@ -277,6 +286,7 @@ public class SettingActivity extends Activity {
 					break;
 				}
 			}
+			c.close();
 		}
 	}
 
@@ -297,7 +307,10 @@ public class SettingActivity extends Activity {
 			}
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
 			downloadManager.enqueue(request);
-			registerReceiver(downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+			if (!receiverRegistered) {
+				receiverRegistered = true;
+				registerReceiver(downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+			}
 		}
 	}
 

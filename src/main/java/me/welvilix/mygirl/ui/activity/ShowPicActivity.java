@@ -78,7 +78,8 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 	private String dataJson;
 	private CommentHelper commentHelper;
 	List<CommentItem> comments;
-	boolean resumed;
+	volatile boolean resumed;
+	private volatile Thread replayThread;
 	private Context appContext;
 	private CommentDatabase commentDatabase;
 	String userKey;
@@ -170,7 +171,7 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 		random = new Random();
 		// 20 dp converted to pixels, e.g. 40 px on a screen with density 2.0.
 		danmakuTextSize = DensityUtil.dip2px(this, 20.0F);
-		comments = new ArrayList<CommentItem>();
+		comments = Collections.synchronizedList(new ArrayList<CommentItem>());
 		commentHelper = new CommentHelper(this);
 		new CommentLoadTask(MODE_DATA).execute();
 	}
@@ -220,13 +221,14 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 	protected void onStart() {
 		super.onStart();
 		resumed = true;
-		new Thread() {
+		replayThread = new Thread() {
 			@Override
 			public void run() {
 				// Every 6 seconds this replays the whole current comment list as danmaku, with one
 				// sound per comment. onStop clears resumed, but the loop only notices after the
-				// current sleep, so up to 6 s later.
-				while (resumed) {
+				// current sleep, so up to 6 s later. A loop that a later onStart has replaced ends
+				// there too.
+				while (resumed && replayThread == this) {
 					try {
 						// 加载弹幕
 						final List<CommentItem> commentList = new ArrayList<CommentItem>(comments);
@@ -248,7 +250,8 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 					}
 				}
 			}
-		}.start();
+		};
+		replayThread.start();
 	}
 
 	@Override
@@ -293,7 +296,7 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 		commentCountView.setText(String.valueOf(replyNum));
 		heartCountView.setText(String.valueOf(likeNum));
 		// The liked flag is read once, under "mykey" plus the user key. The click handler uses
-		// this captured value.
+		// this captured value and stores the flag under the same key.
 		final boolean liked = MediaUtil.getBoolean(KEY_USER_KEY + userKey, false);
 		if (liked) {
 			heartIcon.setImageResource(R.drawable.heart_p);
@@ -309,6 +312,7 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 				if (!liked) {
 					heartIcon.setImageResource(R.drawable.heart_p);
 					heartCountView.setText(String.valueOf(++likeNum));
+					MediaUtil.putBoolean(KEY_USER_KEY + userKey, true);
 					v.setClickable(false);
 				}
 			}
@@ -487,6 +491,9 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 		if (commentDatabase != null) {
 			commentDatabase.close();
 		}
+		if (soundPool != null) {
+			soundPool.release();
+		}
 		super.onDestroy();
 	}
 
@@ -503,14 +510,14 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 		}
 
 		protected CommentItem sendComment() {
-			// Returns null on an empty reply, a status other than "1", or unparsable JSON. On
-			// success the comment is stored locally with this device's uid.
+			// Returns null on an empty reply, a status other than "1", no msg object, or unparsable
+			// JSON. On success the comment is stored locally with this device's uid.
 			String result = HttpUtil.sendComment(appContext, userKey, content);
 			Log.i("test==", "result:" + result);
 			if (!TextUtils.isEmpty(result)) {
 				try {
 					JSONObject jsonObject = new JSONObject(result);
-					if ("1".equals(jsonObject.optString("status"))) {
+					if ("1".equals(jsonObject.optString("status")) && jsonObject.optJSONObject("msg") != null) {
 						JSONObject jsonObject2 = jsonObject.optJSONObject("msg");
 						CommentItem r = new CommentItem();
 						r.setCommentId(jsonObject2.optString("commentid"));
@@ -569,6 +576,7 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 		protected void onImageUrlLoaded(Void s) {
 			if (bitmap == null) {
 				bitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.logogirl_gray);
+				showImage(null);
 			} else {
 				showImage(localImagePath);
 			}
