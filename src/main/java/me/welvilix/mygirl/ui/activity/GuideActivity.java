@@ -212,7 +212,6 @@ public class GuideActivity extends Activity implements
 		if (receiverRegistered) {
 			unregisterReceiver(downloadReceiver);
 		}
-		soundPool.release();
 		super.onDestroy();
 	}
 

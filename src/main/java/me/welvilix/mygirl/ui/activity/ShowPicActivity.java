@@ -491,9 +491,6 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 		if (commentDatabase != null) {
 			commentDatabase.close();
 		}
-		if (soundPool != null) {
-			soundPool.release();
-		}
 		super.onDestroy();
 	}
 
