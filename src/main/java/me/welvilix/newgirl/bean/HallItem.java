@@ -253,17 +253,18 @@ public class HallItem implements Serializable,Comparable<HallItem> {
     }
 
     /**
-     * The other item's category picks the rule. Category 0 compares mykey and category 1 compares
-     * title. Any other category, or an object that is not a HallItem, gives false.
+     * Items of different categories are never equal. Category 0 compares mykey and category 1
+     * compares title (two null titles are equal). Any other category, or an object that is not a
+     * HallItem, gives false.
      */
     @Override
     public boolean equals(Object o) {
         if (o instanceof HallItem){
             HallItem hi = (HallItem) o ;
             if (hi.getCategory()== 0){
-                return mykey == hi.getMykey();
+                return category == 0 && mykey == hi.getMykey();
             }else if (hi.getCategory() == 1){
-                return title.equals(hi.title);
+                return category == 1 && TextUtils.equals(title, hi.title);
             }
         }else {
             return false;
@@ -272,11 +273,12 @@ public class HallItem implements Serializable,Comparable<HallItem> {
     }
 
     /**
-     * Category 0 hashes mykey, category 1 hashes the title, and every other category hashes to -1.
+     * Category 0 hashes mykey, category 1 hashes the title (0 when null), and every other category
+     * hashes to -1.
      */
     @Override
     public int hashCode() {
-        return category == 0?mykey:(category == 1?title.hashCode():-1);
+        return category == 0?mykey:(category == 1?(title == null?0:title.hashCode()):-1);
     }
 
     /**

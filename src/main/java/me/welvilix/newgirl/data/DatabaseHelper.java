@@ -204,10 +204,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String sql_dairy = "ALTER TABLE tb_dairy" +" ADD COLUMN "+COLUMN_markup +" INTEGER";
             alterTable(db,sql_dairy);
         }
-        // Upgrades get the draft table here, and new installs get it from onCreate. The create
-        // statement has no IF NOT EXISTS, so running it twice would throw.
+        // Upgrades get the draft table and the diary's ifcontent and content columns here, and new
+        // installs get them from onCreate. The create statement has no IF NOT EXISTS, so running
+        // it twice would throw.
         if (oldVersion<13){
             createDraft(db);
+            String sql = "ALTER TABLE tb_dairy" +" ADD COLUMN "+COLUMN_ifcontent +" INTEGER";
+            alterTable(db,sql);
+            sql = "ALTER TABLE tb_dairy" +" ADD COLUMN "+COLUMN_content +" TEXT";
+            alterTable(db,sql);
         }
     }
 
@@ -359,6 +364,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     result = true;
                 }
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             result = false;

@@ -791,6 +791,7 @@ public class WelvilixDBMgr {
             if (c.moveToNext()) {
                 exist = true;
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1039,6 +1040,7 @@ public class WelvilixDBMgr {
             if (c.moveToNext()) {
                 exist = true;
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

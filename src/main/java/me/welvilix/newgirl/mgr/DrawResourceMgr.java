@@ -460,14 +460,14 @@ public class DrawResourceMgr {
 						index = addFaceEmoji(resList, index);
 					}
 				}
-				// The write-text entry goes at position 1, so it needs at least one visible item
-				// in the group. All indexes are then renumbered from 0 to match list positions.
+				// The write-text entry goes at position 1, or first when every item of the group is
+				// hidden. All indexes are then renumbered from 0 to match list positions.
 				if (DrawItemType.TEXT.equals(type)) {
 					Item add = new Item();
 					add.id = "text:write:";
 					add.rid = null;
 					add.thumb = "text:write:";
-					resList.add(1, add);
+					resList.add(Math.min(1, resList.size()), add);
 					int j = 0;
 					for (Item it : resList) {
 						it.index = j;
@@ -542,7 +542,7 @@ public class DrawResourceMgr {
 	 */
 	static class FileComparator implements Comparator<File> {
 		public int compare(File f1, File f2) {
-			return (f1.lastModified() - f2.lastModified() < 0) ? 1 : -1;
+			return Long.compare(f2.lastModified(), f1.lastModified());
 		}
 	}
 

@@ -308,6 +308,7 @@ public class NetworkUtil {
 									// an empty answer from the listener stops the download
 									if(TextUtils.isEmpty(retStr)){
 										result = "load_error";
+										down_stats = DOWN_DEFAULT;
 										return result;
 									}
 								}

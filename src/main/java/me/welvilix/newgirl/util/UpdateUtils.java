@@ -168,7 +168,7 @@ public class UpdateUtils {
 
 	                 String fileUri = myDownload.getString(fileUriIdx);
 
-	                 File file = new File(fileUri);
+	                 File file = new File(Uri.parse(fileUri).getPath());
 	                 // Handle a downloaded file. The download manager queue
 	                 // re-attempts and provides user notification for
 	                 // completed/failed downloads.
@@ -327,7 +327,8 @@ public class UpdateUtils {
 	        }
 	        int lastnum = 0;
 	        int curnum = 0;
-	        for (int i = 0; i < curarr.length; i++) {
+	        // a part that one side lacks reads as 0: the index error is caught below
+	        for (int i = 0; i < Math.max(curarr.length, lastarr.length); i++) {
 	            lastnum = 0;
 	            curnum = 0;
 	            try {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
@@ -271,6 +272,20 @@ public class DbMgrTest {
 		assertNull(db.queryXq(31));
 	}
 
+	@Test
+	public void hallItemsOfDifferentCategoriesAreNeverEqual() {
+		HallItem pic = hall(5, "7", 1, "url:p5");
+		HallItem title = new HallItem();
+		title.setCategory(1);
+		title.setMykey("5");
+		assertFalse(pic.equals(title));
+		assertFalse(title.equals(pic));
+		HallItem untitled = new HallItem();
+		untitled.setCategory(1);
+		assertEquals(title, untitled);
+		assertEquals(title.hashCode(), untitled.hashCode());
+	}
+
 	private static Reply reply(int id, int mykey, String content) {
 		Reply r = new Reply();
 		r.setId(id);
@@ -323,6 +338,13 @@ public class DbMgrTest {
 		List<Pop> pList = new ArrayList<>();
 		assertTrue(db.restoreAutoSave(DY, groups(DY), pList, new WelvilixDBMgr.SavePhoto()));
 		assertTrue(pList.get(0).convert);
+		// the diary has the content columns that a new install's has
+		ContentValues cv = new ContentValues();
+		cv.put("mykey", 4);
+		cv.put("ifcontent", 1);
+		cv.put("content", "words");
+		assertTrue(new DatabaseHelper(app).getWritableDatabase().insert("tb_dairy", null, cv) != -1);
+		assertEquals(1, count("select count(*) from tb_dairy where ifcontent=1 and content='words'"));
 	}
 
 	private int count(String sql) {

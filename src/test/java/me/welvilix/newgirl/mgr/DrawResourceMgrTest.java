@@ -166,6 +166,17 @@ public class DrawResourceMgrTest {
 	}
 
 	@Test
+	public void aTextGroupWithEveryItemHiddenKeepsTheWriteEntry() throws Exception {
+		DrawResourceMgr.initResource(app);
+		write(new File(MyConstants.CACHE_PATH + "res1.json"), "{\"Data\":[{\"id\":\"3\",\"hair\":[{\"id\":\"h1\"}]},"
+				+ "{\"id\":\"14\",\"text\":[{\"id\":\"t1\",\"hide\":true}]}]}");
+		DrawResourceMgr.initResource(app);
+		DrawResourceMgr.buildStyleResource(DrawResourceMgr.RES_STYLE_DY);
+		assertEquals(Arrays.asList("text:write:"), ids(group(DrawItemType.TEXT).getResList()));
+		assertEquals("t1", group(DrawItemType.TEXT).getHideList().get(0).id);
+	}
+
+	@Test
 	public void aDownloadedStyleReadsItsResourceJson() throws Exception {
 		File dir = new File(app.getFilesDir(), "androidsrc");
 		DrawResourceMgr.buildDownStyleResource(app, dir.getPath(), "androidsrc");

@@ -15,6 +15,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -199,6 +202,29 @@ public class UpdateTest {
 		assertFalse(UpdateUtils.chkIsUpdateByVersionName("2.0", "1.9"));
 		assertFalse(UpdateUtils.chkIsUpdateByVersionName("1.1", "1.1"));
 		assertFalse(UpdateUtils.chkIsUpdateByVersionName("1.0test", "2.0"));
+		assertTrue(UpdateUtils.chkIsUpdateByVersionName("1.2", "1.2.1"));
+		assertFalse(UpdateUtils.chkIsUpdateByVersionName("1.2.1", "1.2"));
+	}
+
+	@Test
+	public void theDownloadedApkIsOfferedForInstall() throws Exception {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		new UpdateUtils(a).welvilixUpdate(a, download, "9.9");
+		File dest = new File(shadowOf(request(0)).getDestination().getPath());
+		dest.getParentFile().mkdirs();
+		Files.copy(apk().toPath(), dest.toPath());
+		// the APK is signed as the installed app is
+		Signature[] sig = { new Signature("0102") };
+		PackageManager pm = a.getPackageManager();
+		shadowOf(pm).getInternalMutablePackageInfo(a.getPackageName()).signatures = sig;
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = a.getPackageName();
+		archive.signatures = sig;
+		shadowOf(pm).setPackageArchiveInfo(dest.getPath(), archive);
+		UpdateUtils.updateApk(a, 0);
+		Intent install = shadowOf(a).getNextStartedActivity();
+		assertEquals(Uri.fromFile(dest), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
 	}
 
 	private static ServiceController<NotifyService> service(int type) {

@@ -239,9 +239,10 @@ public class MyCameraActivity extends Activity implements Preview.PreViewCallBac
     @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
-        // This runs only until the overlay exists, so it is added once. It waits for window focus
-        // so that cLayout has a measured width and height for the margin maths in addPopView.
-        if( hasFocus && singleImageView == null){
+        // This runs only until the overlay exists, so it is added once, and not at all when the
+        // drawing could not be decoded. It waits for window focus so that cLayout has a measured
+        // width and height for the margin maths in addPopView.
+        if( hasFocus && singleImageView == null && bmWelvilix != null){
         	DisplayMetrics metric = new DisplayMetrics(); 
             getWindowManager().getDefaultDisplay().getMetrics(metric); 
             int mShowW = metric.widthPixels;

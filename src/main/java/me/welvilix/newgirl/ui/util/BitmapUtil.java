@@ -205,7 +205,7 @@ public class BitmapUtil {
         Bitmap.Config destConfig = src.getConfig();
         if (destConfig == null)
             destConfig = Config.RGB_565;
-        Bitmap newBitmap = Bitmap.createBitmap(mapSrcColor, w, h, destConfig);
+        Bitmap newBitmap = Bitmap.createBitmap(mapDestColor, w, h, destConfig);
         return newBitmap;
     }
 
@@ -1051,8 +1051,8 @@ public class BitmapUtil {
         }
         // 比例压缩，宽高有一个大于设备宽高即压缩处理
         if (outWidth > imagew || outHeight > imageh) {
-            int yRatio = (int) Math.ceil(opts.outHeight / imageh);
-            int xRatio = (int) Math.ceil(opts.outWidth / imagew);
+            int yRatio = (int) Math.ceil((float) outHeight / imageh);
+            int xRatio = (int) Math.ceil((float) outWidth / imagew);
             // 如果超出了压缩尺寸，则取比例较大得那个值
             if (yRatio > 1 || xRatio > 1) {
                 opts.inSampleSize = Math.max(yRatio, xRatio);
@@ -1133,8 +1133,8 @@ public class BitmapUtil {
             outHeight = temp;
         }
         if (outWidth > imagew || outHeight > imageh) {// 如果图片宽度高度大于屏幕宽度高度
-            int yRatio = (int) Math.ceil(opts.outHeight / imageh);
-            int xRatio = (int) Math.ceil(opts.outWidth / imagew);
+            int yRatio = (int) Math.ceil((float) outHeight / imageh);
+            int xRatio = (int) Math.ceil((float) outWidth / imagew);
             if (yRatio > 1 || xRatio > 1) {
                 if (yRatio > xRatio) {
                     opts.inSampleSize = yRatio;

@@ -92,12 +92,14 @@ public class PopFrameView extends View {
 			e.printStackTrace();
 			frame = null;
 		}
-		fCanvas = new Canvas(frame);
+		fCanvas = frame == null ? new Canvas() : new Canvas(frame);
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawBitmap(frame, 0, 0, fPaint);
+		if (frame != null) {
+			canvas.drawBitmap(frame, 0, 0, fPaint);
+		}
 		super.onDraw(canvas);
 	}
 	private void drawPop(Pop pop) {

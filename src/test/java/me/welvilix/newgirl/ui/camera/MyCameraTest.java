@@ -144,6 +144,18 @@ public class MyCameraTest {
 		assertEquals(DrawCanvasActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void aDrawingThatCannotBeReadLeavesTheCameraWithoutOverlay() throws Exception {
+		TestEnv.device();
+		cameras();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyCameraActivity.class)
+				.putExtra("dPath", new File(FileUtil.getDrawPath(), "gone.png").getPath()).putExtra("save_id", 1L)
+				.putExtra("style", "res_style_dy");
+		ActivityController<MyCameraActivity> c = Robolectric.buildActivity(MyCameraActivity.class, intent).setup();
+		c.windowFocusChanged(true);
+		assertEquals(0, ((ViewGroup) c.get().findViewById(R.id.layout_pao)).getChildCount());
+	}
+
 	// helpers, also used by the picture and face tests
 
 	/** The two cameras of a phone: back (0) and front (1). */

@@ -111,6 +111,15 @@ public class BuildPicTest {
 	}
 
 	@Test
+	public void hsvConversionGivesTheComputedColours() {
+		Bitmap src = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		src.setPixel(0, 0, 0x80FF0000);
+		float[] hsv = new float[3];
+		Color.colorToHSV(src.getPixel(0, 0), hsv);
+		assertEquals(Color.HSVToColor(hsv), BitmapUtil.convertColorHSVColor(src, new float[3]).getPixel(0, 0));
+	}
+
+	@Test
 	public void pictureFollowsTheModel() throws Exception {
 		DrawResourceMgr.initResource(app);
 		Bitmap bare = build("{\"style\":0,\"hue\":0," + PARTS + "}");
