@@ -668,6 +668,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 					vh.iv_bg.clearAnimation();
 					vh.iv_bg.setVisibility(View.GONE);
 					vh.iv_bg.setImageDrawable(null);
+					vh.iv_bg.setTag(null);
 					vh.tv_hall.setVisibility(View.VISIBLE);
 					vh.view_gap.setVisibility(View.VISIBLE);
 					vh.tv_con.setVisibility(View.GONE);
@@ -776,10 +777,10 @@ public class AuthorActivity extends Activity implements OnClickListener {
 									@Override
 									public void doConfrim(String tag) {
 										if ("report".equals(tag)) {
-											new ReportTask(position)
+											new ReportTask(item)
 													.execute();
 										} else if ("del".equals(tag)) {
-											new DelTask(position).execute();
+											new DelTask(item).execute();
 										}
 									}
 								});
@@ -843,28 +844,22 @@ public class AuthorActivity extends Activity implements OnClickListener {
 		}
 
 		class ReportTask extends AsyncTask<Void, Integer, Boolean> {
-			private int position;
+			private HallItem xq;
 
-			public ReportTask(int position) {
-				this.position = position;
+			public ReportTask(HallItem xq) {
+				this.xq = xq;
 			}
 
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
-				// The position was captured when the row was drawn, so it is checked again against
-				// the current size. An out-of-range position counts as a failure.
-				if (position < 0 || position >= mListItems.size()) {
-					return false;
-				}
-				HallItem xq = mListItems.get(position);
-				// Reporting needs a logged-in user. The item is removed from the list and from the
-				// database only after the server accepts the report.
+				// The item is the one whose row was confirmed, whatever its position is now.
+				// Reporting needs a logged-in user. The item is removed from the database here and
+				// from the list in onPostExecute, only after the server accepts the report.
 				if (ui != null) {
 					boolean flag = NetworkUtil.reportCommentImg(mContext,
 							String.valueOf(ui.getId()),
 							String.valueOf(xq.getMykey()));
 					if (flag) {
-						mListItems.remove(position);
 						dbMgr.deleteHall(xq.getMykey());
 						return true;
 					}
@@ -875,6 +870,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if (result) {
+					mListItems.remove(xq);
 					ToastUtil.showToast(mContext, R.string.txt_report_success);
 					resetListItems();
 				} else {
@@ -885,25 +881,20 @@ public class AuthorActivity extends Activity implements OnClickListener {
 		}
 
 		class DelTask extends AsyncTask<Void, Integer, Boolean> {
-			private int position;
+			private HallItem xq;
 
-			public DelTask(int position) {
-				this.position = position;
+			public DelTask(HallItem xq) {
+				this.xq = xq;
 			}
 
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
-				if (position < 0 || position >= mListItems.size()) {
-					return false;
-				}
-				HallItem xq = mListItems.get(position);
-				// Deleting also needs a logged-in user. The row and its database record go only
-				// when deleteImgData succeeds.
+				// Deleting also needs a logged-in user. The row (in onPostExecute) and its database
+				// record go only when deleteImgData succeeds.
 				if (ui != null) {
 					boolean flag = NetworkUtil.deleteImgData(mContext,
 							String.valueOf(ui.getId()), xq.getMykey());
 					if (flag) {
-						mListItems.remove(position);
 						dbMgr.deleteHall(xq.getMykey());
 						return true;
 					}
@@ -914,6 +905,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if (result) {
+					mListItems.remove(xq);
 					ToastUtil.showToast(mContext, R.string.txt_del_success);
 					resetListItems();
 				} else {

@@ -613,7 +613,8 @@ public class DisplayPicActivity extends Activity implements
 		if (getDataTask != null) {
 			if (!getDataTask.isCancelled()) {
 				getDataTask.cancel(true);
-				getDataTask = null;
+				// A cancelled task never reaches onPostExecute, so its loading view is hidden here.
+				hideLoading();
 			}
 		}
 	}
@@ -916,8 +917,11 @@ public class DisplayPicActivity extends Activity implements
 				}
 			});
 			HallItem hi = hallItems.get(i);
-			String url = hi.getPath().substring("url:".length());
-			ImageLoader.getInstance().displayImage(url, iv_show, options);
+			// An item without a path (another category, or no base URL) has no picture to load.
+			if (!TextUtils.isEmpty(hi.getPath())) {
+				String url = hi.getPath().substring("url:".length());
+				ImageLoader.getInstance().displayImage(url, iv_show, options);
+			}
 			container.addView(view);
 			return view;
 		}

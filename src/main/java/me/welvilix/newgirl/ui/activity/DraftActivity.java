@@ -237,7 +237,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 								@Override
 								public void doConfrim(String tag) {
 									if ("try".equals(tag) && mListItems.contains(item)) {
-										new UploadTask(position).execute();
+										new UploadTask(item).execute();
 									}
 								}
 							}).show();
@@ -260,8 +260,8 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 		
 		class UploadTask extends AsyncTask<Void, Integer, Boolean>{
 			
-			public UploadTask(int pos){
-				this.position = pos;
+			public UploadTask(DraftBean bean){
+				this.bean = bean;
 			}
 			
 			DraftBean bean;
@@ -269,7 +269,6 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 			
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				bean = mListItems.get(position);
 				boolean success = uploadImgData(bean.thumb);
 				return success;
 			}
@@ -301,7 +300,10 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 			protected void onPostExecute(Boolean result) {
 				if(result != null && result){
 					dbMgr.updateDraftPath(bean.save_id, bean.thumb, 0);
-					removeItem(position);
+					// The draft may have moved or gone from the list while it was uploading.
+					position = mListItems.indexOf(bean);
+					if (position >= 0)
+						removeItem(position);
 					ToastUtil.showToast(mContext, R.string.txt_send_success);
 				} else {
 					ToastUtil.showToast(mContext, R.string.txt_send_fail);

@@ -391,6 +391,7 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 					holder.iv_bg.clearAnimation();
 					holder.iv_bg.setVisibility(View.GONE);
 					holder.iv_bg.setImageDrawable(null);
+					holder.iv_bg.setTag(null);
 					holder.tv_hall.setVisibility(View.VISIBLE);
 					holder.view_gap.setVisibility(View.VISIBLE);
 					holder.tv_con.setVisibility(View.GONE);
@@ -504,10 +505,10 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 										// 开启线程，执行删除或举报请求
 										if ("report".equals(tag)) {
 											// “举报”时候
-											new ReportTask(position).execute();
+											new ReportTask(item).execute();
 										} else if ("del".equals(tag)) {
 											// “删除”的时候，
-											new DelTask(position).execute();
+											new DelTask(item).execute();
 										}
 									}
 								});
@@ -538,27 +539,22 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 		 * “删除”图片的网络请求
 		 */
 		class DelTask extends AsyncTask<Void, Integer, Boolean> {
-			private int position;
+			private HallItem hi;
 
-			public DelTask(int position) {
-				this.position = position;
+			public DelTask(HallItem hi) {
+				this.hi = hi;
 			}
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				// The position was captured when the row was bound. The bounds check keeps a list
-				// that has shrunk since then from throwing.
-				if (position >= 0 && position < mListItems.size()) {
-					final HallItem hi = mListItems.get(position);
-					if (ui != null) {
-						boolean flag = NetworkUtil.deleteImgData(mContext, String
-								.valueOf(ui.getId()), hi.getMykey());
-						if (flag) {
-							// The item is removed only after the server confirms the delete.
-							// onPostExecute then redraws the list.
-							mListItems.remove(position);
-							return true;
-						}
+				// The item is the one whose row was confirmed, wherever it sits in the list now.
+				if (ui != null) {
+					boolean flag = NetworkUtil.deleteImgData(mContext, String
+							.valueOf(ui.getId()), hi.getMykey());
+					if (flag) {
+						// The item is removed only after the server confirms the delete, in
+						// onPostExecute, which then redraws the list.
+						return true;
 					}
 				}
 				return false;
@@ -568,6 +564,7 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 			protected void onPostExecute(Boolean result) {
 				if (result) {
 					// 更新列表
+					mListItems.remove(hi);
 					ToastUtil.showToast(mContext, R.string.txt_del_success);
 					pAdapter.resetListItems();
 				} else {
@@ -580,26 +577,22 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 		 * “举报”图片的网络请求
 		 */
 		class ReportTask extends AsyncTask<Void, Integer, Boolean> {
-			private int position;
+			private HallItem hi;
 
-			public ReportTask(int position) {
-				this.position = position;
+			public ReportTask(HallItem hi) {
+				this.hi = hi;
 			}
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				if (position >= 0 && position < mListItems.size()) {
-					final HallItem hi = mListItems.get(position);
-					if (ui != null) {
-						boolean flag = NetworkUtil.reportCommentImg(mContext,
-								String.valueOf(ui.getId()),
-								String.valueOf(hi.getMykey()));
-						if (flag) {
-							// A reported item is dropped from this list only after the server
-							// accepts the report.
-							mListItems.remove(position);
-							return true;
-						}
+				if (ui != null) {
+					boolean flag = NetworkUtil.reportCommentImg(mContext,
+							String.valueOf(ui.getId()),
+							String.valueOf(hi.getMykey()));
+					if (flag) {
+						// A reported item is dropped from this list (in onPostExecute) only after
+						// the server accepts the report.
+						return true;
 					}
 				}
 				return false;
@@ -609,6 +602,7 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 			protected void onPostExecute(Boolean result) {
 				if (result) {
 					// 更新列表
+					mListItems.remove(hi);
 					ToastUtil.showToast(mContext, R.string.txt_report_success);
 					pAdapter.resetListItems();
 				} else {

@@ -184,7 +184,7 @@ public class ShowImageActivity extends Activity implements
 		random = new Random();
 		twentyDip = DensityUtil.dip2px(this, 20);
 		twentyOneDip = DensityUtil.dip2px(this, 21);
-		replys = new ArrayList<Reply>();
+		replys = Collections.synchronizedList(new ArrayList<Reply>());
 		dialogManager = new DialogManager(this);
 		loadCommentsTask = new LoadCommentsTask(TYPE_DATA);
 		loadCommentsTask.execute();
@@ -236,7 +236,7 @@ public class ShowImageActivity extends Activity implements
 		}
 	}
 
-    private boolean isBreak = false;
+    private volatile boolean isBreak = false;
 	/**
 	 * Created on the main thread, so addDanmaku runs there even though the feeder loop posts from
 	 * its own thread.
@@ -250,7 +250,7 @@ public class ShowImageActivity extends Activity implements
 		};
 	};
 
-	private boolean flag;
+	private volatile boolean flag;
 
 	/**
 	 * Feeds replies to the danmaku view from a background loop. Each pass walks the whole list
@@ -267,13 +267,14 @@ public class ShowImageActivity extends Activity implements
 				// for up to one more pass after onDestroy sets it.
 				while (!isBreak) {
 					if (flag) {
-						// The size is read once per pass, so replies added meanwhile are picked up
-						// on the next pass.
-						int len = replys.size();
+						// Each pass walks a copy taken at its start, as the UI thread may clear or
+						// refill replys meanwhile; replies added are picked up on the next pass.
+						List<Reply> pass = new ArrayList<Reply>(replys);
+						int len = pass.size();
 						for (int i = 0; i < len; i++) {
 							Message msg = new Message();
 							msg.what = 1;
-							msg.obj = replys.get(i);
+							msg.obj = pass.get(i);
 							replyHandler.sendMessage(msg);
 							SystemClock.sleep(len <= 10 ? 2000 : 1000);
 						}
@@ -500,11 +501,11 @@ public class ShowImageActivity extends Activity implements
 	}
 
 	private void doNext() {
-		// Shares the disk-cached copy of the remote image. If it is not cached, nothing happens.
-		// A picture drawn from its JSON has no path (as in ShowPicActivity).
+		// Shares the disk-cached copy of a remote image, or a local file as it is. If it is not
+		// there, nothing happens. A picture drawn from its JSON has no path (as in ShowPicActivity).
 		if (TextUtils.isEmpty(path)) return;
-		String url = path.substring("url:".length());
-		File file = ImageLoader.getInstance().getDiskCache().get(url);
+		File file = path.startsWith("url") ? ImageLoader.getInstance().getDiskCache()
+				.get(path.substring("url:".length())) : new File(path);
 		if (file != null && file.exists()) {
 			ShareUtils.shareImage(this, file.getAbsolutePath());
 		}

@@ -104,7 +104,7 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     private String path;
     private String localPath;
     private String jsPic;
-    private boolean isBreak = false;
+    private volatile boolean isBreak = false;
     private Bitmap bm;
     private RelativeLayout layout_content;
     private RelativeLayout layout_load;
@@ -121,7 +121,7 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     private int twentyDip;
     private int twentyOneDip;
     private List<Reply> replys;
-    private boolean flag;
+    private volatile boolean flag;
     LinearLayout layout_heart;
     /**
      * Created on the main thread, so replies posted from the danmaku loop thread reach addDanmaku
@@ -246,7 +246,7 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
             random = new Random();
             twentyDip = DensityUtil.dip2px(this, 20.0F);
             twentyOneDip = DensityUtil.dip2px(this, 21.0F);
-            replys = new ArrayList<Reply>();
+            replys = Collections.synchronizedList(new ArrayList<Reply>());
             dialogManager = new DialogManager(this);
             // Makes the first onStart load comments.
             needUpdate = true;
@@ -254,13 +254,13 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     }
 
     /**
-     * Only works for url-backed pictures already in the image loader's disk cache. File names are
-     * unique only to the second.
+     * Works for url-backed pictures already in the image loader's disk cache, and for local files.
+     * File names are unique only to the second.
      */
     private void copyFile() {
         if (!TextUtils.isEmpty(hi.getPath())) {
-            String url = hi.getPath().substring("url:".length());
-            File source = ImageLoader.getInstance().getDiskCache().get(url);
+            File source = hi.getPath().startsWith("url") ? ImageLoader.getInstance().getDiskCache()
+                    .get(hi.getPath().substring("url:".length())) : new File(hi.getPath());
             if (source != null && source.exists()) {
                 String dir = FileUtil.getDrawPath() + File.separator + "saved";
                 String name = MyConstants.NAME_EN + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
@@ -361,13 +361,14 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
             public void run() {
                 while (!isBreak) {
                     if (flag) {
-                        // The size is read once per pass, so replies added during a pass wait for
-                        // the next one.
-                        int len = replys.size();
+                        // Each pass walks a copy taken at its start, as the UI thread may clear or
+                        // refill replys meanwhile; replies added during a pass wait for the next one.
+                        List<Reply> pass = new ArrayList<Reply>(replys);
+                        int len = pass.size();
                         for (int i = 0; i < len; i++) {
                             Message msg = new Message();
                             msg.what = 1;
-                            msg.obj = replys.get(i);
+                            msg.obj = pass.get(i);
                             replyHandler.sendMessage(msg);
                             SystemClock.sleep(len <= 10 ? 2000 : 1000);
                         }
@@ -584,12 +585,12 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     }
 
     /**
-     * Shares only url-backed pictures that are already in the disk cache.
+     * Shares url-backed pictures that are already in the disk cache, and local files as they are.
      */
     private void doNext() {
         if (!TextUtils.isEmpty(path)) {
-            String url = path.substring("url:".length());
-            File file = ImageLoader.getInstance().getDiskCache().get(url);
+            File file = path.startsWith("url") ? ImageLoader.getInstance().getDiskCache()
+                    .get(path.substring("url:".length())) : new File(path);
             if (file != null && file.exists()) {
                 ShareUtils.shareImage(this, file.getAbsolutePath());
             }

@@ -135,4 +135,26 @@ public class AuthorTest {
 	static View row(AuthorActivity a, int i) {
 		return works(a).getView(i, null, ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView());
 	}
+
+	/** A delete confirmed after a refresh added a row deletes the row's own work; the row goes on the UI thread. */
+	@Test
+	public void aDeleteConfirmedAfterARefreshTakesTheRowsOwnWork() throws Exception {
+		TestEnv.device();
+		signUp("Nat");
+		int n1 = publish(Color.RED), n2 = publish(Color.GREEN);
+		AuthorActivity a = open(items(n2).get(0));
+		until(() -> keys(a).equals(List.of(n2, n1)));
+		row(a, 1).findViewById(R.id.tv_report).performClick();
+		// a newer work comes with a pull to refresh before the delete is confirmed
+		int n3 = publish(Color.BLUE);
+		PullToRefreshListView p = a.findViewById(R.id.pull_refresh_list);
+		HallTest.pullDown(p);
+		until(() -> keys(a).equals(List.of(n3, n2, n1)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_confrim).performClick();
+		HallSearchTest.layoutAfterTask(p.getRefreshableView(), 3);
+		until(() -> app().getString(R.string.txt_del_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(List.of(n3, n2), keys(a));
+		assertTrue(items(n1).isEmpty());
+		assertEquals(1, items(n2).size());
+	}
 }

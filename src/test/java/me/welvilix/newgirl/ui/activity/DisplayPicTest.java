@@ -294,4 +294,25 @@ public class DisplayPicTest {
 		File f = ImageLoader.getInstance().getDiskCache().get(url);
 		return f != null && f.exists() ? f : null;
 	}
+
+	@Test
+	public void aPictureWithoutPathIsABlankPageAndASwipeEndsTheLoadingOfMore() throws Exception {
+		TestEnv.device();
+		signUp("Fox");
+		publish(Color.RED);
+		int k2 = publish(Color.GREEN), k3 = publish(Color.BLUE);
+		List<HallItem> mine = items(k3, k2);
+		mine.get(1).setPath(null); // as read without a base URL
+		MyApp.getInstance().setHallItems(mine);
+		DisplayPicActivity d = open(1, "mine");
+		ViewPager pager = d.findViewById(R.id.viewpager);
+		assertEquals(1, pager.getCurrentItem());
+		// swiped on past the last page, then back before the older works are in
+		d.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+		d.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+		assertEquals(View.VISIBLE, d.findViewById(R.id.loading_layout).getVisibility());
+		pager.setCurrentItem(0);
+		until(() -> d.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+		d.finish();
+	}
 }

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.data.WelvilixDBMgr;
+import me.welvilix.newgirl.ui.drawmodel.DraftBean;
 import me.welvilix.newgirl.ui.drawmodel.UserInfo;
 import me.welvilix.newgirl.util.FileUtil;
 import me.welvilix.newgirl.util.NetworkUtil;
@@ -143,5 +145,29 @@ public class DraftTest {
 		Intent share = shadowOf(s).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		return share;
+	}
+
+	@Test
+	public void aRetryEndingAfterAnotherDraftWentRemovesItsOwnDraft() throws Exception {
+		TestEnv.device();
+		signUp("Qin");
+		draft(Color.RED);
+		Thread.sleep(5);
+		draft(Color.GREEN);
+		DraftActivity a = Robolectric.buildActivity(DraftActivity.class).setup().get();
+		ListView list = a.findViewById(R.id.listview);
+		until(() -> list.getAdapter().getCount() == 2);
+		DraftBean other = (DraftBean) list.getAdapter().getItem(0);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.tv_report).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_confrim).performClick();
+		// while it is sent, the other draft's view reports it shared
+		list.getAdapter().getView(0, null, list).findViewById(R.id.listitem_layout).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("position", 0).putExtra("path", other.thumb));
+		assertEquals(1, list.getAdapter().getCount());
+		until(() -> app().getString(R.string.txt_send_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(1, new WelvilixDBMgr(app()).queryDraft().size());
+		assertEquals(other.save_id, new WelvilixDBMgr(app()).queryDraft().get(0).save_id);
 	}
 }

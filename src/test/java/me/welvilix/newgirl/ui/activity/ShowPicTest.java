@@ -6,6 +6,7 @@ import static me.welvilix.newgirl.ui.activity.DisplayPicTest.comment;
 import static me.welvilix.newgirl.ui.activity.DisplayPicTest.danmaku;
 import static me.welvilix.newgirl.ui.activity.DisplayPicTest.items;
 import static me.welvilix.newgirl.ui.activity.DisplayPicTest.offline;
+import static me.welvilix.newgirl.ui.activity.DisplayPicTest.png;
 import static me.welvilix.newgirl.ui.activity.DisplayPicTest.publish;
 import static me.welvilix.newgirl.ui.activity.DisplayPicTest.signUp;
 import static me.welvilix.newgirl.ui.activity.DisplayPicTest.text;
@@ -18,6 +19,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.bean.HallItem;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import me.welvilix.newgirl.AppTestRunner;
 
@@ -92,5 +97,26 @@ public class ShowPicTest {
 		Intent show = shadowOf(splash).getNextStartedActivity();
 		assertEquals(ShowPicActivity.class.getName(), show.getComponent().getClassName());
 		return show;
+	}
+
+	@Test
+	public void aPictureOpenedFromALocalFileSharesThatFile() throws Exception {
+		TestEnv.device();
+		signUp("Ivo");
+		HallItem hi = items(publish(Color.RED)).get(0);
+		File f = new File(app().getCacheDir(), "local.png");
+		Files.write(f.toPath(), png(Color.GREEN));
+		hi.setPath(f.getPath());
+		ActivityController<ShowPicActivity> c = Robolectric.buildActivity(ShowPicActivity.class,
+				new Intent(app(), ShowPicActivity.class).putExtra("hi", hi)).setup();
+		c.get().findViewById(R.id.title_btn_share).performClick();
+		Intent share = shadowOf(c.get()).getNextStartedActivity();
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals(f.getPath(), share.getStringExtra("imgPath"));
+		// and a long press saves that file into the gallery folder
+		c.get().findViewById(R.id.iv_show).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
+		assertEquals(app().getString(R.string.ru_tst_ph), ShadowToast.getTextOfLatestToast());
+		c.pause().stop().destroy();
 	}
 }

@@ -366,4 +366,23 @@ public class UnopenedScreensTest {
 		}
 		assertTrue("timed out", done.getAsBoolean());
 	}
+
+	/** A picture opened from a local file shares that file. */
+	@Test
+	public void showImageSharesALocalPicture() throws Exception {
+		HallItem hi = new HallItem();
+		hi.setMykey("9003");
+		hi.setUid("u");
+		hi.setPath(writePicture(new File(FileUtil.getDrawPath(), "local.png"), 30, 20));
+		ActivityController<ShowImageActivity> c = Robolectric.buildActivity(ShowImageActivity.class,
+				new Intent(app, ShowImageActivity.class).putExtra("hi", hi)).setup();
+		try {
+			c.get().findViewById(R.id.title_btn_share).performClick();
+			Intent share = shadowOf(c.get()).getNextStartedActivity();
+			assertNotNull(share);
+			assertEquals(hi.getPath(), share.getStringExtra("imgPath"));
+		} finally {
+			c.destroy();
+		}
+	}
 }
