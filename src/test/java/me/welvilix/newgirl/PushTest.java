@@ -108,16 +108,20 @@ public class PushTest {
 		assertTrue(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("result").contains("\"mykey\":7"));
 	}
 
-	/** A result of neither kind starts nothing; a picture push that is not JSON falls back to the normal start. */
+	/** A result of neither kind, a picture push that is not JSON or one of a picture the hall lacks: the normal start. */
 	@Test
 	public void otherResultsOfDrawActivity() throws Exception {
 		Activity draw = Robolectric.buildActivity(DrawActivity.class,
 				new Intent(app, DrawActivity.class).putExtra("result", "{\"type\":\"news\"}")).setup().get();
-		waitFor(() -> false, 1000);
-		assertNull(shadowOf(draw).getNextStartedActivity());
+		assertEquals(GuideActivity.class.getName(), waitStarted(draw).getComponent().getClassName());
 
 		draw = Robolectric.buildActivity(DrawActivity.class,
 				new Intent(app, DrawActivity.class).putExtra("result", "ShowPicActivity mykey 3")).setup().get();
+		assertEquals(GuideActivity.class.getName(), waitStarted(draw).getComponent().getClassName());
+		assertFalse(draw.isFinishing());
+
+		draw = Robolectric.buildActivity(DrawActivity.class, new Intent(app, DrawActivity.class)
+				.putExtra("result", "{\"type\":\"ShowPicActivity\",\"mykey\":987654}")).setup().get();
 		assertEquals(GuideActivity.class.getName(), waitStarted(draw).getComponent().getClassName());
 		assertFalse(draw.isFinishing());
 	}

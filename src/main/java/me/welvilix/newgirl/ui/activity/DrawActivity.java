@@ -121,7 +121,7 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 			
 			// An empty result starts normal init. One containing "pushUpdate" is kept and
 			// forwarded to GuideActivity. One containing "ShowPicActivity" fetches the picture
-			// first. Any other value starts neither.
+			// first. Any other value starts normal init too.
 			String result = getIntent().getStringExtra("result");
 			Log.i("test", "result:"+result);
 			// 初始化资源
@@ -134,6 +134,8 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 				} else if(result.contains("ShowPicActivity")){
 					//显示图片
 					new UpdateXqTask(result).execute();
+				} else {
+					initRes();
 				}
 				
 			}
@@ -446,8 +448,8 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 				if (!TextUtils.isEmpty(result)) {
 					JSONObject json = new JSONObject(result);
 					String status = json.optString("status");
-					// Status "1" means success; any other status leaves the list empty but still
-					// returns true.
+					// Status "1" means success; any other status leaves the list empty, and an
+					// empty list returns false.
 					if ("1".equals(status)) {
 						//更新成功
 						SharedPreferenceUtil.editHasGet(true);
@@ -487,7 +489,7 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 				if (!list.isEmpty()) {
 					dbMgr.saveXqs(list);
 				}
-				return true;
+				return !list.isEmpty();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

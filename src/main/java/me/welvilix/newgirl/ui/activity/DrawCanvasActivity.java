@@ -296,7 +296,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     }
 
     /**
-     * This runs when image loading fails: it shows the error overlay and rolls every group back.
+     * This runs when image loading fails: it shows the error overlay, rolls every group back and
+     * lets the next shuffle start.
      */
     Runnable eTask = new Runnable() {
 
@@ -304,6 +305,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         public void run() {
             showNetError(true);
             showLoading(false, null);
+            randomRun = false;
         }
     };
 
@@ -591,6 +593,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             // The final argument selects how the saved image is reported back through drawHandler.
             BitmapUtil.saveImage(mActivity, bm, path, "WelviLix_" + format.format(new Date()) + ".png", drawHandler,
                     2);
+        } else {
+            drawHandler.sendEmptyMessage(BitmapUtil.BM_HANDLER_SAVE_FAIL);
         }
 
     }
@@ -598,8 +602,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     private boolean randomRun = false;
 
     /**
-     * randomRun stays true until refreshView runs after the images load. This blocks overlapping
-     * shuffles from the button and the timer.
+     * randomRun stays true until refreshView runs after the images load, or eTask runs when they
+     * fail. This blocks overlapping shuffles from the button and the timer.
      */
     private void randomDraw() {
         if (randomRun) {
@@ -1232,6 +1236,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             DateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
             String path = FileUtil.getDrawPath();
             BitmapUtil.saveImage(mActivity, bm, path, "WelviLix_" + format.format(new Date()) + ".jpg", drawHandler);
+        } else {
+            drawHandler.sendEmptyMessage(BitmapUtil.BM_HANDLER_SAVE_FAIL);
         }
     }
 

@@ -238,10 +238,10 @@ public class FaceActivity extends Activity implements View.OnTouchListener{
 		}
 		
 		Canvas canvas = null;
-		// The output bitmap is created once at the first call's size, then reused and cleared with
+		// The output bitmap is created once at the preview's size, then reused and cleared with
 		// CLEAR on later calls.
 		if (cropped == null) {
-			cropped = Bitmap.createBitmap(tarW, tarH, Bitmap.Config.ARGB_8888);
+			cropped = Bitmap.createBitmap(previewView.getWidth(), previewView.getHeight(), Bitmap.Config.ARGB_8888);
 			canvas = new Canvas(cropped);
 		} else {
 			canvas = new Canvas(cropped);

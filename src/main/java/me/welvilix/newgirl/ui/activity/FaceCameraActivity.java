@@ -1165,10 +1165,10 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                 photoCanvas.drawBitmap(photoSrc1, null, new Rect(0, 0, sw - 1,
                         sh - 1), null);
                 photoSrc1.recycle();
-                // Loading the template is retried here. If it is still missing, the task reports
-                // failure code 2.
+                // Loading the template is retried here, off the main thread, so only the bitmap
+                // is loaded. If it is still missing, the task reports failure code 2.
                 if (facetemp == null)
-                    initfacestd("");
+                    facetemp = BitmapUtil.getSrcBmByAss(assMgr, facePath);
                 if (facetemp == null) {
                     return 2;
                 }

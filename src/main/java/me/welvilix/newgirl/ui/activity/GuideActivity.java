@@ -59,7 +59,6 @@ import me.welvilix.newgirl.task.DownloadTask;
 import me.welvilix.newgirl.ui.FeedbackAgentEx;
 import me.welvilix.newgirl.ui.util.AnalyAgent;
 import me.welvilix.newgirl.ui.util.ResInitUtil;
-import me.welvilix.newgirl.util.ApkUtils;
 import me.welvilix.newgirl.util.DialogManager;
 import me.welvilix.newgirl.util.LangUtils;
 import me.welvilix.newgirl.util.NetworkUtil;
@@ -233,6 +232,12 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	@SuppressLint("SetJavaScriptEnabled") private void initWeb() {
 		dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		webview = (WebView) findViewById(R.id.web);
@@ -252,6 +257,7 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 			}
 		});
 		webview.setDownloadListener(new MyWebViewDownLoadListener());
+		registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 	
 	@SuppressLint("NewApi")
@@ -270,7 +276,6 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
             }
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             dm.enqueue(request);
-            registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
     }
     
@@ -286,7 +291,7 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
             
             switch(status){
             case DownloadManager.STATUS_SUCCESSFUL:
-                ApkUtils.installApk(GuideActivity.this, filename);
+                UpdateUtils.updateApk(GuideActivity.this, realId);
                 break;
             case DownloadManager.STATUS_FAILED:
                 dm.remove(realId);
@@ -294,6 +299,9 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
             default:
                 break;
             }
+        }
+        if(c!=null) {
+            c.close();
         }
     }
 	@Override

@@ -163,7 +163,7 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 
 				// 查询Android多媒体数据库
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
-				if (cursor == null) {
+				if (cursor == null || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0 || !cursor.moveToFirst()) {
 					ToastUtil.showToast(this, R.string.tip_read_fail);
 					onBackPressed();
 				} else {
@@ -396,11 +396,15 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 						new FileOutputStream(file));
 
 				// Quality 80 affects only JPEG. PNG output is lossless and ignores it.
-				boolean isCompress = bmDraw.compress(isJPEG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 80,
-						bos);
+				boolean isCompress;
+				try {
+					isCompress = bmDraw.compress(isJPEG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 80,
+							bos);
 
-				bos.flush();
-				bos.close();
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 				if (!bmDraw.isRecycled()) {
 					bmDraw.recycle();
 				}

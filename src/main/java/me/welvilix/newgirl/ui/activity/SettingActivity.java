@@ -31,7 +31,6 @@ import java.util.Date;
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.MyApp;
 import me.welvilix.newgirl.ui.FeedbackAgentEx;
-import me.welvilix.newgirl.util.ApkUtils;
 import me.welvilix.newgirl.util.LangUtils;
 import me.welvilix.newgirl.util.NetworkUtil;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
@@ -89,6 +88,7 @@ public class SettingActivity extends Activity {
 			}
 		});
 		webview.setDownloadListener(new MyWebViewDownLoadListener());
+		registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 	@SuppressLint("NewApi")
 	private class MyWebViewDownLoadListener implements  DownloadListener {
@@ -107,7 +107,6 @@ public class SettingActivity extends Activity {
             	}
             	request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             	dm.enqueue(request);
-            	registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             	
             } catch (Exception e) {
                 e.printStackTrace();
@@ -277,11 +276,19 @@ public class SettingActivity extends Activity {
 			Log.i("test==", "filename:"+filename);
 			switch(status){
 			case DownloadManager.STATUS_SUCCESSFUL:
-				ApkUtils.installApk(this, filename);//启动安装程序
+				UpdateUtils.updateApk(this, id);//启动安装程序
 				break;
 			case DownloadManager.STATUS_FAILED:
 				dm.remove(id);//删除下载失败的文件
 			}
 		}
+		if(c!=null){
+			c.close();
+		}
+	}
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class UserRegisterActivity extends Activity  implements View.OnClickListener{
 	private EditText et_account,et_pwd,et_nickname;
-	private String account,nick;
+	private String account,pwd,nick;
 	private View loading_layout;
 	private RelativeLayout lLayout;
 	private Button btn_register;
@@ -67,6 +67,7 @@ public class UserRegisterActivity extends Activity  implements View.OnClickListe
 				ToastUtil.showToast(this,R.string.txt_phone_error);
 				btn_register.setClickable(true);
 			}else{
+				pwd = et_pwd.getText().toString();
 				nick = et_nickname.getText().toString();
 				if(TextUtils.isEmpty(nick)){
 					ToastUtil.showToast(this,R.string.txt_nick_error_empty);
@@ -89,7 +90,7 @@ public class UserRegisterActivity extends Activity  implements View.OnClickListe
 	class RegisterTask extends AsyncTask<Void, Integer, String>{
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = NetworkUtil.userRegister(mContext, account, null, nick, null, 0);
+			String result = NetworkUtil.userRegister(mContext, account, pwd, nick, null, 0);
 			return result;
 		}
 		@Override

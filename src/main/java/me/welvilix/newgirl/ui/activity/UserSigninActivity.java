@@ -37,6 +37,7 @@ public class UserSigninActivity extends Activity implements View.OnClickListener
 	private EditText et_pwd;
 	private Button btn_signin;
 	private String account;
+	private String pwd;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -73,6 +74,7 @@ public class UserSigninActivity extends Activity implements View.OnClickListener
 			// back on, so repeated taps start only one SigninTask.
 			btn_signin.setClickable(false);
 			account = et_account.getText().toString();
+			pwd = et_pwd.getText().toString();
 			if(TextUtils.isEmpty(account)){
 				ToastUtil.showToast(this, R.string.txt_account_error_empty);
 				btn_signin.setClickable(true);
@@ -101,7 +103,7 @@ public class UserSigninActivity extends Activity implements View.OnClickListener
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = NetworkUtil.userSignin(mContext, account, null, 0);
+			String result = NetworkUtil.userSignin(mContext, account, pwd, 0);
 			return result;
 		}
 

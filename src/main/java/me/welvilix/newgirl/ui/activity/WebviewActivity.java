@@ -76,6 +76,9 @@ public class WebviewActivity extends Activity implements View.OnClickListener{
                 break;
         }
         }
+        if(cursor!=null){
+            cursor.close();
+        }
     }
 
     private class DownloadStarter implements DownloadListener {
@@ -94,7 +97,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener{
 
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
             downloadManager.enqueue(request);
-            registerReceiver(downloadReceiver, new IntentFilter(
+            getApplicationContext().registerReceiver(downloadReceiver, new IntentFilter(
                     DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             finish();
         }
@@ -147,7 +150,11 @@ public class WebviewActivity extends Activity implements View.OnClickListener{
         }
     }
 
-    /** Passes a finished download on to handleDownloadStatus. */
+    /**
+     * Passes a finished download on to handleDownloadStatus. It is registered on the application,
+     * as the screen closes once the download starts, and unregisters itself when a download
+     * completes.
+     */
     static class DownloadCompleteReceiver extends BroadcastReceiver {
         private final WebviewActivity activity;
 
@@ -157,6 +164,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener{
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            activity.getApplicationContext().unregisterReceiver(this);
             activity.handleDownloadStatus(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
         }
     }

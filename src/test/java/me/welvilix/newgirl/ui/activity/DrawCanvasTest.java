@@ -584,4 +584,54 @@ public class DrawCanvasTest {
 			LocalServer.setResDir(new File("src/main/assets/Android"));
 		}
 	}
+
+	@Test
+	public void aPartThatCanNoLongerBeFetchedLeavesSaveAndShuffleUsable() throws Exception {
+		// glasses the server has, chosen and fetched; then gone from the cache and from the server
+		File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
+		served.mkdirs();
+		java.nio.file.Files.copy(RuntimeEnvironment.getApplication().getAssets().open("Android/dy_glasses1.png"),
+				new File(served, "srv_glasses.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		JSONObject cat = new JSONObject(FileUtil.readString(
+				RuntimeEnvironment.getApplication().getAssets().open("Android/res1.json"), ""));
+		JSONArray groups = cat.getJSONArray("Data");
+		for (int i = 0; i < groups.length(); i++) {
+			JSONArray glasses = groups.getJSONObject(i).optJSONArray("glasses");
+			if (glasses != null) {
+				glasses.put(new JSONObject("{\"id\":\"srv_glasses\",\"fileName\":\"srv_glasses.png\",\"thumbFile\":\"srv_glasses_s.png\"}"));
+			}
+		}
+		File cached = new File(MyConstants.CACHE_PATH + "res1.json");
+		cached.getParentFile().mkdirs();
+		java.nio.file.Files.write(cached.toPath(), cat.toString().getBytes("UTF-8"));
+		SharedPreferenceUtil.editOldJson(false);
+		splashInit();
+		LocalServer.setResDir(served);
+		try {
+			open(DY);
+			File part = new File(MyConstants.CACHE_PATH + "srv_glasses.png.djt");
+			pick(DrawItemType.GLASSES, group(DrawItemType.GLASSES).getResList().size() - 1);
+			assertTrue(waitFor(part::exists, 10000));
+			settle();
+			assertTrue(part.delete());
+			LocalServer.setResDir(new File(served, "none"));
+
+			// the picture cannot be drawn: the loading veil goes and saving can be tried again
+			a.findViewById(R.id.title_btn_share).performClick();
+			settle();
+			assertEquals(View.INVISIBLE, a.findViewById(R.id.loading_bg).getVisibility());
+			assertNull(dialog());
+
+			// a shuffle whose parts cannot be loaded does not block the next one
+			a.findViewById(R.id.title_btn_random).performClick();
+			assertTrue(waitFor(() -> a.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE, 10000));
+			a.findViewById(R.id.title_btn_color).performClick();
+			a.findViewById(R.id.iv_black).performClick();
+			assertEquals(359, group(DrawItemType.HAND).getHue());
+			a.findViewById(R.id.title_btn_random).performClick();
+			assertEquals(0, group(DrawItemType.HAND).getHue());
+		} finally {
+			LocalServer.setResDir(new File("src/main/assets/Android"));
+		}
+	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -268,5 +270,20 @@ public class GuideMenuTest {
 		}
 		assertTrue(g.isFinishing());
 		assertEquals(0, exit[0]);
+	}
+
+	/** A file the menu's web page downloads goes to the installer only when it is an APK signed like the app. */
+	@Test
+	public void aDownloadedFileNotSignedLikeTheAppIsNotInstalled() throws Exception {
+		GuideActivity g = menu();
+		WebView web = (WebView) g.findViewById(R.id.web);
+		shadowOf(web).getDownloadListener().onDownloadStart(TestEnv.server() + "notes.apk", "", "", "application/vnd.android.package-archive", 10);
+		DownloadManager dm = (DownloadManager) g.getSystemService(Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		g.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i; (i = shadowOf(g).getNextStartedActivity()) != null;) {
+			assertFalse(i.toString(), Intent.ACTION_VIEW.equals(i.getAction()));
+		}
 	}
 }

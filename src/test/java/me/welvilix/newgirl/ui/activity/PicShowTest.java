@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.TestEnv;
@@ -48,14 +49,14 @@ import me.welvilix.newgirl.AppTestRunner;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PicShowTest {
 
-	/** The gallery's media store: one picture, at path. */
+	/** The gallery's media store: one picture, at path (none without a path). */
 	public static class Media extends ContentProvider {
 		static String path;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { path });
+			if (path != null) c.addRow(new Object[] { path });
 			return c;
 		}
 
@@ -133,6 +134,16 @@ public class PicShowTest {
 		assertTrue(near(out.getPixel(out.getWidth() / 2, out.getHeight() / 2), Color.RED));
 		assertTrue(inHall(root, pic));
 		assertEquals(pic.getPath() + " 0", draft(77)); // published
+	}
+
+	@Test
+	public void pickedPictureTheGalleryNoLongerHasIsRefused() throws Exception {
+		TestEnv.device();
+		Robolectric.setupContentProvider(Media.class, "media");
+		Media.path = null;
+		PicShowActivity a = open(79, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+		assertEquals(a.getString(R.string.tip_read_fail), ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

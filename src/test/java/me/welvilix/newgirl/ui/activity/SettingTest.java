@@ -174,5 +174,12 @@ public class SettingTest {
 		assertEquals(url, shadowOf(r).getUri().toString());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
 				.anyMatch(w -> w.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
+		// once downloaded, a file that is not an APK signed like the app does not go to the installer
+		shadowOf(r).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		a.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null;) {
+			assertFalse(i.toString(), Intent.ACTION_VIEW.equals(i.getAction()));
+		}
 	}
 }

@@ -118,6 +118,23 @@ public class SignInTest {
 	}
 
 	@Test
+	public void registeredPasswordIsAskedAtSignIn() throws Exception {
+		TestEnv.device();
+		String phone = newPhone();
+		Activity[] launcher = new Activity[1];
+		Activity r = open(R.id.btn_register, UserRegisterActivity.class, launcher);
+		((EditText) r.findViewById(R.id.et_nickname)).setText("Ida");
+		((EditText) r.findViewById(R.id.et_pwd)).setText("pass1");
+		assertNull(submit(r, phone, R.id.btn_register));
+		Activity a = Robolectric.buildActivity(UserSigninActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.et_pwd)).setText("pass2");
+		assertEquals(a.getString(R.string.txt_account_signin_fail), submit(a, phone, R.id.btn_signin));
+		((EditText) a.findViewById(R.id.et_pwd)).setText("pass1");
+		assertNull(submit(a, phone, R.id.btn_signin));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void refusedSignInAndRegister() throws Exception {
 		TestEnv.device();
 		Activity[] launcher = new Activity[1];

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -283,6 +285,23 @@ public class UnopenedScreensTest {
 		Activity b = Robolectric.buildActivity(ShowImageActivity.class, new Intent(app, ShowImageActivity.class).putExtra("hi", hi)).setup().get();
 		waitFor(() -> b.findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, b.findViewById(R.id.title_btn_share).getVisibility());
+	}
+
+	@Test
+	public void webPageDownloadIsOfferedAfterTheScreenClosedAndItsReceiverGoes() throws Exception {
+		ActivityController<WebviewActivity> c = Robolectric.buildActivity(WebviewActivity.class,
+				new Intent(app, WebviewActivity.class).putExtra("url", root + "getRecommendUrl.php")).setup();
+		WebView web = c.get().findViewById(R.id.webview);
+		shadowOf(web).getDownloadListener().onDownloadStart(root + "paintbox.apk", "", "", "application/vnd.android.package-archive", 10);
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
+		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+		shadowOf(shadowOf(dm).getRequest(0)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+		assertFalse(shadowOf(app).getRegisteredReceivers().stream()
+				.anyMatch(w -> w.getBroadcastReceiver() instanceof WebviewActivity.DownloadCompleteReceiver));
 	}
 
 	@Test
