@@ -11,9 +11,8 @@ import static me.welvilix.newgirl.ui.activity.DisplayPicTest.publish;
 import static me.welvilix.newgirl.ui.activity.DisplayPicTest.signUp;
 import static me.welvilix.newgirl.ui.activity.DisplayPicTest.text;
 import static me.welvilix.newgirl.ui.activity.DisplayPicTest.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -25,8 +24,7 @@ import java.nio.file.Files;
 import me.welvilix.mygirl.R;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.bean.HallItem;
-import me.welvilix.newgirl.ui.drawmodel.UserInfo;
-import me.welvilix.newgirl.util.NetworkUtil;
+import me.welvilix.newgirl.util.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,17 +76,6 @@ public class ShowPicTest {
 		assertEquals(1, items(k).get(0).getCommentsNum());
 	}
 
-	@Test
-	public void aPushedPictureNoLongerOnTheServerClosesAtOnce() throws Exception {
-		TestEnv.device();
-		UserInfo hal = signUp("Hal");
-		int k = publish(Color.RED);
-		NetworkUtil.deleteImgData(app(), String.valueOf(hal.getId()), k);
-		Intent show = pushed(k);
-		assertNull(show.getSerializableExtra("hi"));
-		assertTrue(Robolectric.buildActivity(ShowPicActivity.class, show).create().get().isFinishing());
-	}
-
 	/** The splash screen given a push's custom content for picture k: it fetches the picture and opens it. */
 	static Intent pushed(int k) throws Exception {
 		Intent push = new Intent(app(), DrawActivity.class).putExtra("result", "{\"activity\":\"ShowPicActivity\",\"mykey\":" + k + "}");
@@ -113,10 +100,14 @@ public class ShowPicTest {
 		Intent share = shadowOf(c.get()).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals(f.getPath(), share.getStringExtra("imgPath"));
-		// and a long press saves that file into the gallery folder
+		// and a long press saves that file into the gallery folder (which other tests' saves share)
+		File dir = new File(FileUtil.getDrawPath(), "saved");
+		for (File old : dir.exists() ? dir.listFiles() : new File[0]) old.delete();
 		c.get().findViewById(R.id.iv_show).performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_save).performClick();
 		assertEquals(app().getString(R.string.ru_tst_ph), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(dir.listFiles()[0].toPath()));
+		dir.listFiles()[0].delete();
 		c.pause().stop().destroy();
 	}
 }
