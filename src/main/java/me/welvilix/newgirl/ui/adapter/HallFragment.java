@@ -100,7 +100,7 @@ public class HallFragment extends Fragment {
 
     /**
      * The framework recreates fragments through this public no-argument constructor; only typeName
-     * is restored, from saved state.
+     * is restored, from saved state, and onCreate opens its own dbMgr.
      */
     public HallFragment() {
     }
@@ -129,6 +129,8 @@ public class HallFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the framework through the no-argument constructor: no dbMgr was passed in.
+        if (dbMgr == null) dbMgr = new WelvilixDBMgr(getActivity());
         // maxStreams is 1, so only one sound plays at a time.
         this.soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
         this.raw_item = this.soundPool.load(getActivity(), R.raw.item, 1);
@@ -360,9 +362,9 @@ public class HallFragment extends Fragment {
                     // Merging newer items works in steps: pull the first category-1 item out of
                     // the fresh results, drop the first one from the current list (keeping the
                     // fresh one if both exist), put the fresh items in front, sort, dedupe, cap at
-                    // 25 and put the category-1 item back at index 2. Example: 25 rows plus 10 new
-                    // gives 35, which become 25 after the cap and 26 once the category-1 item is
-                    // added.
+                    // 25 and put the category-1 item back at index 2 (or last, in a shorter list).
+                    // Example: 25 rows plus 10 new gives 35, which become 25 after the cap and 26
+                    // once the category-1 item is added.
                     if (TYPE_NEW.equals(this.type)) {
                         HallItem hdItem = null;
                         try {
@@ -404,7 +406,7 @@ public class HallFragment extends Fragment {
                             mListItems = mListItems.subList(0, 25);
                         }
                         if (hdItem != null) {
-                            mListItems.add(2, hdItem);
+                            mListItems.add(Math.min(2, mListItems.size()), hdItem);
                         }
                         pAdapter.notifyDataSetChanged();
                         pListView.onRefreshComplete();
@@ -534,7 +536,7 @@ public class HallFragment extends Fragment {
                             }
                             Collections.sort(list);
                             list = removeDuplicateWithOrder(list);
-                            if (hdItem != null) list.add(2, hdItem);
+                            if (hdItem != null) list.add(Math.min(2, list.size()), hdItem);
                         }
                         // A non-empty path already stored for the same mykey replaces the path
                         // built from this reply.
@@ -564,7 +566,8 @@ public class HallFragment extends Fragment {
     }
 
     /**
-     * Returns every stored row created before now, with the stored category-1 item at index 2.
+     * Returns every stored row created before now, with the stored category-1 item at index 2
+     * (last when fewer rows are stored).
      * Returns null when the database is empty, so the caller shows the error screen.
      */
     private List<HallItem> loadData() {
@@ -574,7 +577,7 @@ public class HallFragment extends Fragment {
             return null;
         } else {
             HallItem hdItem = getHdItem();
-            if (hdItem != null) list.add(2, hdItem);
+            if (hdItem != null) list.add(Math.min(2, list.size()), hdItem);
             return list;
         }
     }
@@ -719,11 +722,12 @@ public class HallFragment extends Fragment {
                     vh.view_gap.setVisibility(View.INVISIBLE);
                     vh.tv_con.setVisibility(View.VISIBLE);
                 } else {
-                    // Rows without a path show text only; the old image is cleared so a recycled
-                    // view does not keep it.
+                    // Rows without a path show text only; the old image and its path tag are cleared
+                    // so a recycled view does not keep it and loads it again for a row with it.
                     vh.iv_bg.clearAnimation();
                     vh.iv_bg.setVisibility(View.GONE);
                     vh.iv_bg.setImageDrawable(null);
+                    vh.iv_bg.setTag(null);
                     vh.iv_tag.setVisibility(View.GONE);
                     vh.iv_tag.setImageDrawable(null);
                     vh.tv_hall.setVisibility(View.VISIBLE);
@@ -891,6 +895,7 @@ public class HallFragment extends Fragment {
         class DelTask extends AsyncTask<Void, Integer, Boolean> {
 
             private int position;
+            private HallItem hi;
 
             public DelTask(int position) {
                 this.position = position;
@@ -899,13 +904,13 @@ public class HallFragment extends Fragment {
             @Override
             protected Boolean doInBackground(Void... params) {
                 // The position is checked against the current size. The item is removed from the
-                // list and the database only after the server reports success.
+                // database only after the server reports success, and from the list in
+                // onPostExecute.
                 if (position >= 0 && position < mListItems.size()) {
-                    HallItem hi = mListItems.get(position);
+                    hi = mListItems.get(position);
                     if (userInfo != null) {
                         boolean flag = NetworkUtil.deleteImgData(getActivity(), String.valueOf(userInfo.getId()), hi.getMykey());
                         if (flag) {
-                            mListItems.remove(position);
                             dbMgr.deleteHall(hi.getMykey());
                             return true;
                         }
@@ -917,6 +922,14 @@ public class HallFragment extends Fragment {
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
+                    // The row leaves the list here, on the UI thread, found by identity
+                    // (HallItem.equals throws on a category-1 row).
+                    for (Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext(); ) {
+                        if (iter.next() == hi) {
+                            iter.remove();
+                            break;
+                        }
+                    }
                     ToastUtil.showToast(getActivity(), R.string.txt_del_success);
                     resetListItems();
                 } else {
@@ -945,8 +958,8 @@ public class HallFragment extends Fragment {
                     }
                     if (hd != null) {
                         mListItems.add(mListItems.size(), hd);
-                        pAdapter.notifyDataSetChanged();
                     }
+                    pAdapter.notifyDataSetChanged();
                     return;
                 } else {
                     HallItem hd = null;
@@ -960,8 +973,8 @@ public class HallFragment extends Fragment {
                     }
                     if (hd != null) {
                         mListItems.add(2, hd);
-                        pAdapter.notifyDataSetChanged();
                     }
+                    pAdapter.notifyDataSetChanged();
                     return;
                 }
             } else {
@@ -975,6 +988,7 @@ public class HallFragment extends Fragment {
         class ReportTask extends AsyncTask<Void, Integer, Boolean> {
 
             private int position;
+            private HallItem hi;
 
             public ReportTask(int position) {
                 this.position = position;
@@ -984,11 +998,10 @@ public class HallFragment extends Fragment {
             protected Boolean doInBackground(Void... params) {
                 // Same checks as DelTask; a successful report also removes the row locally.
                 if (position >= 0 && position < mListItems.size()) {
-                    HallItem hi = mListItems.get(position);
+                    hi = mListItems.get(position);
                     if (userInfo != null) {
                         boolean flag = NetworkUtil.reportCommentImg(getActivity(), String.valueOf(userInfo.getId()), String.valueOf(hi.getMykey()));
                         if (flag) {
-                            mListItems.remove(position);
                             dbMgr.deleteHall(hi.getMykey());
                             return true;
                         }
@@ -1000,6 +1013,14 @@ public class HallFragment extends Fragment {
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
+                    // The row leaves the list here, on the UI thread, found by identity
+                    // (HallItem.equals throws on a category-1 row).
+                    for (Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext(); ) {
+                        if (iter.next() == hi) {
+                            iter.remove();
+                            break;
+                        }
+                    }
                     ToastUtil.showToast(getActivity(), R.string.txt_report_success);
                     resetListItems();
                 } else {

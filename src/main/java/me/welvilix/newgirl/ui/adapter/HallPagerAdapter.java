@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,8 +12,8 @@ import java.util.List;
 import me.welvilix.newgirl.data.WelvilixDBMgr;
 
 /**
- * Three fixed tabs in this order: hall, hot, history. hFragment keeps the history tab so
- * refreshMine can reach it.
+ * Three fixed tabs in this order: hall, hot, history. hFragment keeps the history tab the pager
+ * shows so refreshMine can reach it.
  */
 public class HallPagerAdapter extends FragmentPagerAdapter{
 	private List<Fragment> fList;
@@ -37,8 +38,17 @@ public class HallPagerAdapter extends FragmentPagerAdapter{
 	public int getCount() {
 		return fList.size();
 	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// After re-creation the manager gives back the restored tab, not the one built here.
+		Object f = super.instantiateItem(container, position);
+		if (position == 2) hFragment = (MineFragment) f;
+		return f;
+	}
 	
 	public void refreshMine(){
-		if(hFragment != null) hFragment.refresh();
+		// A tab not yet shown has no views to refresh; it loads when it is shown.
+		if(hFragment != null && hFragment.getView() != null) hFragment.refresh();
 	}
 }

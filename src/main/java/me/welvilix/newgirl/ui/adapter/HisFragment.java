@@ -92,7 +92,7 @@ public class HisFragment extends Fragment {
     /**
      * Only the three-argument constructor sets typeName, mContext and dbMgr. The framework
      * recreates fragments through this empty one, and after that typeName is restored from the
-     * saved state.
+     * saved state, while onCreate takes the activity and opens its own dbMgr.
      */
     public HisFragment(){}
 
@@ -105,6 +105,8 @@ public class HisFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mContext == null) mContext = getActivity();
+        if (dbMgr == null) dbMgr = new WelvilixDBMgr(mContext);
 
         //加载音乐文件
         soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
@@ -391,6 +393,7 @@ public class HisFragment extends Fragment {
             } else if (list.isEmpty()) {
                 if (TYPE_DATA.equals(type)) {
                     layout_load.setVisibility(View.VISIBLE);
+                    pListView.onRefreshComplete();
                 }
             } else {
                 layout_load.setVisibility(View.GONE);

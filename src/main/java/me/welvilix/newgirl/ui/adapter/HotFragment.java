@@ -131,6 +131,8 @@ public class HotFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Re-created by the framework through the no-argument constructor: no dbMgr was passed in.
+		if(dbMgr == null) dbMgr = new WelvilixDBMgr(getActivity());
 
 		// Allows one stream at a time, so a quick second tap cuts off the first click instead of
 		// overlapping it. load() finishes asynchronously, so taps right after creation may be
@@ -655,8 +657,10 @@ public class HotFragment extends Fragment{
 					vh.tv_con.setVisibility(View.VISIBLE);
 				}else{
 					// Rows without an image show the nickname in tv_hall. tv_con is used only
-					// beside an image.
+					// beside an image. The path tag goes with the picture, so a later row with that
+					// path loads it again.
 					vh.iv_bg.setImageDrawable(null);
+					vh.iv_bg.setTag(null);
 					vh.iv_bg.setVisibility(View.GONE);
 					vh.tv_hall.setVisibility(View.VISIBLE);
 					vh.view_gap.setVisibility(View.VISIBLE);
@@ -822,6 +826,7 @@ public class HotFragment extends Fragment{
 		 */
 		class DelTask extends AsyncTask<Void, Integer, Boolean>{
 			private int position;
+			private HallItem hi;
 
 			public DelTask(int position) {
 				this.position = position;
@@ -830,11 +835,10 @@ public class HotFragment extends Fragment{
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				if(position >= 0 && position < mListItems.size()){
-					HallItem hi = mListItems.get(position);
+					hi = mListItems.get(position);
 					if(userInfo != null){
 						boolean flag = NetworkUtil.deleteImgData(getActivity() , String.valueOf(userInfo.getId()) , hi.getMykey());
 						if(flag){
-							mListItems.remove(position);
 							dbMgr.deleteHall(hi.getMykey());
 							return true;
 						}
@@ -846,6 +850,13 @@ public class HotFragment extends Fragment{
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if(result){
+					// The row leaves the list here, on the UI thread, found by identity.
+					for(Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext();){
+						if(iter.next() == hi){
+							iter.remove();
+							break;
+						}
+					}
 					ToastUtil.showToast(getActivity(), R.string.txt_del_success);
 					resetListItems();
 				}else{
@@ -860,6 +871,7 @@ public class HotFragment extends Fragment{
 		 */
 		class ReportTask extends AsyncTask<Void, Integer, Boolean>{
 			private int position;
+			private HallItem hi;
 
 			public ReportTask(int position) {
 				this.position = position;
@@ -868,11 +880,10 @@ public class HotFragment extends Fragment{
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				if(position >= 0 && position < mListItems.size()){
-					HallItem hi = mListItems.get(position);
+					hi = mListItems.get(position);
 					if(userInfo != null){
 						boolean flag = NetworkUtil.reportCommentImg(getActivity() , String.valueOf(userInfo.getId()) , String.valueOf(hi.getMykey()));
 						if(flag){
-							mListItems.remove(position);
 							dbMgr.deleteHall(hi.getMykey());
 							return true;
 						}
@@ -884,6 +895,13 @@ public class HotFragment extends Fragment{
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if(result){
+					// The row leaves the list here, on the UI thread, found by identity.
+					for(Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext();){
+						if(iter.next() == hi){
+							iter.remove();
+							break;
+						}
+					}
 					ToastUtil.showToast(getActivity(), R.string.txt_report_success);
 					resetListItems();
 				}else{

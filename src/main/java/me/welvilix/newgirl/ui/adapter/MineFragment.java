@@ -120,6 +120,8 @@ public class MineFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Re-created by the framework through the no-argument constructor: no dbMgr was passed in.
+        if (dbMgr == null) dbMgr = new WelvilixDBMgr(getActivity());
 
         // At most one sound stream plays at a time.
         soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
@@ -492,10 +494,12 @@ public class MineFragment extends Fragment {
                         vh.view_gap.setVisibility(View.INVISIBLE);
                         vh.tv_con.setVisibility(View.VISIBLE);
                     } else {
-                        // A recycled row without a path must not keep the previous row's picture.
+                        // A recycled row without a path must not keep the previous row's picture, nor
+                        // its path tag, which would skip loading that path for a later row.
                         vh.iv_bg.clearAnimation();
                         vh.iv_bg.setVisibility(View.GONE);
                         vh.iv_bg.setImageDrawable(null);
+                        vh.iv_bg.setTag(null);
                         vh.tv_hall.setVisibility(View.VISIBLE);
                         vh.view_gap.setVisibility(View.VISIBLE);
                         vh.tv_con.setVisibility(View.GONE);
@@ -629,8 +633,9 @@ public class MineFragment extends Fragment {
         @Override
         protected List<HallItem> doInBackground(Void... params) {
             try {
-                MyApp.getInstance().getUserInfo();
-                String uid = "";
+                // The signed-in user's number; a visitor sends none and the server answers by device.
+                UserInfo ui = MyApp.getInstance().getUserInfo();
+                String uid = ui == null ? "" : String.valueOf(ui.getId());
                 String result = null;
                 int lastId = -1;
                 // A refresh anchors on the newest row's key, or on 0 when the list is empty, so
@@ -772,6 +777,7 @@ public class MineFragment extends Fragment {
     class DelTask extends AsyncTask<Void, Integer, Boolean> {
 
         private int position;
+        private HallItem hi;
 
         public DelTask(int position) {
             this.position = position;
@@ -782,14 +788,13 @@ public class MineFragment extends Fragment {
             // The position is checked against the current list, because the list can change while
             // the confirm dialog is open.
             if ((position >= 0) && (position < mListItems.size())) {
-                HallItem hi = mListItems.get(position);
+                hi = mListItems.get(position);
                 UserInfo ui = MyApp.getInstance().getUserInfo();
                 if (ui != null) {
                     // The row and its stored record are removed only after the server confirms the
-                    // delete.
+                    // delete; the row in onPostExecute.
                     boolean flag = NetworkUtil.deleteImgData(getActivity(), String.valueOf(ui.getId()), hi.getMykey());
                     if (flag) {
-                        mListItems.remove(position);
                         dbMgr.deleteHall(hi.getMykey());
                         return true;
                     }
@@ -801,6 +806,13 @@ public class MineFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
+                // The row leaves the list here, on the UI thread, found by identity.
+                for (Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext(); ) {
+                    if (iter.next() == hi) {
+                        iter.remove();
+                        break;
+                    }
+                }
                 // Deleting the last row switches to the empty layout.
                 if (mListItems.isEmpty()) {
                     pListView.setVisibility(View.GONE);

@@ -258,7 +258,9 @@ public class ResFragment extends Fragment{
 				vh.iv.setImageBitmap(icon);
 			} else {
 				try {
-					vh.iv.setImageBitmap(BitmapFactory.decodeStream(am.open(path)));
+					InputStream is = am.open(path);
+					vh.iv.setImageBitmap(BitmapFactory.decodeStream(is));
+					is.close();
 				} catch (IOException e) {
 					// not bundled in assets: load from the resource server
 					String fileName = path.split("/")[1];

@@ -38,15 +38,15 @@ public class ResPagerAdapter extends FragmentPagerAdapter {
 	}
 
 	public void setGroupList(boolean isEmoji) {
-		// setFragments removes every fragment in the new list from the manager, so the pager adds
-		// them again.
-		fraList.clear();
+		// setFragments removes every fragment of the current list from the manager, then shows the
+		// new list, so the pager adds its fragments and reuses none under a position tag.
+		List<ResFragment> group = new ArrayList<ResFragment>();
 		if (isEmoji) {
-			fraList.addAll(emojiList);
+			group.addAll(emojiList);
 		} else {
-			fraList.addAll(allList);
+			group.addAll(allList);
 		}
-		setFragments(fraList);
+		setFragments(group);
 	}
 
 	public void gridNotify(int groupId) {
@@ -102,6 +102,8 @@ public class ResPagerAdapter extends FragmentPagerAdapter {
 				// Runs the removals immediately, before notifyDataSetChanged re-adds the pages.
 				fm.executePendingTransactions();
 			}
+			fraList.clear();
+			fraList.addAll(group);
 			notifyDataSetChanged();
 		} catch (Exception e) {
 		}

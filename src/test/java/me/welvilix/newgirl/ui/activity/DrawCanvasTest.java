@@ -3,6 +3,7 @@ package me.welvilix.newgirl.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -632,6 +634,19 @@ public class DrawCanvasTest {
 			assertEquals(0, group(DrawItemType.HAND).getHue());
 		} finally {
 			LocalServer.setResDir(new File("src/main/assets/Android"));
+		}
+	}
+
+	@Test
+	public void theEmojiGroupsGetTheirOwnPages() throws Exception {
+		open(DY);
+		ViewPager vp = a.findViewById(R.id.res_pager);
+		ResPagerAdapter ad = (ResPagerAdapter) vp.getAdapter();
+		ad.setGroupList(true);
+		settle();
+		for (int i = 0; i < ad.getCount(); i++) {
+			Fragment shown = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.res_pager + ":" + i);
+			if (shown != null) assertSame("page " + i, ad.getItem(i), shown);
 		}
 	}
 }

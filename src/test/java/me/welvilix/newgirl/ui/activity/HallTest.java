@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +49,7 @@ import me.welvilix.newgirl.MyApp;
 import me.welvilix.newgirl.TestEnv;
 import me.welvilix.newgirl.bean.HallItem;
 import me.welvilix.newgirl.data.WelvilixDBMgr;
+import me.welvilix.newgirl.ui.adapter.HallPagerAdapter;
 import me.welvilix.newgirl.ui.drawmodel.UserInfo;
 import me.welvilix.newgirl.util.NetworkUtil;
 import me.welvilix.newgirl.util.SharedPreferenceUtil;
@@ -321,5 +325,120 @@ public class HallTest {
 		waitForRow(off, kept);
 		assertEquals(-1, pos(off, unseen));
 		assertEquals("Ivy", text(row(off, kept), R.id.tv_con));
+	}
+
+	/** Opens the hall as openHall does, keeping its controller. */
+	static ActivityController<HallActivity> hallController() {
+		SharedPreferenceUtil.editHallWifi(true);
+		ShadowDialog.reset();
+		ActivityController<HallActivity> c = Robolectric.buildActivity(HallActivity.class).setup();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d != null && d.isShowing()) d.findViewById(R.id.btn_start).performClick();
+		return c;
+	}
+
+	/** Taps a tab header and lets the pager settle on it. */
+	static void show(FragmentActivity a, int header) {
+		a.findViewById(header).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static HallPagerAdapter tabs(FragmentActivity a) {
+		return (HallPagerAdapter) ((ViewPager) a.findViewById(R.id.hall_pager)).getAdapter();
+	}
+
+	@Test
+	public void tabsRecreatedLoadAndRefreshMineReachesTheShownOne() throws Exception {
+		TestEnv.device();
+		signIn("Ada");
+		int first = upload("before turning");
+		ActivityController<HallActivity> c = hallController();
+		tabs(c.get()).refreshMine(); // the mine tab is not made yet: nothing to refresh
+		show(c.get(), R.id.layout_mine);
+		waitForRow(pull(c.get(), 2).getRefreshableView(), first);
+
+		// turned: the pager shows the tabs the fragment manager restores
+		c.recreate();
+		FragmentActivity a = c.get();
+		waitForRow(pull(a, 2).getRefreshableView(), first);
+		show(a, R.id.layout_hot);
+		waitForRow(pull(a, 1).getRefreshableView(), first);
+		show(a, R.id.layout_hall);
+		waitForRow(pull(a, 0).getRefreshableView(), first);
+
+		show(a, R.id.layout_mine);
+		tabs(a).refreshMine();
+		assertTrue(pull(a, 2).isRefreshing());
+	}
+
+	@Test
+	public void mineListsOwnPicturesFromAnotherDevice() throws Exception {
+		TestEnv.device();
+		UserInfo me = signIn("Ola");
+		int here = upload("from this phone");
+		FragmentActivity a = openHall();
+		waitForRow(pull(a, 0).getRefreshableView(), here);
+		// published since the latest tab was cached, by the same account on another device
+		int elsewhere = uploadByOther(me, "from my tablet");
+		show(a, R.id.layout_mine);
+		waitForRow(pull(a, 2).getRefreshableView(), elsewhere);
+		assertTrue(pos(pull(a, 2).getRefreshableView(), here) >= 0);
+	}
+
+	@Test
+	public void deletingWithoutATitleRowUpdatesTheList() throws Exception {
+		TestEnv.device();
+		signIn("Noa");
+		int mine = upload("mine"), second = upload("second");
+		waitForRow(pull(openHall(), 0).getRefreshableView(), second);
+		// offline, without a stored title row: the hall lists what tb_dairy holds
+		SharedPreferenceUtil.putKeyString("hd_title", "");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ListView lv = pull(openHall(), 0).getRefreshableView();
+		waitForRow(lv, mine);
+		shadowOf(cm).setActiveNetworkInfo(online);
+
+		assertEquals(lv.getContext().getString(R.string.txt_del_success), reportOrDelete(lv, mine));
+		assertEquals(-1, pos(lv, mine));
+		assertEquals(rows(lv).getCount() + lv.getHeaderViewsCount() + lv.getFooterViewsCount(), lv.getCount());
+	}
+
+	@Test
+	public void oneStoredRowWithTheStoredTitleRow() throws Exception {
+		TestEnv.device();
+		HallItem only = new HallItem();
+		only.setMykey("7");
+		only.setCreatetime(System.currentTimeMillis() - 60000);
+		new WelvilixDBMgr(RuntimeEnvironment.getApplication()).saveXqs(java.util.Collections.singletonList(only));
+		SharedPreferenceUtil.putKeyString("hd_title", "Most liked");
+		SharedPreferenceUtil.putKeyString("hd_image", "url2:img/7");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ListView lv = pull(openHall(), 0).getRefreshableView();
+		waitForRow(lv, 7);
+		assertEquals(2, rows(lv).getCount());
+	}
+
+	@Test
+	public void aRecycledRowLoadsItsPictureAfterARowWithout() throws Exception {
+		TestEnv.device();
+		signIn("Pia");
+		int a1 = upload("one"), a2 = upload("two");
+		FragmentActivity a = openHall();
+		for (int page = 0; page < 3; page++) {
+			if (page == 1) show(a, R.id.layout_hot);
+			if (page == 2) show(a, R.id.layout_mine);
+			ListView lv = pull(a, page).getRefreshableView();
+			waitForRow(lv, a1);
+			waitForRow(lv, a2);
+			Adapter ad = rows(lv);
+			View v = ad.getView(pos(lv, a1), null, lv);
+			((HallItem) ad.getItem(pos(lv, a2))).setPath(null); // a row without a picture
+			ad.getView(pos(lv, a2), v, lv);
+			ad.getView(pos(lv, a1), v, lv);
+			assertNotNull("page " + page, ((ImageView) v.findViewById(R.id.iv_bg)).getDrawable());
+		}
 	}
 }

@@ -128,6 +128,27 @@ public class UnopenedScreensTest {
 	}
 
 	@Test
+	public void historyWithoutWorksClosesAPullAndIsRecreated() throws Exception {
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity host = c.get();
+		HisFragment f = new HisFragment("history", host, new WelvilixDBMgr(host));
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f, "his").commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> f.getView().findViewById(R.id.layout_none).getVisibility() == View.VISIBLE);
+
+		// a pull with no saved works closes again
+		SharedPreferenceUtil.editRefreshDate(0);
+		PullToRefreshListView p = (PullToRefreshListView) f.getView().findViewById(R.id.pull_refresh_list);
+		HallTest.pullDown(p);
+		waitFor(() -> !p.isRefreshing());
+
+		// turned: the framework makes the fragment again through its empty constructor
+		c.recreate();
+		HisFragment again = (HisFragment) c.get().getSupportFragmentManager().findFragmentByTag("his");
+		waitFor(() -> again.getView().findViewById(R.id.layout_none).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void filtersEachStyleThenShares() throws Exception {
 		Bitmap src = Bitmap.createBitmap(160, 128, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < 128; y++) {
