@@ -922,14 +922,8 @@ public class HallFragment extends Fragment {
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
-                    // The row leaves the list here, on the UI thread, found by identity
-                    // (HallItem.equals throws on a category-1 row).
-                    for (Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext(); ) {
-                        if (iter.next() == hi) {
-                            iter.remove();
-                            break;
-                        }
-                    }
+                    // The row leaves the list here, on the UI thread.
+                    mListItems.remove(hi);
                     ToastUtil.showToast(getActivity(), R.string.txt_del_success);
                     resetListItems();
                 } else {
@@ -1013,14 +1007,8 @@ public class HallFragment extends Fragment {
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
-                    // The row leaves the list here, on the UI thread, found by identity
-                    // (HallItem.equals throws on a category-1 row).
-                    for (Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext(); ) {
-                        if (iter.next() == hi) {
-                            iter.remove();
-                            break;
-                        }
-                    }
+                    // The row leaves the list here, on the UI thread.
+                    mListItems.remove(hi);
                     ToastUtil.showToast(getActivity(), R.string.txt_report_success);
                     resetListItems();
                 } else {

@@ -850,13 +850,8 @@ public class HotFragment extends Fragment{
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if(result){
-					// The row leaves the list here, on the UI thread, found by identity.
-					for(Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext();){
-						if(iter.next() == hi){
-							iter.remove();
-							break;
-						}
-					}
+					// The row leaves the list here, on the UI thread.
+					mListItems.remove(hi);
 					ToastUtil.showToast(getActivity(), R.string.txt_del_success);
 					resetListItems();
 				}else{
@@ -895,13 +890,8 @@ public class HotFragment extends Fragment{
 			@Override
 			protected void onPostExecute(Boolean result) {
 				if(result){
-					// The row leaves the list here, on the UI thread, found by identity.
-					for(Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext();){
-						if(iter.next() == hi){
-							iter.remove();
-							break;
-						}
-					}
+					// The row leaves the list here, on the UI thread.
+					mListItems.remove(hi);
 					ToastUtil.showToast(getActivity(), R.string.txt_report_success);
 					resetListItems();
 				}else{

@@ -806,13 +806,8 @@ public class MineFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                // The row leaves the list here, on the UI thread, found by identity.
-                for (Iterator<HallItem> iter = mListItems.iterator(); iter.hasNext(); ) {
-                    if (iter.next() == hi) {
-                        iter.remove();
-                        break;
-                    }
-                }
+                // The row leaves the list here, on the UI thread.
+                mListItems.remove(hi);
                 // Deleting the last row switches to the empty layout.
                 if (mListItems.isEmpty()) {
                     pListView.setVisibility(View.GONE);
