@@ -549,26 +549,7 @@ public class DrawCanvasTest {
 	@Test
 	public void aPartNotBundledIsFetchedFromTheResourceServerOrRolledBack() throws Exception {
 		// a downloaded catalog names two faces that are not in the app: the server has one of them
-		File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
-		served.mkdirs();
-		java.nio.file.Files.copy(RuntimeEnvironment.getApplication().getAssets().open("Android/dy_face3.png"),
-				new File(served, "srv_face.png").toPath());
-		JSONObject cat = new JSONObject(FileUtil.readString(
-				RuntimeEnvironment.getApplication().getAssets().open("Android/res1.json"), ""));
-		JSONArray groups = cat.getJSONArray("Data");
-		for (int i = 0; i < groups.length(); i++) {
-			JSONArray face = groups.getJSONObject(i).optJSONArray("face");
-			if (face != null) {
-				face.put(new JSONObject("{\"id\":\"srv_face\",\"fileName\":\"srv_face.png\",\"thumbFile\":\"srv_face_s.png\"}"));
-				face.put(new JSONObject("{\"id\":\"gone_face\",\"fileName\":\"gone_face.png\",\"thumbFile\":\"gone_face_s.png\"}"));
-			}
-		}
-		File cached = new File(MyConstants.CACHE_PATH + "res1.json");
-		cached.getParentFile().mkdirs();
-		java.nio.file.Files.write(cached.toPath(), cat.toString().getBytes("UTF-8"));
-		SharedPreferenceUtil.editOldJson(false);
-		splashInit();
-		LocalServer.setResDir(served);
+		serveParts("face", "dy_face3.png", "srv_face", "gone_face");
 		try {
 			open(DY);
 			int srv = group(DrawItemType.FACE).getResList().size() - 2;
@@ -590,25 +571,7 @@ public class DrawCanvasTest {
 	@Test
 	public void aPartThatCanNoLongerBeFetchedLeavesSaveAndShuffleUsable() throws Exception {
 		// glasses the server has, chosen and fetched; then gone from the cache and from the server
-		File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
-		served.mkdirs();
-		java.nio.file.Files.copy(RuntimeEnvironment.getApplication().getAssets().open("Android/dy_glasses1.png"),
-				new File(served, "srv_glasses.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		JSONObject cat = new JSONObject(FileUtil.readString(
-				RuntimeEnvironment.getApplication().getAssets().open("Android/res1.json"), ""));
-		JSONArray groups = cat.getJSONArray("Data");
-		for (int i = 0; i < groups.length(); i++) {
-			JSONArray glasses = groups.getJSONObject(i).optJSONArray("glasses");
-			if (glasses != null) {
-				glasses.put(new JSONObject("{\"id\":\"srv_glasses\",\"fileName\":\"srv_glasses.png\",\"thumbFile\":\"srv_glasses_s.png\"}"));
-			}
-		}
-		File cached = new File(MyConstants.CACHE_PATH + "res1.json");
-		cached.getParentFile().mkdirs();
-		java.nio.file.Files.write(cached.toPath(), cat.toString().getBytes("UTF-8"));
-		SharedPreferenceUtil.editOldJson(false);
-		splashInit();
-		LocalServer.setResDir(served);
+		File served = serveParts("glasses", "dy_glasses1.png", "srv_glasses");
 		try {
 			open(DY);
 			File part = new File(MyConstants.CACHE_PATH + "srv_glasses.png.djt");
@@ -648,5 +611,29 @@ public class DrawCanvasTest {
 			Fragment shown = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.res_pager + ":" + i);
 			if (shown != null) assertSame("page " + i, ad.getItem(i), shown);
 		}
+	}
+
+	/** A downloaded catalog that adds parts (file id.png) to a group; the resource server has the first, copied from asset. */
+	private File serveParts(String type, String asset, String... ids) throws Exception {
+		File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served");
+		served.mkdirs();
+		java.nio.file.Files.copy(RuntimeEnvironment.getApplication().getAssets().open("Android/" + asset),
+				new File(served, ids[0] + ".png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		JSONObject cat = new JSONObject(FileUtil.readString(
+				RuntimeEnvironment.getApplication().getAssets().open("Android/res1.json"), ""));
+		JSONArray groups = cat.getJSONArray("Data");
+		for (int i = 0; i < groups.length(); i++) {
+			JSONArray parts = groups.getJSONObject(i).optJSONArray(type);
+			for (int j = 0; parts != null && j < ids.length; j++) {
+				parts.put(new JSONObject("{\"id\":\"" + ids[j] + "\",\"fileName\":\"" + ids[j] + ".png\",\"thumbFile\":\"" + ids[j] + "_s.png\"}"));
+			}
+		}
+		File cached = new File(MyConstants.CACHE_PATH + "res1.json");
+		cached.getParentFile().mkdirs();
+		java.nio.file.Files.write(cached.toPath(), cat.toString().getBytes("UTF-8"));
+		SharedPreferenceUtil.editOldJson(false);
+		splashInit();
+		LocalServer.setResDir(served);
+		return served;
 	}
 }
