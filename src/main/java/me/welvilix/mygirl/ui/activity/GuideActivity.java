@@ -54,10 +54,10 @@ import me.welvilix.mygirl.ui.helper.AnalyticsTracker;
 import me.welvilix.mygirl.ui.helper.AuthHelper;
 import me.welvilix.mygirl.util.AppInfoUtil;
 import me.welvilix.mygirl.util.CommentHelper;
-import me.welvilix.mygirl.util.FileOpener;
 import me.welvilix.mygirl.util.LocaleUtils;
 import me.welvilix.mygirl.util.MediaUtil;
 import me.welvilix.mygirl.util.UpdateHelper;
+import me.welvilix.newgirl.util.UpdateUtils;
 
 public class GuideActivity extends Activity implements
 		AdapterView.OnItemClickListener, AuthHelper.UshareContext {
@@ -582,7 +582,8 @@ public class GuideActivity extends Activity implements
 	}
 
 	/**
-	 * Opens the downloaded file on success, removes the entry on failure.
+	 * Installs the downloaded APK on success when it is signed like this app, removes the entry on
+	 * failure.
 	 */
 	private void queryDownloadStatus(long downloadId) {
 		DownloadManager.Query query = new DownloadManager.Query();
@@ -594,7 +595,7 @@ public class GuideActivity extends Activity implements
 			Log.i("test==", "filename:" + fileName);
 			switch (status) {
 			case DownloadManager.STATUS_SUCCESSFUL:
-				FileOpener.openFile(this, fileName);
+				UpdateUtils.updateApk(this, downloadId);
 				break;
 			case DownloadManager.STATUS_FAILED:
 				downloadManager.remove(downloadId);

@@ -31,10 +31,10 @@ import java.util.Locale;
 import me.welvilix.mygirl.MyApp;
 import me.welvilix.mygirl.R;
 import me.welvilix.mygirl.ui.FeedbackAgentEx;
-import me.welvilix.mygirl.util.FileOpener;
 import me.welvilix.mygirl.util.LocaleUtils;
 import me.welvilix.mygirl.util.MediaUtil;
 import me.welvilix.mygirl.util.UpdateChecker;
+import me.welvilix.newgirl.util.UpdateUtils;
 
 /**
  * Setting and Preferences Activity
@@ -279,7 +279,8 @@ public class SettingActivity extends Activity {
 					break;
 				case DownloadManager.STATUS_SUCCESSFUL:
 
-					FileOpener.openFile(this, filename);
+					// installed only when it is an APK signed like this app
+					UpdateUtils.updateApk(this, id);
 					break;
 				case DownloadManager.STATUS_FAILED:
 					downloadManager.remove(id);

@@ -621,6 +621,10 @@ public class DisplayPicActivity extends Activity implements
 
 	private class LoadCommentsTask extends
 			AsyncTask<Void, Integer, List<Reply>> {
+		// The picture shown when the load started: a swipe meanwhile changes the screen's hi, and a
+		// cancelled load still runs on to its end.
+		private final HallItem hi = DisplayPicActivity.this.hi;
+
 		@Override
 		protected List<Reply> doInBackground(Void... params) {
 			// The newest stored comment id is sent to the server, and also marks where the stored

@@ -61,6 +61,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import me.welvilix.newgirl.AppTestRunner;
+import me.welvilix.server.LocalServer;
 
 /** J11: the picture view against the local server. Its static helpers serve the other J11-J14 tests. */
 @RunWith(AppTestRunner.class)
@@ -293,6 +294,26 @@ public class DisplayPicTest {
 	static File cached(String url) {
 		File f = ImageLoader.getInstance().getDiskCache().get(url);
 		return f != null && f.exists() ? f : null;
+	}
+
+	/** A swipe while the first picture's comments are still on their way: the next picture gets its own. */
+	@Test
+	public void aSwipeWhileCommentsLoadShowsTheNextPicturesComments() throws Exception {
+		TestEnv.device();
+		signUp("Eve");
+		int first = publish(Color.RED), next = publish(Color.GREEN);
+		NetworkUtil.commentImg(app(), String.valueOf(next), "second");
+		MyApp.getInstance().setHallItems(items(next, first));
+		DisplayPicActivity d;
+		synchronized (LocalServer.class) { // the server answers nothing meanwhile
+			d = open(1, "mine");
+			until(() -> Thread.getAllStackTraces().values().stream().anyMatch(
+					st -> Arrays.stream(st).anyMatch(f -> f.getMethodName().equals("getCommentImg"))));
+			((ViewPager) d.findViewById(R.id.viewpager)).setCurrentItem(0);
+		}
+		until(() -> danmaku(d).contains("Eve:second"));
+		assertEquals("1", text(d, R.id.tv_comment));
+		d.finish();
 	}
 
 	@Test
