@@ -265,7 +265,6 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 			}
 			
 			DraftBean bean;
-			int position;
 			
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -301,7 +300,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 				if(result != null && result){
 					dbMgr.updateDraftPath(bean.save_id, bean.thumb, 0);
 					// The draft may have moved or gone from the list while it was uploading.
-					position = mListItems.indexOf(bean);
+					int position = mListItems.indexOf(bean);
 					if (position >= 0)
 						removeItem(position);
 					ToastUtil.showToast(mContext, R.string.txt_send_success);
