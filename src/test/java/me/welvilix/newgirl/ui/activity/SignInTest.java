@@ -113,25 +113,17 @@ public class SignInTest {
 		Activity[] launcher = new Activity[1];
 		Activity a = open(R.id.btn_register, UserRegisterActivity.class, launcher);
 		((EditText) a.findViewById(R.id.et_nickname)).setText("Noa");
+		((EditText) a.findViewById(R.id.et_pwd)).setText("pass1");
 		assertNull(submit(a, phone, R.id.btn_register));
 		assertSignedIn(a, launcher[0], phone, "Noa");
-	}
 
-	@Test
-	public void registeredPasswordIsAskedAtSignIn() throws Exception {
-		TestEnv.device();
-		String phone = newPhone();
-		Activity[] launcher = new Activity[1];
-		Activity r = open(R.id.btn_register, UserRegisterActivity.class, launcher);
-		((EditText) r.findViewById(R.id.et_nickname)).setText("Ida");
-		((EditText) r.findViewById(R.id.et_pwd)).setText("pass1");
-		assertNull(submit(r, phone, R.id.btn_register));
-		Activity a = Robolectric.buildActivity(UserSigninActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.et_pwd)).setText("pass2");
-		assertEquals(a.getString(R.string.txt_account_signin_fail), submit(a, phone, R.id.btn_signin));
-		((EditText) a.findViewById(R.id.et_pwd)).setText("pass1");
-		assertNull(submit(a, phone, R.id.btn_signin));
-		assertTrue(a.isFinishing());
+		// the password chosen at registration is the one sign-in asks for
+		Activity s = Robolectric.buildActivity(UserSigninActivity.class).setup().get();
+		((EditText) s.findViewById(R.id.et_pwd)).setText("pass2");
+		assertEquals(s.getString(R.string.txt_account_signin_fail), submit(s, phone, R.id.btn_signin));
+		((EditText) s.findViewById(R.id.et_pwd)).setText("pass1");
+		assertNull(submit(s, phone, R.id.btn_signin));
+		assertTrue(s.isFinishing());
 	}
 
 	@Test
