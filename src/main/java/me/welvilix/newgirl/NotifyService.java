@@ -43,7 +43,7 @@ public class NotifyService extends Service {
 		super.onCreate();
 		// On API 17 and below the service runs in the foreground with a blank notification.
 		// onDestroy undoes this under the same condition.
-		if (Build.VERSION.SDK_INT <= 17) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			startForeground(0x1001, new Notification());
 		}
 		checker = new UpdateUtils(this, new SilentUpdateListener());
@@ -98,7 +98,7 @@ public class NotifyService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (Build.VERSION.SDK_INT <= 17) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			stopForeground(true);
 		}
 		// Starts the service again when it is destroyed, so it keeps running in the background.

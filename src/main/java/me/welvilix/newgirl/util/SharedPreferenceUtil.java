@@ -50,7 +50,7 @@ public class SharedPreferenceUtil {
 		// another process has changed it. At 8 and below, private mode is used.
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
 		value = pref.getBoolean(key, defaultvalues);
 		return value;
@@ -60,7 +60,7 @@ public class SharedPreferenceUtil {
 		int value = 0;
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
 		value = pref.getInt(key, defaultvalues);
 		return value;
@@ -70,7 +70,7 @@ public class SharedPreferenceUtil {
 		long value = 0;
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
 		value = pref.getLong(key, defaultvalues);
 		return value;
@@ -80,7 +80,7 @@ public class SharedPreferenceUtil {
 		String value = "";
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
 		value = pref.getString(key, defaultvalues);
 		return value;
@@ -89,7 +89,7 @@ public class SharedPreferenceUtil {
 	public static void putKeyBoolean(String key, boolean value) {
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
 		// commit() writes synchronously and blocks the calling thread until the file is saved. Its
 		// boolean result is ignored here, as in every put helper.
@@ -99,7 +99,7 @@ public class SharedPreferenceUtil {
 	public static void putKeyInt(String key, int value) {
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
 		pref.edit().putInt(key, value).commit();
 	}
@@ -107,7 +107,7 @@ public class SharedPreferenceUtil {
 	public static void putKeyLong(String key, long value) {
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
 		pref.edit().putLong(key, value).commit();
 	}
@@ -115,7 +115,7 @@ public class SharedPreferenceUtil {
 	public static void putKeyString(String key, String value) {
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
-				Build.VERSION.SDK_INT > 8 ? Context.MODE_MULTI_PROCESS
+				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
 		pref.edit().putString(key, value).commit();
 	}
