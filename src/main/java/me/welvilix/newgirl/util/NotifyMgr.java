@@ -48,21 +48,21 @@ public class NotifyMgr {
 		
 		NotificationManager nm = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-        android.support.v4.app.NotificationCompat.Builder nb = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(mContext);
         RemoteViews rv = new RemoteViews(mContext.getPackageName(),R.layout.notify_update);
         rv.setTextViewText(R.id.tv_msg, content);
         
         nb.setSmallIcon(R.drawable.ic_launcher);
         nb.setDefaults(Notification.DEFAULT_SOUND);
         nb.setTicker(mContext.getString(R.string.new_version_title));
-        nb.setPriority(android.app.Notification.PRIORITY_MAX);
+        nb.setPriority(Notification.PRIORITY_MAX);
         nb.setContent(rv);
         
         Intent intent = new Intent(mContext,
 				NotifyService.class);
-		// Tapping starts NotifyService with type 2. Request code 2 with FLAG_UPDATE_CURRENT keeps
+		// Tapping starts NotifyService with TYPE_DOWNLOAD. Request code 2 with FLAG_UPDATE_CURRENT keeps
 		// a single PendingIntent and refreshes its extras.
-		intent.putExtra("type", 2);
+		intent.putExtra(NotifyService.EXTRA_TYPE, NotifyService.TYPE_DOWNLOAD);
 		PendingIntent pIntent = PendingIntent.getService(
 				mContext, 2, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
