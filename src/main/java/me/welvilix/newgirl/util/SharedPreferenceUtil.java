@@ -45,45 +45,37 @@ public class SharedPreferenceUtil {
 	 * another type makes the getter throw ClassCastException.
 	 */
 	public static boolean getKeyBoolean(String key, boolean defaultvalues) {
-		boolean value = false;
 		// At API level 9 and above, MODE_MULTI_PROCESS is requested so the file is reloaded when
 		// another process has changed it. At 8 and below, private mode is used.
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
 				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
-		value = pref.getBoolean(key, defaultvalues);
-		return value;
+		return pref.getBoolean(key, defaultvalues);
 	}
 
 	public static int getKeyInt(String key, int defaultvalues) {
-		int value = 0;
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
 				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
-		value = pref.getInt(key, defaultvalues);
-		return value;
+		return pref.getInt(key, defaultvalues);
 	}
 
 	public static long getKeyLong(String key, long defaultvalues) {
-		long value = 0;
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
 				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
-		value = pref.getLong(key, defaultvalues);
-		return value;
+		return pref.getLong(key, defaultvalues);
 	}
 
 	public static String getKeyString(String key, String defaultvalues) {
-		String value = "";
 		SharedPreferences pref = mContext.getSharedPreferences(
 				DEFAULT_SETTING_PREFERENCE,
 				Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Context.MODE_MULTI_PROCESS
 						: Context.MODE_PRIVATE);
-		value = pref.getString(key, defaultvalues);
-		return value;
+		return pref.getString(key, defaultvalues);
 	}
 
 	public static void putKeyBoolean(String key, boolean value) {
