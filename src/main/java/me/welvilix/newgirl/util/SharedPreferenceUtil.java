@@ -120,16 +120,16 @@ public class SharedPreferenceUtil {
 		putKeyString("feedback_mail", mail);
 	}
 
-	public static void editWebVersion(String jsonVersion) {
-		putKeyString("webversion", jsonVersion);
+	public static void editWebVersion(String version) {
+		putKeyString("webversion", version);
 	}
 
 	public static String readWebVersion() {
 		return getKeyString("webversion", "");
 	}
 
-	public static void editWebUrl(String serviceUrl) {
-		putKeyString("weburl", serviceUrl);
+	public static void editWebUrl(String url) {
+		putKeyString("weburl", url);
 	}
 
 	public static String readWebUrl() {
@@ -177,13 +177,13 @@ public class SharedPreferenceUtil {
 		return getKeyBoolean("welvilix_sound", true);
 	}
 
-	public static void editColorChange(String keys, boolean flags) {
-		// The key is a fixed prefix plus keys, so each distinct suffix holds its own flag.
-		putKeyBoolean("v_1.2_colorChange_new" + keys, flags);
+	public static void editColorChange(String style, boolean flags) {
+		// The key is a fixed prefix plus style, so each distinct suffix holds its own flag.
+		putKeyBoolean("v_1.2_colorChange_new" + style, flags);
 	}
 
-	public static boolean readColorChange(String keys) {
-		return getKeyBoolean("v_1.2_colorChange_new" + keys, false);
+	public static boolean readColorChange(String style) {
+		return getKeyBoolean("v_1.2_colorChange_new" + style, false);
 	}
 
 	public static void editFirstHelp(boolean flags) {
@@ -244,8 +244,8 @@ public class SharedPreferenceUtil {
 		return getKeyString("commentlastupdatetime" + key, null);
 	}
 
-	public static void editLastUploadJs(String jsonVer) {
-		putKeyString("LastUploadJs", jsonVer);
+	public static void editLastUploadJs(String jsMd5) {
+		putKeyString("LastUploadJs", jsMd5);
 	}
 
 	public static String readLastUploadJs() {
@@ -269,8 +269,8 @@ public class SharedPreferenceUtil {
 		return getKeyLong("LastShare", 0L);
 	}
 
-	public static void editResUrl(String logopath) {
-		putKeyString("resourceurl_3", logopath);
+	public static void editResUrl(String url) {
+		putKeyString("resourceurl_3", url);
 	}
 
 	public static String readResUrl() {
@@ -332,8 +332,8 @@ public class SharedPreferenceUtil {
 		return getKeyString("tpushToken", "");
 	}
 
-	public static void editTpushEnable(boolean token) {
-		putKeyBoolean("tpushEnable", token);
+	public static void editTpushEnable(boolean enable) {
+		putKeyBoolean("tpushEnable", enable);
 	}
 
 	public static boolean readTpushEnable() {
@@ -348,50 +348,50 @@ public class SharedPreferenceUtil {
 		return getKeyString("faceTmp", "");
 	}
 
-	public static void editCleanWiz(long token) {
-		putKeyLong("CleanWizTime", token);
+	public static void editCleanWiz(long time) {
+		putKeyLong("CleanWizTime", time);
 	}
 
 	public static long readCleanWiz() {
 		return getKeyLong("CleanWizTime", 0L);
 	}
 
-	public static void editOldJson(boolean token) {
+	public static void editOldJson(boolean flag) {
 		// The key includes the app version, so after every version change this flag reads true
 		// again until it is rewritten.
-		putKeyBoolean("old_json" + MyApp.getVersion(MyApp.app()), token);
+		putKeyBoolean("old_json" + MyApp.getVersion(MyApp.app()), flag);
 	}
 
 	public static boolean readOldJson() {
 		return getKeyBoolean("old_json" + MyApp.getVersion(MyApp.app()), true);
 	}
 
-	public static void editLastPhoto(String token) {
-		putKeyString("LastBgPhoto", token);
+	public static void editLastPhoto(String path) {
+		putKeyString("LastBgPhoto", path);
 	}
 
 	public static String readLastPhoto() {
 		return getKeyString("LastBgPhoto", "");
 	}
 
-	public static void editNewRes(boolean token) {
-		putKeyBoolean("new_res_update", token);
+	public static void editNewRes(boolean flag) {
+		putKeyBoolean("new_res_update", flag);
 	}
 
 	public static boolean readNewRes() {
 		return getKeyBoolean("new_res_update", false);
 	}
 
-	public static void editCacheRes(boolean token) {
-		putKeyBoolean("new_res_check", token);
+	public static void editCacheRes(boolean flag) {
+		putKeyBoolean("new_res_check", flag);
 	}
 
 	public static boolean readCacheRes() {
 		return getKeyBoolean("new_res_check", true);
 	}
 
-	public static void editFirstFace(boolean token) {
-		putKeyBoolean("first_face", token);
+	public static void editFirstFace(boolean flag) {
+		putKeyBoolean("first_face", flag);
 	}
 
 	public static boolean readFirstFace() {
@@ -421,16 +421,16 @@ public class SharedPreferenceUtil {
 		return null;
 	}
 
-	public static void editFaceHelp(boolean token) {
-		putKeyBoolean("face_help1", token);
+	public static void editFaceHelp(boolean flag) {
+		putKeyBoolean("face_help1", flag);
 	}
 
 	public static boolean readFaceHelp() {
 		return getKeyBoolean("face_help1", false);
 	}
 
-	public static void editHallCheck(boolean token) {
-		putKeyBoolean("save_hall_check1", token);
+	public static void editHallCheck(boolean flag) {
+		putKeyBoolean("save_hall_check1", flag);
 	}
 
 	public static boolean readHallCheck() {
@@ -445,16 +445,16 @@ public class SharedPreferenceUtil {
 		return getKeyInt("xq_mykey", 0);
 	}
 
-	public static void editXqDate(long id) {
-		putKeyLong("xq_date", id);
+	public static void editXqDate(long date) {
+		putKeyLong("xq_date", date);
 	}
 
 	public static long readXqDate() {
 		return getKeyLong("xq_date", 0);
 	}
 
-	public static void editGetPicFlag(boolean id) {
-		putKeyBoolean("get_pic_flag", id);
+	public static void editGetPicFlag(boolean flag) {
+		putKeyBoolean("get_pic_flag", flag);
 	}
 
 	public static boolean readGetPicFlag() {
