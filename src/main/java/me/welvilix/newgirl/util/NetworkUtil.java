@@ -115,9 +115,9 @@ public class NetworkUtil {
 		return false;
 	}
 
-	public static boolean checkWifi(Activity activitiy) {
+	public static boolean checkWifi(Activity activity) {
 		// check if wifi
-		WifiManager mWifiManager = (WifiManager) activitiy
+		WifiManager mWifiManager = (WifiManager) activity
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
@@ -253,12 +253,12 @@ public class NetworkUtil {
 
 	}
 
-	public static String downloadRes(String urlstr, Context mc,
+	public static String downloadRes(String urlstr, Context context,
 									 boolean isMobile, MyProgressListener listener) {
 		String result = null;
 
 		down_stats = DOWNING;
-		result = checkNetwork(mc, isMobile);
+		result = checkNetwork(context, isMobile);
 
 		if ("network_can_used".equals(result)) {
 			// 获取存储卡的目录
@@ -271,8 +271,8 @@ public class NetworkUtil {
 	                HttpResponse response = client.execute(hget);
 					if (response.getStatusLine().getStatusCode() == 200) {
 						long total = response.getEntity().getContentLength();
-						long rescure = FileUtil.getSDAvailaleSize();
-						if(total > rescure){
+						long available = FileUtil.getSDAvailaleSize();
+						if(total > available){
 							result = "sd_space";
 							down_stats = DOWN_DEFAULT;
 							return result;
@@ -285,13 +285,13 @@ public class NetworkUtil {
 									.getContent());
 							String fileName = urlstr.substring(urlstr
 									.lastIndexOf("/") + 1);
-							String url = filePath + File.separator + fileName;
-							File file = new File(url);
+							String path = filePath + File.separator + fileName;
+							File file = new File(path);
 							if (file.exists()) {
 								file.delete();
 							}
 							bos = new BufferedOutputStream(
-									new FileOutputStream(url));
+									new FileOutputStream(path));
 							byte[] b = new byte[4096];
 							int len = 0;
 							long current = 0;
@@ -707,8 +707,8 @@ public class NetworkUtil {
      */
 	public static String httpGet(Context context,String url, Map<String, String> map) {
 		String result = null;
-		boolean isNetConnecd = isNetworkConnected(context);
-		if(!isNetConnecd)
+		boolean isNetConnected = isNetworkConnected(context);
+		if(!isNetConnected)
 			return result;
 
 		getAppUrl(context);
@@ -760,8 +760,8 @@ public class NetworkUtil {
      */
 	public static String httpPost(Context context,String url, Map<String, String> map,int timeOutC,int timeOutS) {
 		String result = null;
-		boolean isNetConnecd = isNetworkConnected(context);
-		if(!isNetConnecd)
+		boolean isNetConnected = isNetworkConnected(context);
+		if(!isNetConnected)
 			return result;
 
 		getAppUrl(context);
