@@ -32,6 +32,7 @@ import me.welvilix.newgirl.ui.drawmodel.UserInfo;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -204,7 +205,7 @@ public class NetworkUtil {
 				}
 				HttpResponse response = client.execute(post);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 				}else{
 					result = "request_fail";
@@ -238,7 +239,7 @@ public class NetworkUtil {
 				post.setEntity(entity);
 				HttpResponse response = client.execute(post);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 				}else{
 					result = "request_fail";
@@ -269,7 +270,7 @@ public class NetworkUtil {
 				try {
 					DefaultHttpClient client = getHttpClient();
 	                HttpResponse response = client.execute(hget);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						long total = response.getEntity().getContentLength();
 						long available = FileUtil.getSDAvailaleSize();
 						if(total > available){
@@ -366,7 +367,7 @@ public class NetworkUtil {
 					HttpGet hget = new HttpGet(url);
 
 					HttpResponse response = client.execute(hget);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils
 								.toString(response.getEntity());
 						try {
@@ -738,7 +739,7 @@ public class NetworkUtil {
 			client.getParams().setParameter("http.socket.timeout", 10000);
 			HttpGet hget = new HttpGet(url);
 			HttpResponse response = client.execute(hget);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
@@ -786,7 +787,7 @@ public class NetworkUtil {
 				hpost.setEntity(entity);
 			}
 			HttpResponse response = client.execute(hpost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
