@@ -30,12 +30,12 @@ public class DownloadTask extends AsyncTask<Object, Integer, String> {
 
     @Override
     protected String doInBackground(final Object... params) {
-        String fileResultPath = NetworkUtil.downloadRes(url, mContext, isMobile, new MyProgressListener() {
+        return NetworkUtil.downloadRes(url, mContext, isMobile, new MyProgressListener() {
 
             @Override
             public String onProgress(long totalSize, long downSize) {
                 int progress = (int) ((100 * downSize) / totalSize);
-                publishProgress((Integer) (progress));
+                publishProgress(progress);
                 return progress == 100 ? unZipZipFile() : String.valueOf(progress);
             }
 
@@ -45,8 +45,6 @@ public class DownloadTask extends AsyncTask<Object, Integer, String> {
                 return FileUtil.unZipInSD(mContext, fileName, destName);
             }
         });
-
-        return fileResultPath;
     }
 
     @Override
@@ -58,7 +56,7 @@ public class DownloadTask extends AsyncTask<Object, Integer, String> {
                 dialogManager.showDownProgressDialog(progress, R.string.btn_cancel, -1, new MyBtnListener() {
                     @Override
                     public void onBtn1Click() {
-                        NetworkUtil.down_stats = 3;
+                        NetworkUtil.down_stats = NetworkUtil.DOWN_CANCEL;
                     }
                 });
             else
