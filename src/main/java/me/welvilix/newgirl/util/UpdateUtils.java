@@ -44,7 +44,7 @@ public class UpdateUtils {
 	private static String serviceurl;
 	private static String downApkUrl;
 	
-	   public static final int VERSION_NEWSET = 3;
+	   public static final int VERSION_NEWEST = 3;
 	    public static final int VERSION_UPDATE = 4;
 	    public static final int VERSION_ERROR = 5;
 		private final Context mContext;
@@ -52,8 +52,8 @@ public class UpdateUtils {
 	        @Override
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
-	                case VERSION_NEWSET:
-	                    if (!inbackgroud)
+	                case VERSION_NEWEST:
+	                    if (!inBackground)
 	                        Toast.makeText(mContext, R.string.soft_update_no, Toast.LENGTH_SHORT).show();
 	                    break;
 	                case VERSION_UPDATE:
@@ -63,7 +63,7 @@ public class UpdateUtils {
 	                    }
 	                    break;
 	                case VERSION_ERROR:
-	                    if (!inbackgroud)
+	                    if (!inBackground)
 	                        Toast.makeText(mContext, R.string.soft_update_again, Toast.LENGTH_SHORT).show();
 	                    break;
 	            }
@@ -71,7 +71,7 @@ public class UpdateUtils {
 	    };
 	    
 	    private long downid = 0;
-	    private boolean inbackgroud = true;
+	    private boolean inBackground = true;
 	    
 	    public interface UpdateListener{
 	        void updataRes();
@@ -127,9 +127,8 @@ public class UpdateUtils {
 	    
 	    public void welvilixUpdate(Context context, String downurl, String version) {
 
-	        String fileurl = downurl;
-	        if (fileurl.startsWith("http")) {
-	            DownloadManager.Request down = new DownloadManager.Request(Uri.parse(fileurl));
+	        if (downurl.startsWith("http")) {
+	            DownloadManager.Request down = new DownloadManager.Request(Uri.parse(downurl));
 	            down.setShowRunningNotification(true);
 	            String title = new StringBuilder().append(context.getString(R.string.app_name))
 	                    .append(context.getString(R.string.soft_updating)).toString();
@@ -141,12 +140,12 @@ public class UpdateUtils {
 	                    +version
 	                    +".apk");
 
-	            DownloadManager manger = (DownloadManager) context
+	            DownloadManager manager = (DownloadManager) context
 	                    .getSystemService(Context.DOWNLOAD_SERVICE);
 
 	            try {
-	                downid = manger.enqueue(down);
-	                ((MyApp)MyApp.app()).setDownid(downid);
+	                downid = manager.enqueue(down);
+	                MyApp.getInstance().setDownid(downid);
 	            } catch (RuntimeException e) {
 	                e.printStackTrace();
 	            }
@@ -156,12 +155,12 @@ public class UpdateUtils {
 	    
 	    public static void updateApk(Context context, long downid){
 	        try {
-	            DownloadManager manger = (DownloadManager) context
+	            DownloadManager manager = (DownloadManager) context
 	                    .getSystemService(Context.DOWNLOAD_SERVICE);
 	            DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
 	            myDownloadQuery.setFilterById(downid);
 
-	             Cursor myDownload = manger.query(myDownloadQuery);
+	             Cursor myDownload = manager.query(myDownloadQuery);
 	             if (myDownload.moveToFirst()) {
 	                 int fileUriIdx =
 	                         myDownload.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
@@ -212,8 +211,8 @@ public class UpdateUtils {
 	        checkUpdate(context, true);
 	    }
 
-	    public void checkUpdate(Context context, boolean backgroud) {
-	        inbackgroud = backgroud;
+	    public void checkUpdate(Context context, boolean background) {
+	        inBackground = background;
 	        new CheckThread().start();
 	    }
 
@@ -242,7 +241,7 @@ public class UpdateUtils {
 	        
 	        boolean isJson = false;
 			try {
-				if (new JSONObject(new String(result)) instanceof JSONObject) {
+				if (new JSONObject(result) instanceof JSONObject) {
 				    isJson = true;
 				}
 			} catch (JSONException e) {
@@ -290,19 +289,19 @@ public class UpdateUtils {
 	        public void run() {
 	            try {
                     if (doCheckUpdate(mContext)) {
-                        Message msMessage = Message.obtain();
+                        Message message = Message.obtain();
                         Bundle bundle = new Bundle();
                         bundle.putString("info", apkInfo);
                         bundle.putString("size", apksize);
                         bundle.putString("version", serverVersion);
                         bundle.putString("downurl", downApkUrl);
-                        msMessage.setData(bundle);
-                        msMessage.what = VERSION_UPDATE;
+                        message.setData(bundle);
+                        message.what = VERSION_UPDATE;
                         // 当前版本比服务器版本低，需要更新的情况
-                        mHandler.sendMessage(msMessage);
+                        mHandler.sendMessage(message);
                     } else {
                         // 不需要更新的情况
-                        mHandler.sendEmptyMessage(VERSION_NEWSET);
+                        mHandler.sendEmptyMessage(VERSION_NEWEST);
                     }
 
 	            } catch (Exception e) {
