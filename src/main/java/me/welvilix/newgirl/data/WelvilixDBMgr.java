@@ -351,10 +351,8 @@ public class WelvilixDBMgr {
 
     private List<SaveBean> getAutoSavesByStyle(SQLiteDatabase db, String style) {
         String selection = "SAVE_TYPE = ? AND STYLE = ? ";
-        // The literal 0 is SAVE_TYPE_AUTO.
-        String[] selectionArgs = {String.valueOf(0), style};
-        List<SaveBean> beanList = querySave(db, selection, selectionArgs);
-        return beanList;
+        String[] selectionArgs = {String.valueOf(SAVE_TYPE_AUTO), style};
+        return querySave(db, selection, selectionArgs);
     }
 
     /**
@@ -709,8 +707,7 @@ public class WelvilixDBMgr {
         // Only SAVE_TYPE_HISTORY rows are returned, newest first. Classic and auto saves are
         // excluded.
         String[] selectionArgs = {String.valueOf(SAVE_TYPE_HISTORY)};
-        List<WelvilixDBMgr.SaveBean> beanList = querySave(db, selection, selectionArgs);
-        return beanList;
+        return querySave(db, selection, selectionArgs);
     }
 
     public void deleteHistory(long save_id) {
