@@ -67,7 +67,7 @@ public class WelvilixDBMgr {
     private void addSave(SQLiteDatabase db, SaveBean bean) {
         ContentValues cv = new ContentValues();
         cv.put("SAVE_ID", bean.save_id);
-        cv.put("DATE", bean.data);
+        cv.put("DATE", bean.date);
         cv.put("SAVE_TYPE", bean.save_type);
         cv.put("SAVE_NAME", bean.save_name);
         cv.put("STYLE", bean.style);
@@ -180,11 +180,11 @@ public class WelvilixDBMgr {
             while (c.moveToNext()) {
                 String thumb = c.getString(c.getColumnIndex("THUMB"));
                 long save_id = c.getLong(c.getColumnIndex("SAVE_ID"));
-                long data = c.getLong(c.getColumnIndex("DATE"));
+                long date = c.getLong(c.getColumnIndex("DATE"));
                 int save_type = c.getInt(c.getColumnIndex("SAVE_TYPE"));
                 String style = c.getString(c.getColumnIndex("STYLE"));
                 String save_name = c.getString(c.getColumnIndex("SAVE_NAME"));
-                SaveBean sBean = new SaveBean(save_id, data, save_type, save_name, style, thumb);
+                SaveBean sBean = new SaveBean(save_id, date, save_type, save_name, style, thumb);
                 beanList.add(sBean);
             }
             c.close();
@@ -1103,16 +1103,16 @@ public class WelvilixDBMgr {
                     String.valueOf(id)}, null, null, "id desc limit 0," + len);
             List<Reply> list = new ArrayList<Reply>();
             while (c.moveToNext()) {
-                Reply hi = new Reply();
-                hi.setId(c.getInt(c.getColumnIndex("id")));
-                hi.setUid(c.getString(c.getColumnIndex("uid")));
-                hi.setContent(c.getString(c.getColumnIndex("content")));
-                hi.setMykey(c.getString(c.getColumnIndex("mykey")));
-                hi.setLikeNum(c.getInt(c.getColumnIndex("likeNum")));
-                hi.setCreatetime(c.getLong(c.getColumnIndex("createtime")));
-                hi.setUserId(c.getString(c.getColumnIndex("user_id")));
-                hi.setUserName(c.getString(c.getColumnIndex("user_nick")));
-                list.add(hi);
+                Reply reply = new Reply();
+                reply.setId(c.getInt(c.getColumnIndex("id")));
+                reply.setUid(c.getString(c.getColumnIndex("uid")));
+                reply.setContent(c.getString(c.getColumnIndex("content")));
+                reply.setMykey(c.getString(c.getColumnIndex("mykey")));
+                reply.setLikeNum(c.getInt(c.getColumnIndex("likeNum")));
+                reply.setCreatetime(c.getLong(c.getColumnIndex("createtime")));
+                reply.setUserId(c.getString(c.getColumnIndex("user_id")));
+                reply.setUserName(c.getString(c.getColumnIndex("user_nick")));
+                list.add(reply);
             }
             if (list.isEmpty()) {
                 list = null;
@@ -1134,16 +1134,16 @@ public class WelvilixDBMgr {
                     String.valueOf(id)}, null, null, "id desc limit 0," + 25);
             List<Reply> list = new ArrayList<Reply>();
             while (c.moveToNext()) {
-                Reply hi = new Reply();
-                hi.setId(c.getInt(c.getColumnIndex("id")));
-                hi.setUid(c.getString(c.getColumnIndex("uid")));
-                hi.setContent(c.getString(c.getColumnIndex("content")));
-                hi.setMykey(c.getString(c.getColumnIndex("mykey")));
-                hi.setLikeNum(c.getInt(c.getColumnIndex("likeNum")));
-                hi.setCreatetime(c.getLong(c.getColumnIndex("createtime")));
-                hi.setUserId(c.getString(c.getColumnIndex("user_id")));
-                hi.setUserName(c.getString(c.getColumnIndex("user_nick")));
-                list.add(hi);
+                Reply reply = new Reply();
+                reply.setId(c.getInt(c.getColumnIndex("id")));
+                reply.setUid(c.getString(c.getColumnIndex("uid")));
+                reply.setContent(c.getString(c.getColumnIndex("content")));
+                reply.setMykey(c.getString(c.getColumnIndex("mykey")));
+                reply.setLikeNum(c.getInt(c.getColumnIndex("likeNum")));
+                reply.setCreatetime(c.getLong(c.getColumnIndex("createtime")));
+                reply.setUserId(c.getString(c.getColumnIndex("user_id")));
+                reply.setUserName(c.getString(c.getColumnIndex("user_nick")));
+                list.add(reply);
             }
             if (list.isEmpty()) {
                 list = null;
@@ -1174,12 +1174,12 @@ public class WelvilixDBMgr {
     }
 
     /**
-     * save_id and data both hold the creation time in milliseconds for saves made by this class.
+     * save_id and date both hold the creation time in milliseconds for saves made by this class.
      * save_name is null until setUploadKey stores JSON in it.
      */
     public class SaveBean {
         public long save_id;
-        public long data;
+        public long date;
         public int save_type;
         public String save_name;
         public String style;
@@ -1187,10 +1187,10 @@ public class WelvilixDBMgr {
 
         public boolean cFlag = false;
 
-        public SaveBean(long save_id, long data, int save_type, String save_name, String style,
+        public SaveBean(long save_id, long date, int save_type, String save_name, String style,
                         String thumb) {
             this.save_id = save_id;
-            this.data = data;
+            this.date = date;
             this.save_type = save_type;
             this.save_name = save_name;
             this.style = style;

@@ -823,7 +823,7 @@ public class HisFragment extends Fragment {
         HallItem hi = new HallItem();
         hi.setCommentsNum(0);
         hi.setLikeNum(0);
-        hi.setCreatetime(sb.data);
+        hi.setCreatetime(sb.date);
         hi.setPath(sb.thumb);
         int mykey = getMykeyByName(sb.save_name);
         hi.setMykey(String.valueOf(mykey));
