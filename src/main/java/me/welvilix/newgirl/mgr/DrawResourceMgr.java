@@ -131,10 +131,9 @@ public class DrawResourceMgr {
 	}
 
 	private static List<Item> getCommonResource(Context context, String pkgPath, String jsPath, String typeName) {
-		String resName = pkgPath;
 		String destName = pkgPath.substring(0, pkgPath.indexOf("."));
 		List<ResItem> bgList = JsonUtil.getCommonItems(context, jsPath, typeName);
-		String bgPath = FileUtil.unZipInAssets(context, resName, destName);
+		String bgPath = FileUtil.unZipInAssets(context, pkgPath, destName);
 		List<Item> resList;
 		if (TextUtils.isEmpty(bgPath)) {
 			resList = new ArrayList<Item>();
@@ -174,9 +173,8 @@ public class DrawResourceMgr {
 	}
 
 	private static List<GroupModel> getStyleList(Context context, String pkgName) {
-		String resName = pkgName;
 		String destName = pkgName.substring(0, pkgName.indexOf("."));
-		String path = FileUtil.unZipInAssets(context, resName, destName);
+		String path = FileUtil.unZipInAssets(context, pkgName, destName);
 		// An empty path means the unzip gave nothing, so no groups.
 		return TextUtils.isEmpty(path) ? new ArrayList<GroupModel>() : getGmList(context, path);
 	}
