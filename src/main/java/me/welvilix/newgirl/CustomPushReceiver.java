@@ -138,9 +138,9 @@ public class CustomPushReceiver extends XGPushBaseReceiver {
 					// Expanded big-text notifications exist only from API 16, so older devices
 					// show the single line of text.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-						NotificationCompat.BigTextStyle bigTextSty = new NotificationCompat.BigTextStyle();
-						bigTextSty.bigText(content);
-						builder.setStyle(bigTextSty);
+						NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+						bigTextStyle.bigText(content);
+						builder.setStyle(bigTextStyle);
 
 					}
 

@@ -22,11 +22,11 @@ import org.json.JSONObject;
 public class JsonUtil {
 
 	/**
-	 * Loads the asset at jsonPath and parses the array stored under the key msg. Returns null if
-	 * the asset cannot be opened, its text is empty, the JSON fails to parse, or msg names no
+	 * Loads the asset at jsonPath and parses the array stored under the key typeName. Returns null if
+	 * the asset cannot be opened, its text is empty, the JSON fails to parse, or typeName names no
 	 * array.
 	 */
-	public static List<ResItem> getCommonItems(Context mContext, String jsonPath, String msg) {
+	public static List<ResItem> getCommonItems(Context mContext, String jsonPath, String typeName) {
 		List<ResItem> mItems = null;
 		try {
 			AssetManager assetManager = mContext.getAssets();
@@ -34,7 +34,7 @@ public class JsonUtil {
 			String strRet = FileUtil.readString(mInput,jsonPath);
 			if (!TextUtils.isEmpty(strRet)) {
 				final JSONObject json = new JSONObject(strRet);
-				final JSONArray data = json.optJSONArray(msg);
+				final JSONArray data = json.optJSONArray(typeName);
 				if (data != null) {
 					mItems = getResItems(data);
 				}
