@@ -32,6 +32,7 @@ import me.welvilix.newgirl.ui.drawmodel.UserInfo;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -115,9 +116,9 @@ public class NetworkUtil {
 		return false;
 	}
 
-	public static boolean checkWifi(Activity activitiy) {
+	public static boolean checkWifi(Activity activity) {
 		// check if wifi
-		WifiManager mWifiManager = (WifiManager) activitiy
+		WifiManager mWifiManager = (WifiManager) activity
 				.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo == null ? 0 : wifiInfo.getIpAddress();
@@ -204,7 +205,7 @@ public class NetworkUtil {
 				}
 				HttpResponse response = client.execute(post);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 				}else{
 					result = "request_fail";
@@ -238,7 +239,7 @@ public class NetworkUtil {
 				post.setEntity(entity);
 				HttpResponse response = client.execute(post);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 				}else{
 					result = "request_fail";
@@ -253,12 +254,12 @@ public class NetworkUtil {
 
 	}
 
-	public static String downloadRes(String urlstr, Context mc,
+	public static String downloadRes(String urlstr, Context context,
 									 boolean isMobile, MyProgressListener listener) {
 		String result = null;
 
 		down_stats = DOWNING;
-		result = checkNetwork(mc, isMobile);
+		result = checkNetwork(context, isMobile);
 
 		if ("network_can_used".equals(result)) {
 			// 获取存储卡的目录
@@ -269,10 +270,10 @@ public class NetworkUtil {
 				try {
 					DefaultHttpClient client = getHttpClient();
 	                HttpResponse response = client.execute(hget);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						long total = response.getEntity().getContentLength();
-						long rescure = FileUtil.getSDAvailaleSize();
-						if(total > rescure){
+						long available = FileUtil.getSDAvailaleSize();
+						if(total > available){
 							result = "sd_space";
 							down_stats = DOWN_DEFAULT;
 							return result;
@@ -285,13 +286,13 @@ public class NetworkUtil {
 									.getContent());
 							String fileName = urlstr.substring(urlstr
 									.lastIndexOf("/") + 1);
-							String url = filePath + File.separator + fileName;
-							File file = new File(url);
+							String path = filePath + File.separator + fileName;
+							File file = new File(path);
 							if (file.exists()) {
 								file.delete();
 							}
 							bos = new BufferedOutputStream(
-									new FileOutputStream(url));
+									new FileOutputStream(path));
 							byte[] b = new byte[4096];
 							int len = 0;
 							long current = 0;
@@ -366,7 +367,7 @@ public class NetworkUtil {
 					HttpGet hget = new HttpGet(url);
 
 					HttpResponse response = client.execute(hget);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = EntityUtils
 								.toString(response.getEntity());
 						try {
@@ -707,8 +708,8 @@ public class NetworkUtil {
      */
 	public static String httpGet(Context context,String url, Map<String, String> map) {
 		String result = null;
-		boolean isNetConnecd = isNetworkConnected(context);
-		if(!isNetConnecd)
+		boolean isNetConnected = isNetworkConnected(context);
+		if(!isNetConnected)
 			return result;
 
 		getAppUrl(context);
@@ -738,7 +739,7 @@ public class NetworkUtil {
 			client.getParams().setParameter("http.socket.timeout", 10000);
 			HttpGet hget = new HttpGet(url);
 			HttpResponse response = client.execute(hget);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
@@ -760,8 +761,8 @@ public class NetworkUtil {
      */
 	public static String httpPost(Context context,String url, Map<String, String> map,int timeOutC,int timeOutS) {
 		String result = null;
-		boolean isNetConnecd = isNetworkConnected(context);
-		if(!isNetConnecd)
+		boolean isNetConnected = isNetworkConnected(context);
+		if(!isNetConnected)
 			return result;
 
 		getAppUrl(context);
@@ -786,7 +787,7 @@ public class NetworkUtil {
 				hpost.setEntity(entity);
 			}
 			HttpResponse response = client.execute(hpost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				result = EntityUtils.toString(response.getEntity());
 			}
 		} catch (Exception e) {
