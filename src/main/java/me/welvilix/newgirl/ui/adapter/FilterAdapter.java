@@ -30,15 +30,15 @@ public class FilterAdapter extends PagerAdapter{
 	public static final int FILTER_COUNT_PAGE = 5;
 
 	@SuppressLint("InflateParams")
-	public FilterAdapter(Context context, Bitmap bmThumb, int screenWidth, FilterClick f) {  
-		fClick = f;
+	public FilterAdapter(Context context, Bitmap bmThumb, int screenWidth, FilterClick click) {  
+		fClick = click;
 		mListViews = new ArrayList<View>();
 		pageList = new ArrayList<List<View>>();
 		itemList = new ArrayList<View>();
 		LayoutInflater mInflater = LayoutInflater.from(context);
 		View itemView;
 		int index = 0;
-		for(final FilterMgr.Filter s : FilterMgr.FILTER_STYLES){
+		for(final FilterMgr.Filter filter : FilterMgr.FILTER_STYLES){
 			itemView = mInflater.inflate(R.layout.item_filter, null);
 			ImageView iv = (ImageView) itemView.findViewById(R.id.filter_item_iv);
 			TextView tv = (TextView) itemView.findViewById(R.id.filter_item_tv);
@@ -48,13 +48,13 @@ public class FilterAdapter extends PagerAdapter{
 			layout.setLayoutParams(lp);
 			// Every filter preview is rendered from bmThumb up front, so construction cost grows
 			// with the number of filters.
-			iv.setImageBitmap(FilterMgr.applyStyle(s.getStyleNo(), bmThumb));
-			tv.setText(context.getString(s.getNameId()));
+			iv.setImageBitmap(FilterMgr.applyStyle(filter.getStyleNo(), bmThumb));
+			tv.setText(context.getString(filter.getNameId()));
 
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					fClick.filterClick(s.getStyleNo());  
+				public void onClick(View v) {
+					fClick.filterClick(filter.getStyleNo());  
 				}
 			});
 
@@ -105,9 +105,9 @@ public class FilterAdapter extends PagerAdapter{
 	} 
 
 	@Override  
-	public boolean isViewFromObject(View arg0, Object arg1) {       
+	public boolean isViewFromObject(View view, Object object) {       
 		// The page view itself is the key object returned by instantiateItem.
-		return arg0==arg1;
+		return view==object;
 	}
 	
 	public interface FilterClick{

@@ -29,9 +29,9 @@ public class HallPagerAdapter extends FragmentPagerAdapter{
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
+	public Fragment getItem(int position) {
 		// Returns the prebuilt instances and never creates new ones.
-		return fList.get(arg0);
+		return fList.get(position);
 	}
 
 	@Override

@@ -28,10 +28,10 @@ public class ResPagerAdapter extends FragmentPagerAdapter {
 		allList = new ArrayList<ResFragment>();
 		emojiList = new ArrayList<ResFragment>();
 
-		for (GroupModel ic : subGroups) {
-			ResFragment rf = new ResFragment(ic, listener);
+		for (GroupModel subGroup : subGroups) {
+			ResFragment rf = new ResFragment(subGroup, listener);
 			allList.add(rf);
-			if (!DrawItemType.isStandardFace(ic.getType())) {
+			if (!DrawItemType.isStandardFace(subGroup.getType())) {
 				emojiList.add(rf);
 			}
 		}
