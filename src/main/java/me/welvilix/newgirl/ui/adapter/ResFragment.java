@@ -43,16 +43,16 @@ public class ResFragment extends Fragment{
 	private ResGridAdapter adapter;
 	private boolean isCn;
 	private AssetManager am;
-	private MyImageLoader il;
+	private MyImageLoader imageLoader;
 	private String serverUrl;
 
-	public ResFragment(GroupModel mGroup, OnResClickListener rc) {
-		subGroup = mGroup;
-		resClick = rc;
+	public ResFragment(GroupModel group, OnResClickListener listener) {
+		subGroup = group;
+		resClick = listener;
 		// The language, assets, image loader and server URL are captured once at construction.
 		isCn = LangUtils.isChinese(LangUtils.getSysLang());
 		am = MyApp.app().getAssets();
-		il = new MyImageLoader(MyApp.app());
+		imageLoader = new MyImageLoader(MyApp.app());
 		serverUrl = SharedPreferenceUtil.readResUrl();
 	}
 
@@ -113,25 +113,25 @@ public class ResFragment extends Fragment{
 		}
 	}
 
-	int lastId = -1;
-	public void gridCheck(final int resId) {
+	int lastIndex = -1;
+	public void gridCheck(final int index) {
 		Log.d("demo2", "gridCheck:" + adapter);
 		if (gridView != null && adapter != null) {
-			// For example, if lastId is 10 and resId is 14, they differ by 4 and the grid scrolls
-			// smoothly. A jump of 6 or more, or any call while lastId is not above 0, snaps with
+			// For example, if lastIndex is 10 and index is 14, they differ by 4 and the grid scrolls
+			// smoothly. A jump of 6 or more, or any call while lastIndex is not above 0, snaps with
 			// setSelection. That snap is posted so it runs after pending layout.
-			if(lastId > 0 && Math.abs((resId - lastId)) < 6) {
-				gridView.smoothScrollToPosition(resId);
+			if(lastIndex > 0 && Math.abs((index - lastIndex)) < 6) {
+				gridView.smoothScrollToPosition(index);
 			} else {
 				gridView.post(new Runnable() {
 					@Override
 					public void run() {
-						gridView.setSelection(resId);
+						gridView.setSelection(index);
 					}
 				});
 			}
 			adapter.notifyDataSetChanged();
-			lastId = resId;
+			lastIndex = index;
 		}
 	}
 	
@@ -266,8 +266,7 @@ public class ResFragment extends Fragment{
 					String fileName = path.split("/")[1];
 					// Takes the second path segment: "thumb/a.png" gives "a.png", which is
 					// appended to serverUrl. A path without a slash throws here.
-					String u = serverUrl + fileName;
-					il.DisplayImage(u, vh.iv);
+					imageLoader.DisplayImage(serverUrl + fileName, vh.iv);
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
