@@ -177,16 +177,14 @@ public class HallFragment extends Fragment {
 
                     // When no fetch is due, the header stays up for one second and then closes, so
                     // the pull still gives visible feedback.
-                    boolean isNeedRefresh = NetworkUtil.isNeedRefresh();
-                    if (isNeedRefresh) {
+                    if (NetworkUtil.isNeedRefresh()) {
                         // The refresh time is stored before the request starts, so the next
                         // isNeedRefresh check counts from this attempt even if it fails.
                         SharedPreferenceUtil.editRefreshDate(nowDate);
                         new GetDataTask("new").execute();
                     } else {
                         Log.i("test==", "post");
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 pListView.onRefreshComplete();
@@ -201,8 +199,7 @@ public class HallFragment extends Fragment {
         pListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                boolean isNeedLoadMore = NetworkUtil.isNeedLoadMore();
-                if (isNeedLoadMore) {
+                if (NetworkUtil.isNeedLoadMore()) {
                     Toast.makeText(getActivity(), R.string.txt_load_more, Toast.LENGTH_SHORT).show();
                     SharedPreferenceUtil.editRefreshDate(System.currentTimeMillis());
                     new GetDataTask("more").execute();
@@ -312,8 +309,7 @@ public class HallFragment extends Fragment {
                 }
             }
             Log.i("test", this.type + "==" + result);
-            list = dealResult(this.type, result, lastId);
-            return list;
+            return dealResult(this.type, result, lastId);
         }
 
         @Override
@@ -484,8 +480,7 @@ public class HallFragment extends Fragment {
                                 if (!TextUtils.isEmpty(base_url) && !TextUtils.isEmpty(path)) {
                                     // Example: a base URL "B/" and path "p.png" give
                                     // "url:B/p.png".
-                                    String im_url = "url:" + base_url + path;
-                                    item.setPath(im_url);
+                                    item.setPath("url:" + base_url + path);
                                 }
 
                                 item.setUserId(res.optString("userNum"));
@@ -765,7 +760,6 @@ public class HallFragment extends Fragment {
                     vh.iv_heart.setImageResource(R.drawable.heart_gray);
                 }
 
-                final ViewHolder vhXq_final = vh;
                 vh.iv_heart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -776,25 +770,25 @@ public class HallFragment extends Fragment {
 
                         String like = "1";
                         if (hasLike) {
-                            vhXq_final.iv_heart.setImageResource(R.drawable.heart_gray);
+                            vh.iv_heart.setImageResource(R.drawable.heart_gray);
                             int likeDrawNum = item.getLikeNum();
                             likeDrawNum = likeDrawNum - 1;
                             item.setLikeNum(likeDrawNum);
-                            vhXq_final.tv_heart.setText(String.valueOf(likeDrawNum));
+                            vh.tv_heart.setText(String.valueOf(likeDrawNum));
                             like = "-1";
                         } else {
-                            vhXq_final.iv_heart.setImageResource(R.drawable.heart_red);
+                            vh.iv_heart.setImageResource(R.drawable.heart_red);
                             int likeDrawNum = item.getLikeNum();
                             likeDrawNum = likeDrawNum + 1;
                             item.setLikeNum(likeDrawNum);
-                            vhXq_final.tv_heart.setText(String.valueOf(likeDrawNum));
+                            vh.tv_heart.setText(String.valueOf(likeDrawNum));
                         }
                         SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), !hasLike);
 
-                        final String s = like;
+                        final String likeParam = like;
                         new Thread() {
                             public void run() {
-                                String result = NetworkUtil.likeImg(getActivity(), item.getMykey(), s);
+                                String result = NetworkUtil.likeImg(getActivity(), item.getMykey(), likeParam);
                                 Log.i("test", "likeImg:" + result);
                             }
                         }.start();
