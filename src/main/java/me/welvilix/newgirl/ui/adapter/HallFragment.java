@@ -181,7 +181,7 @@ public class HallFragment extends Fragment {
                         // The refresh time is stored before the request starts, so the next
                         // isNeedRefresh check counts from this attempt even if it fails.
                         SharedPreferenceUtil.editRefreshDate(nowDate);
-                        new GetDataTask("new").execute();
+                        new GetDataTask(TYPE_NEW).execute();
                     } else {
                         Log.i("test==", "post");
                         new Handler().postDelayed(new Runnable() {
@@ -202,7 +202,7 @@ public class HallFragment extends Fragment {
                 if (NetworkUtil.isNeedLoadMore()) {
                     Toast.makeText(getActivity(), R.string.txt_load_more, Toast.LENGTH_SHORT).show();
                     SharedPreferenceUtil.editRefreshDate(System.currentTimeMillis());
-                    new GetDataTask("more").execute();
+                    new GetDataTask(TYPE_MORE).execute();
                 }
             }
         });
@@ -273,9 +273,9 @@ public class HallFragment extends Fragment {
             if (TYPE_NEW.equals(this.type)) {
                 if (!mListItems.isEmpty()) {
                     HallItem item = mListItems.get(0);
-                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, item.getMykey(), "0");
+                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, item.getMykey(), NetworkUtil.NEW);
                 } else {
-                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, 0, "0");
+                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, 0, NetworkUtil.NEW);
                 }
             } else if (TYPE_MORE.equals(this.type)) {
                 // 先从db里面查找，如果db里面没有数据，则去请求新的数据
@@ -283,7 +283,7 @@ public class HallFragment extends Fragment {
                     HallItem hi = mListItems.get(mListItems.size() - 1);
                     list = dbMgr.queryXqs(hi.getCreatetime());
                     if (list == null || list.isEmpty()) {
-                        result = NetworkUtil.getImgData(getActivity(), "2", hi.getMykey(), "0");
+                        result = NetworkUtil.getImgData(getActivity(), NetworkUtil.ACT_OLD, hi.getMykey(), NetworkUtil.NEW);
                     } else {
                         return list;
                     }
@@ -297,14 +297,14 @@ public class HallFragment extends Fragment {
                 // 如果是自动更新的话，则直接请求，否则，则判断是否有数据，没有数据去请求，有数据就从db里面取数据
 
                 if (autoRefresh) {
-                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, lastId, "0");
+                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, lastId, NetworkUtil.NEW);
                 } else {
                     // Without autoRefresh, rows already in the database are shown without any
                     // network request.
                     if (lastId > 0) {
                         return loadData();
                     } else {
-                        result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, lastId, "0");
+                        result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, lastId, NetworkUtil.NEW);
                     }
                 }
             }
@@ -768,14 +768,14 @@ public class HallFragment extends Fragment {
                         playMusic(raw_item);
                         boolean hasLike = SharedPreferenceUtil.getKeyBoolean("mykey" + item.getMykey(), false);
 
-                        String like = "1";
+                        String like = NetworkUtil.LIKE;
                         if (hasLike) {
                             vh.iv_heart.setImageResource(R.drawable.heart_gray);
                             int likeDrawNum = item.getLikeNum();
                             likeDrawNum = likeDrawNum - 1;
                             item.setLikeNum(likeDrawNum);
                             vh.tv_heart.setText(String.valueOf(likeDrawNum));
-                            like = "-1";
+                            like = NetworkUtil.UNLIKE;
                         } else {
                             vh.iv_heart.setImageResource(R.drawable.heart_red);
                             int likeDrawNum = item.getLikeNum();
