@@ -702,7 +702,6 @@ public class HotFragment extends Fragment{
 				}
 				// Listeners are set again on every bind, so the captured holder and item always
 				// match the row shown.
-				final ViewHolder vhXq_final = vh;
 				vh.iv_heart.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -710,14 +709,14 @@ public class HotFragment extends Fragment{
 						boolean hasLike = SharedPreferenceUtil.getKeyBoolean("mykey" + item.getMykey(), false);
 						String like = "";
 						if (hasLike) {
-							vhXq_final.iv_heart.setImageResource(R.drawable.heart_gray);
+							vh.iv_heart.setImageResource(R.drawable.heart_gray);
 							item.setLikeNum(item.getLikeNum() - 1);
-							vhXq_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
+							vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
 							like = "-1";
 						} else {
-							vhXq_final.iv_heart.setImageResource(R.drawable.heart_red);
+							vh.iv_heart.setImageResource(R.drawable.heart_red);
 							item.setLikeNum(item.getLikeNum() + 1);
-							vhXq_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
+							vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
 							like = "1";
 						}
 						SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), hasLike ? false : true);
