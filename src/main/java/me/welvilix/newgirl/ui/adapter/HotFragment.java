@@ -452,7 +452,7 @@ public class HotFragment extends Fragment{
 		protected List<HallItem> doInBackground(Void... params) {
 			String result = null;
 			if(TYPE_NEW.equals(type)){
-				result = NetworkUtil.getImgData(getActivity() , TYPE_STATUS);
+				result = NetworkUtil.getImgData(getActivity() , NetworkUtil.HOT);
 			}else if(TYPE_MORE.equals(type)){
 				if(!mListItems.isEmpty()){
 						return dbMgr.queryHotXqs(mListItems.size() , 25);
@@ -460,12 +460,12 @@ public class HotFragment extends Fragment{
 			}else if(TYPE_DATA.equals(type)){
 				int lastId = dbMgr.queryLastXq();
 				if(autoRefresh)
-					result = NetworkUtil.getImgData(getActivity() , TYPE_STATUS);
+					result = NetworkUtil.getImgData(getActivity() , NetworkUtil.HOT);
 				else{
 					if(lastId > 0){
 							return loadHotData();
 					}else{
-						result = NetworkUtil.getImgData(getActivity() , TYPE_STATUS);
+						result = NetworkUtil.getImgData(getActivity() , NetworkUtil.HOT);
 					}
 				}
 			}
@@ -712,12 +712,12 @@ public class HotFragment extends Fragment{
 							vh.iv_heart.setImageResource(R.drawable.heart_gray);
 							item.setLikeNum(item.getLikeNum() - 1);
 							vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
-							like = "-1";
+							like = NetworkUtil.UNLIKE;
 						} else {
 							vh.iv_heart.setImageResource(R.drawable.heart_red);
 							item.setLikeNum(item.getLikeNum() + 1);
 							vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
-							like = "1";
+							like = NetworkUtil.LIKE;
 						}
 						SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), hasLike ? false : true);
 						
