@@ -181,8 +181,7 @@ public class HisFragment extends Fragment {
                 if (NetworkUtil.isNeedRefresh()) {
                     // The refresh time is stored before the task starts.
                     SharedPreferenceUtil.editRefreshDate(time);//存储头部时间
-                    GetDataTask getDataTask = new GetDataTask(TYPE_DATA, myKeys);
-                    getDataTask.execute();
+                    new GetDataTask(TYPE_DATA, myKeys).execute();
                 } else {
                     // When no refresh is due, the spinner is still kept for 1000 ms before it is
                     // dismissed.
@@ -314,7 +313,7 @@ public class HisFragment extends Fragment {
         }
         dbMgr.saveXqs(list);
 
-        List<HisModel> tmpList = margeList(list);
+        List<HisModel> tmpList = mergeList(list);
         //排序显示
         Collections.sort(hmList, new BeanComparator());
         return tmpList;
@@ -336,7 +335,7 @@ public class HisFragment extends Fragment {
      * kept. Rows with no match keep the values built by beanToHallItem. The list returned is
      * hmList itself.
      */
-    private synchronized List<HisModel> margeList(List<HallItem> list) {
+    private synchronized List<HisModel> mergeList(List<HallItem> list) {
         for (HisModel hm : hmList) {
             int mykey = hm.hi.getMykey();
             HallItem hiNet = inTheList(mykey, list);
@@ -376,8 +375,7 @@ public class HisFragment extends Fragment {
         protected List<HisModel> doInBackground(Void... params) {
             String result = null;
             //处理返回值
-            List<HisModel> list = dealResult(type, result);
-            return list;
+            return dealResult(type, result);
         }
 
         @Override
@@ -453,7 +451,7 @@ public class HisFragment extends Fragment {
                 vh.tv_reply = (TextView) convertView.findViewById(R.id.tv_reply);
 
                 // 分割线
-                vh.view_divider = (View) convertView.findViewById(R.id.view_divider);
+                vh.view_divider = convertView.findViewById(R.id.view_divider);
 
                 vh.iv_heart = (ImageView) convertView.findViewById(R.id.iv_heart);
                 vh.tv_heart = (TextView) convertView.findViewById(R.id.tv_heart);
@@ -531,7 +529,6 @@ public class HisFragment extends Fragment {
             } else {
                 vh.iv_heart.setImageResource(R.drawable.heart_gray);
             }
-            final ViewHolder holder = vh;
             vh.iv_heart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -539,17 +536,17 @@ public class HisFragment extends Fragment {
                     final String likeValue;
                     boolean hasLike = SharedPreferenceUtil.getKeyBoolean("mykey" + item.getMykey(), false);
                     if (hasLike) {
-                        holder.iv_heart.setImageResource(R.drawable.heart_gray);
+                        vh.iv_heart.setImageResource(R.drawable.heart_gray);
                         // Toggles the like state held in preferences under "mykey" plus the key.
                         // For example, a count of 5 that is not yet liked shows 6, stores true and
                         // sends "1". Unliking it goes back to 5, stores false and sends "-1".
                         item.setLikeNum(item.getLikeNum() - 1);
-                        holder.tv_heart.setText(String.valueOf(item.getLikeNum()));
+                        vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
                         likeValue = "-1";
                     } else {
-                        holder.iv_heart.setImageResource(R.drawable.heart_red);
+                        vh.iv_heart.setImageResource(R.drawable.heart_red);
                         item.setLikeNum(item.getLikeNum() + 1);
-                        holder.tv_heart.setText(String.valueOf(item.getLikeNum()));
+                        vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
                         likeValue = "1";
                     }
                     SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), (hasLike ? false : true));
@@ -750,8 +747,7 @@ public class HisFragment extends Fragment {
 
         @Override
         protected List<WelvilixDBMgr.SaveBean> doInBackground(Void... params) {
-            List<WelvilixDBMgr.SaveBean> sbList = dbMgr.queryHistory();
-            return sbList;
+            return dbMgr.queryHistory();
         }
 
         @Override
@@ -801,8 +797,7 @@ public class HisFragment extends Fragment {
                 myKeys = keys.toString();
                 Log.d("demo2", "myKeys:" + myKeys);
                 // The server data request starts only when at least one saved work exists.
-                GetDataTask getDataTask = new GetDataTask(TYPE_DATA, myKeys);
-                getDataTask.execute();
+                new GetDataTask(TYPE_DATA, myKeys).execute();
             }
         }
     }
