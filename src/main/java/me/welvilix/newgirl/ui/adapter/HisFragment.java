@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -396,7 +397,7 @@ public class HisFragment extends Fragment {
             } else {
                 layout_load.setVisibility(View.GONE);
                 layout_error.setVisibility(View.GONE);
-                layout_root.setBackgroundColor(0xFFCCCCCC);
+                layout_root.setBackgroundColor(Color.LTGRAY);
                 if (TYPE_DATA.equals(type)) {
                     isInit = true;
                     pAdapter.notifyDataSetChanged();
@@ -542,12 +543,12 @@ public class HisFragment extends Fragment {
                         // sends "1". Unliking it goes back to 5, stores false and sends "-1".
                         item.setLikeNum(item.getLikeNum() - 1);
                         vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
-                        likeValue = "-1";
+                        likeValue = NetworkUtil.UNLIKE;
                     } else {
                         vh.iv_heart.setImageResource(R.drawable.heart_red);
                         item.setLikeNum(item.getLikeNum() + 1);
                         vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
-                        likeValue = "1";
+                        likeValue = NetworkUtil.LIKE;
                     }
                     SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), (hasLike ? false : true));
 
