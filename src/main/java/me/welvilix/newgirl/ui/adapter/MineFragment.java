@@ -539,7 +539,6 @@ public class MineFragment extends Fragment {
                     } else {
                         vh.iv_heart.setImageResource(R.drawable.heart_gray);
                     }
-                    final ViewHolder vhXq_final = vh_final;
                     vh.iv_heart.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
@@ -547,22 +546,22 @@ public class MineFragment extends Fragment {
                             boolean hasLike = SharedPreferenceUtil.getKeyBoolean("mykey" + item.getMykey(), false);
                             String likes;
                             if (hasLike) {
-                                vhXq_final.iv_heart.setImageResource(R.drawable.heart_gray);
+                                vh_final.iv_heart.setImageResource(R.drawable.heart_gray);
                                 item.setLikeNum(item.getLikeNum() - 1);
-                                vhXq_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
+                                vh_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
                                 likes = "-1";
                             } else {
-                                vhXq_final.iv_heart.setImageResource(R.drawable.heart_red);
+                                vh_final.iv_heart.setImageResource(R.drawable.heart_red);
                                 item.setLikeNum(item.getLikeNum() + 1);
-                                vhXq_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
+                                vh_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
                                 likes = "1";
                             }
                             SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), !hasLike);
 
-                            final String s = likes;
+                            final String likeParam = likes;
                             new Thread() {
                                 public void run() {
-                                    String result = NetworkUtil.likeImg(getActivity(), item.getMykey(), s);
+                                    String result = NetworkUtil.likeImg(getActivity(), item.getMykey(), likeParam);
                                     Log.i("test", "likeImg:" + result);
                                 }
                             }.start();
@@ -617,8 +616,7 @@ public class MineFragment extends Fragment {
             // Crops a width-by-width square from the top of the bitmap. The drawable must be a
             // BitmapDrawable, and the bitmap must be at least as tall as it is wide. Otherwise
             // createBitmap throws.
-            Bitmap bit = Bitmap.createBitmap(bm, 0, 0, width, width);
-            return bit;
+            return Bitmap.createBitmap(bm, 0, 0, width, width);
         }
     }
 
