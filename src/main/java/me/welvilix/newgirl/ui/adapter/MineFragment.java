@@ -549,12 +549,12 @@ public class MineFragment extends Fragment {
                                 vh_final.iv_heart.setImageResource(R.drawable.heart_gray);
                                 item.setLikeNum(item.getLikeNum() - 1);
                                 vh_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
-                                likes = "-1";
+                                likes = NetworkUtil.UNLIKE;
                             } else {
                                 vh_final.iv_heart.setImageResource(R.drawable.heart_red);
                                 item.setLikeNum(item.getLikeNum() + 1);
                                 vh_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
-                                likes = "1";
+                                likes = NetworkUtil.LIKE;
                             }
                             SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), !hasLike);
 
@@ -641,11 +641,11 @@ public class MineFragment extends Fragment {
                 if (TYPE_NEW.equals(type)) {
                     if (!mListItems.isEmpty()) {
                         HallItem item = mListItems.get(0);
-                        result = NetworkUtil.getMyImgData(getActivity(), "1", item.getMykey(),
-                                "0", uid, AndroidUtil.getUdid(getActivity()));
+                        result = NetworkUtil.getMyImgData(getActivity(), NetworkUtil.ACT_NEW, item.getMykey(),
+                                NetworkUtil.NEW, uid, AndroidUtil.getUdid(getActivity()));
                     } else {
-                        result = NetworkUtil.getMyImgData(getActivity(), "1", 0,
-                                "0", uid, AndroidUtil.getUdid(getActivity()));
+                        result = NetworkUtil.getMyImgData(getActivity(), NetworkUtil.ACT_NEW, 0,
+                                NetworkUtil.NEW, uid, AndroidUtil.getUdid(getActivity()));
                     }
                 } else if (TYPE_MORE.equals(type)) {
                     // Load-more first pages through the local store, using the last row's
@@ -659,7 +659,7 @@ public class MineFragment extends Fragment {
                             return list;
                         }
 
-                        result = NetworkUtil.getMyImgData(getActivity(), "2", hi.getMykey(), "0", uid, AndroidUtil.getUdid(getActivity()));
+                        result = NetworkUtil.getMyImgData(getActivity(), NetworkUtil.ACT_OLD, hi.getMykey(), NetworkUtil.NEW, uid, AndroidUtil.getUdid(getActivity()));
                     }
                 } else if (TYPE_DATA.equals(type)) {
                     // lastId is 0 until a good reply has been seen, so the first fetch asks for
@@ -670,7 +670,7 @@ public class MineFragment extends Fragment {
                         lastId = dbMgr.queryLastMine(uid);
                     }
                     Log.i("test==", "lastId:" + lastId);
-                    result = NetworkUtil.getMyImgData(getActivity(), "1", lastId, "0", uid, AndroidUtil.getUdid(getActivity()));
+                    result = NetworkUtil.getMyImgData(getActivity(), NetworkUtil.ACT_NEW, lastId, NetworkUtil.NEW, uid, AndroidUtil.getUdid(getActivity()));
                 }
                 Log.i("demo2", type + "==" + result);
                 return dealResult(type, result, lastId);
