@@ -70,8 +70,7 @@ public class FilterAdapter extends PagerAdapter{
 
 		// build each page view
 		for(List<View> list : pageList) {
-			View page = buildPagerView(mInflater, list);
-			mListViews.add(page);
+			mListViews.add(buildPagerView(mInflater, list));
 		}
 
 	}  
