@@ -177,16 +177,14 @@ public class HallFragment extends Fragment {
 
                     // When no fetch is due, the header stays up for one second and then closes, so
                     // the pull still gives visible feedback.
-                    boolean isNeedRefresh = NetworkUtil.isNeedRefresh();
-                    if (isNeedRefresh) {
+                    if (NetworkUtil.isNeedRefresh()) {
                         // The refresh time is stored before the request starts, so the next
                         // isNeedRefresh check counts from this attempt even if it fails.
                         SharedPreferenceUtil.editRefreshDate(nowDate);
-                        new GetDataTask("new").execute();
+                        new GetDataTask(TYPE_NEW).execute();
                     } else {
                         Log.i("test==", "post");
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 pListView.onRefreshComplete();
@@ -201,11 +199,10 @@ public class HallFragment extends Fragment {
         pListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
             @Override
             public void onLastItemVisible() {
-                boolean isNeedLoadMore = NetworkUtil.isNeedLoadMore();
-                if (isNeedLoadMore) {
+                if (NetworkUtil.isNeedLoadMore()) {
                     Toast.makeText(getActivity(), R.string.txt_load_more, Toast.LENGTH_SHORT).show();
                     SharedPreferenceUtil.editRefreshDate(System.currentTimeMillis());
-                    new GetDataTask("more").execute();
+                    new GetDataTask(TYPE_MORE).execute();
                 }
             }
         });
@@ -276,9 +273,9 @@ public class HallFragment extends Fragment {
             if (TYPE_NEW.equals(this.type)) {
                 if (!mListItems.isEmpty()) {
                     HallItem item = mListItems.get(0);
-                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, item.getMykey(), "0");
+                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, item.getMykey(), NetworkUtil.NEW);
                 } else {
-                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, 0, "0");
+                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, 0, NetworkUtil.NEW);
                 }
             } else if (TYPE_MORE.equals(this.type)) {
                 // 先从db里面查找，如果db里面没有数据，则去请求新的数据
@@ -286,7 +283,7 @@ public class HallFragment extends Fragment {
                     HallItem hi = mListItems.get(mListItems.size() - 1);
                     list = dbMgr.queryXqs(hi.getCreatetime());
                     if (list == null || list.isEmpty()) {
-                        result = NetworkUtil.getImgData(getActivity(), "2", hi.getMykey(), "0");
+                        result = NetworkUtil.getImgData(getActivity(), NetworkUtil.ACT_OLD, hi.getMykey(), NetworkUtil.NEW);
                     } else {
                         return list;
                     }
@@ -300,20 +297,19 @@ public class HallFragment extends Fragment {
                 // 如果是自动更新的话，则直接请求，否则，则判断是否有数据，没有数据去请求，有数据就从db里面取数据
 
                 if (autoRefresh) {
-                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, lastId, "0");
+                    result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, lastId, NetworkUtil.NEW);
                 } else {
                     // Without autoRefresh, rows already in the database are shown without any
                     // network request.
                     if (lastId > 0) {
                         return loadData();
                     } else {
-                        result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, lastId, "0");
+                        result = NetworkUtil.getImgData(getActivity(), TYPE_STATUS, lastId, NetworkUtil.NEW);
                     }
                 }
             }
             Log.i("test", this.type + "==" + result);
-            list = dealResult(this.type, result, lastId);
-            return list;
+            return dealResult(this.type, result, lastId);
         }
 
         @Override
@@ -484,8 +480,7 @@ public class HallFragment extends Fragment {
                                 if (!TextUtils.isEmpty(base_url) && !TextUtils.isEmpty(path)) {
                                     // Example: a base URL "B/" and path "p.png" give
                                     // "url:B/p.png".
-                                    String im_url = "url:" + base_url + path;
-                                    item.setPath(im_url);
+                                    item.setPath("url:" + base_url + path);
                                 }
 
                                 item.setUserId(res.optString("userNum"));
@@ -765,7 +760,6 @@ public class HallFragment extends Fragment {
                     vh.iv_heart.setImageResource(R.drawable.heart_gray);
                 }
 
-                final ViewHolder vhXq_final = vh;
                 vh.iv_heart.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -774,27 +768,27 @@ public class HallFragment extends Fragment {
                         playMusic(raw_item);
                         boolean hasLike = SharedPreferenceUtil.getKeyBoolean("mykey" + item.getMykey(), false);
 
-                        String like = "1";
+                        String like = NetworkUtil.LIKE;
                         if (hasLike) {
-                            vhXq_final.iv_heart.setImageResource(R.drawable.heart_gray);
+                            vh.iv_heart.setImageResource(R.drawable.heart_gray);
                             int likeDrawNum = item.getLikeNum();
                             likeDrawNum = likeDrawNum - 1;
                             item.setLikeNum(likeDrawNum);
-                            vhXq_final.tv_heart.setText(String.valueOf(likeDrawNum));
-                            like = "-1";
+                            vh.tv_heart.setText(String.valueOf(likeDrawNum));
+                            like = NetworkUtil.UNLIKE;
                         } else {
-                            vhXq_final.iv_heart.setImageResource(R.drawable.heart_red);
+                            vh.iv_heart.setImageResource(R.drawable.heart_red);
                             int likeDrawNum = item.getLikeNum();
                             likeDrawNum = likeDrawNum + 1;
                             item.setLikeNum(likeDrawNum);
-                            vhXq_final.tv_heart.setText(String.valueOf(likeDrawNum));
+                            vh.tv_heart.setText(String.valueOf(likeDrawNum));
                         }
                         SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), !hasLike);
 
-                        final String s = like;
+                        final String likeParam = like;
                         new Thread() {
                             public void run() {
-                                String result = NetworkUtil.likeImg(getActivity(), item.getMykey(), s);
+                                String result = NetworkUtil.likeImg(getActivity(), item.getMykey(), likeParam);
                                 Log.i("test", "likeImg:" + result);
                             }
                         }.start();

@@ -452,7 +452,7 @@ public class HotFragment extends Fragment{
 		protected List<HallItem> doInBackground(Void... params) {
 			String result = null;
 			if(TYPE_NEW.equals(type)){
-				result = NetworkUtil.getImgData(getActivity() , TYPE_STATUS);
+				result = NetworkUtil.getImgData(getActivity() , NetworkUtil.HOT);
 			}else if(TYPE_MORE.equals(type)){
 				if(!mListItems.isEmpty()){
 						return dbMgr.queryHotXqs(mListItems.size() , 25);
@@ -460,12 +460,12 @@ public class HotFragment extends Fragment{
 			}else if(TYPE_DATA.equals(type)){
 				int lastId = dbMgr.queryLastXq();
 				if(autoRefresh)
-					result = NetworkUtil.getImgData(getActivity() , TYPE_STATUS);
+					result = NetworkUtil.getImgData(getActivity() , NetworkUtil.HOT);
 				else{
 					if(lastId > 0){
 							return loadHotData();
 					}else{
-						result = NetworkUtil.getImgData(getActivity() , TYPE_STATUS);
+						result = NetworkUtil.getImgData(getActivity() , NetworkUtil.HOT);
 					}
 				}
 			}
@@ -601,13 +601,6 @@ public class HotFragment extends Fragment{
 					vh.tv_heart = (TextView) convertView.findViewById(R.id.tv_heart);
 					vh.iv_heart = (ImageView) convertView.findViewById(R.id.iv_heart);
 					
-					vh.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
-					vh.tv_hall = (TextView) convertView.findViewById(R.id.tv_hall);
-					vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-					vh.view_divider = convertView.findViewById(R.id.view_divider);
-					vh.tv_heart = (TextView) convertView.findViewById(R.id.tv_heart);
-					vh.iv_heart = (ImageView) convertView.findViewById(R.id.iv_heart);
-					
 					vh.tv_ver = (TextView) convertView.findViewById(R.id.tv_ver);
 					vh.tv_mykey = (TextView) convertView.findViewById(R.id.tv_mykey);
 
@@ -702,7 +695,6 @@ public class HotFragment extends Fragment{
 				}
 				// Listeners are set again on every bind, so the captured holder and item always
 				// match the row shown.
-				final ViewHolder vhXq_final = vh;
 				vh.iv_heart.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -710,15 +702,15 @@ public class HotFragment extends Fragment{
 						boolean hasLike = SharedPreferenceUtil.getKeyBoolean("mykey" + item.getMykey(), false);
 						String like = "";
 						if (hasLike) {
-							vhXq_final.iv_heart.setImageResource(R.drawable.heart_gray);
+							vh.iv_heart.setImageResource(R.drawable.heart_gray);
 							item.setLikeNum(item.getLikeNum() - 1);
-							vhXq_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
-							like = "-1";
+							vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
+							like = NetworkUtil.UNLIKE;
 						} else {
-							vhXq_final.iv_heart.setImageResource(R.drawable.heart_red);
+							vh.iv_heart.setImageResource(R.drawable.heart_red);
 							item.setLikeNum(item.getLikeNum() + 1);
-							vhXq_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
-							like = "1";
+							vh.tv_heart.setText(String.valueOf(item.getLikeNum()));
+							like = NetworkUtil.LIKE;
 						}
 						SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), hasLike ? false : true);
 						

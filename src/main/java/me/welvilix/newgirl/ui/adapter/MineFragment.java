@@ -448,12 +448,6 @@ public class MineFragment extends Fragment {
                         vh.tv_heart = (TextView) convertView.findViewById(R.id.tv_heart);
                         vh.iv_heart = (ImageView) convertView.findViewById(R.id.iv_heart);
 
-                        vh.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
-                        vh.tv_hall = (TextView) convertView.findViewById(R.id.tv_hall);
-                        vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-                        vh.view_divider = convertView.findViewById(R.id.view_divider);
-                        vh.tv_heart = (TextView) convertView.findViewById(R.id.tv_heart);
-                        vh.iv_heart = (ImageView) convertView.findViewById(R.id.iv_heart);
                         vh.tv_ver = (TextView) convertView.findViewById(R.id.tv_ver);
                         vh.tv_mykey = (TextView) convertView.findViewById(R.id.tv_mykey);
                     } else {
@@ -539,7 +533,6 @@ public class MineFragment extends Fragment {
                     } else {
                         vh.iv_heart.setImageResource(R.drawable.heart_gray);
                     }
-                    final ViewHolder vhXq_final = vh_final;
                     vh.iv_heart.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
@@ -547,22 +540,22 @@ public class MineFragment extends Fragment {
                             boolean hasLike = SharedPreferenceUtil.getKeyBoolean("mykey" + item.getMykey(), false);
                             String likes;
                             if (hasLike) {
-                                vhXq_final.iv_heart.setImageResource(R.drawable.heart_gray);
+                                vh_final.iv_heart.setImageResource(R.drawable.heart_gray);
                                 item.setLikeNum(item.getLikeNum() - 1);
-                                vhXq_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
-                                likes = "-1";
+                                vh_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
+                                likes = NetworkUtil.UNLIKE;
                             } else {
-                                vhXq_final.iv_heart.setImageResource(R.drawable.heart_red);
+                                vh_final.iv_heart.setImageResource(R.drawable.heart_red);
                                 item.setLikeNum(item.getLikeNum() + 1);
-                                vhXq_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
-                                likes = "1";
+                                vh_final.tv_heart.setText(String.valueOf(item.getLikeNum()));
+                                likes = NetworkUtil.LIKE;
                             }
                             SharedPreferenceUtil.putKeyBoolean("mykey" + item.getMykey(), !hasLike);
 
-                            final String s = likes;
+                            final String likeParam = likes;
                             new Thread() {
                                 public void run() {
-                                    String result = NetworkUtil.likeImg(getActivity(), item.getMykey(), s);
+                                    String result = NetworkUtil.likeImg(getActivity(), item.getMykey(), likeParam);
                                     Log.i("test", "likeImg:" + result);
                                 }
                             }.start();
@@ -617,8 +610,7 @@ public class MineFragment extends Fragment {
             // Crops a width-by-width square from the top of the bitmap. The drawable must be a
             // BitmapDrawable, and the bitmap must be at least as tall as it is wide. Otherwise
             // createBitmap throws.
-            Bitmap bit = Bitmap.createBitmap(bm, 0, 0, width, width);
-            return bit;
+            return Bitmap.createBitmap(bm, 0, 0, width, width);
         }
     }
 
@@ -643,11 +635,11 @@ public class MineFragment extends Fragment {
                 if (TYPE_NEW.equals(type)) {
                     if (!mListItems.isEmpty()) {
                         HallItem item = mListItems.get(0);
-                        result = NetworkUtil.getMyImgData(getActivity(), "1", item.getMykey(),
-                                "0", uid, AndroidUtil.getUdid(getActivity()));
+                        result = NetworkUtil.getMyImgData(getActivity(), NetworkUtil.ACT_NEW, item.getMykey(),
+                                NetworkUtil.NEW, uid, AndroidUtil.getUdid(getActivity()));
                     } else {
-                        result = NetworkUtil.getMyImgData(getActivity(), "1", 0,
-                                "0", uid, AndroidUtil.getUdid(getActivity()));
+                        result = NetworkUtil.getMyImgData(getActivity(), NetworkUtil.ACT_NEW, 0,
+                                NetworkUtil.NEW, uid, AndroidUtil.getUdid(getActivity()));
                     }
                 } else if (TYPE_MORE.equals(type)) {
                     // Load-more first pages through the local store, using the last row's
@@ -661,7 +653,7 @@ public class MineFragment extends Fragment {
                             return list;
                         }
 
-                        result = NetworkUtil.getMyImgData(getActivity(), "2", hi.getMykey(), "0", uid, AndroidUtil.getUdid(getActivity()));
+                        result = NetworkUtil.getMyImgData(getActivity(), NetworkUtil.ACT_OLD, hi.getMykey(), NetworkUtil.NEW, uid, AndroidUtil.getUdid(getActivity()));
                     }
                 } else if (TYPE_DATA.equals(type)) {
                     // lastId is 0 until a good reply has been seen, so the first fetch asks for
@@ -672,7 +664,7 @@ public class MineFragment extends Fragment {
                         lastId = dbMgr.queryLastMine(uid);
                     }
                     Log.i("test==", "lastId:" + lastId);
-                    result = NetworkUtil.getMyImgData(getActivity(), "1", lastId, "0", uid, AndroidUtil.getUdid(getActivity()));
+                    result = NetworkUtil.getMyImgData(getActivity(), NetworkUtil.ACT_NEW, lastId, NetworkUtil.NEW, uid, AndroidUtil.getUdid(getActivity()));
                 }
                 Log.i("demo2", type + "==" + result);
                 return dealResult(type, result, lastId);
