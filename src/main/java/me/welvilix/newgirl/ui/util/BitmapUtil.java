@@ -124,18 +124,13 @@ public class BitmapUtil {
      */
     public static Bitmap getBitmapById(Resources res, int mWidth, int mHeight, int id) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        Bitmap bitmap = null;
         SoftReference<Bitmap> bm = new SoftReference<Bitmap>(BitmapFactory.decodeResource(res, id, opt));
-        bitmap = bm.get();
-        return resizedBitmap(bitmap, mWidth, mHeight);
+        return resizedBitmap(bm.get(), mWidth, mHeight);
     }
 
     @SuppressLint("NewApi")
     public static Bitmap getBitmapByPath(int mWidth, int mHeight, String path) {
-        Bitmap bm = null;
-        bm = getBitmapByPath(path);
-        bm = resizedBitmap(bm, mWidth, mHeight);
-        return bm;
+        return resizedBitmap(getBitmapByPath(path), mWidth, mHeight);
     }
 
     /**
@@ -205,8 +200,7 @@ public class BitmapUtil {
         Bitmap.Config destConfig = src.getConfig();
         if (destConfig == null)
             destConfig = Config.RGB_565;
-        Bitmap newBitmap = Bitmap.createBitmap(mapDestColor, w, h, destConfig);
-        return newBitmap;
+        return Bitmap.createBitmap(mapDestColor, w, h, destConfig);
     }
 
     /**
@@ -230,11 +224,10 @@ public class BitmapUtil {
             mCanvas.drawBitmap(mask, 0, 0, paint);
 
             paint.setXfermode(null);
-            Bitmap disBitmap = src;
             if (colorPaint != null) {
                 paint = colorPaint;
             }
-            mCanvas.drawBitmap(disBitmap, 0, 0, paint);
+            mCanvas.drawBitmap(src, 0, 0, paint);
 
             return bitmap;
 
@@ -292,8 +285,7 @@ public class BitmapUtil {
                 file.mkdirs();
             fos = new FileOutputStream(dir + "/" + name);
             if (fos != null) {
-                boolean result = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                return result;
+                return bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -450,7 +442,7 @@ public class BitmapUtil {
                 if (hue > 179) {
                     hue -= 360;
                 }
-                hPaint.setColorFilter(ColorFilterGenerator.adjustHue(hue + 0 * 1.0f));
+                hPaint.setColorFilter(ColorFilterGenerator.adjustHue(hue));
             }
 
             RectF rRectF = new RectF(0, 0, bWidth, bHeight);
@@ -782,8 +774,7 @@ public class BitmapUtil {
     public static boolean checkResByAss(AssetManager am, String path) {
         boolean check = false;
         try {
-            byte[] data = null;
-            data = FileUtil.readAssBytes(am, path);
+            byte[] data = FileUtil.readAssBytes(am, path);
             check = (data != null);
         } catch (Exception e) {
         }
@@ -1008,9 +999,7 @@ public class BitmapUtil {
         matrix.postScale(-1, 1); //镜像水平翻转
 
         // Returns a new mirrored bitmap; bm is not recycled.
-        Bitmap _bmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-
-        return _bmp;
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
     }
 
     public static Bitmap convertBitmapex(Bitmap bm) {
@@ -1018,9 +1007,7 @@ public class BitmapUtil {
 
         matrix.postScale(1, -1); //镜像垂直翻转
 
-        Bitmap _bmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-
-        return _bmp;
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
     }
 
     /** 通过路径把图片按屏幕尺寸压缩解码 */
