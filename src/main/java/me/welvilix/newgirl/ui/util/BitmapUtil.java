@@ -62,8 +62,7 @@ import me.welvilix.rescache.ResCache;
 
 public class BitmapUtil {
     /**
-     * Size of every rendered avatar and cropped background. photo2bg repeats these numbers as
-     * literals.
+     * Size of every rendered avatar and cropped background.
      */
     public static final int REAL_WIDTH = 640;
     public static final int REAL_HEIGHT = 1136;
@@ -805,11 +804,11 @@ public class BitmapUtil {
         Bitmap bm = BitmapFactory.decodeFile(path);
         if (bm == null)
             return new String();
-        float oddsR = 1136f / 640f;
+        float oddsR = REAL_HEIGHT / (float) REAL_WIDTH;
 
         float oddsS = (float) (bm.getHeight()) / bm.getWidth();
 
-        Rect rectR = new Rect(0, 0, 640, 1136);
+        Rect rectR = new Rect(0, 0, REAL_WIDTH, REAL_HEIGHT);
         Rect rectS = new Rect(0, 0, 0, 0);
         // A photo taller than the target aspect loses rows at the top and bottom; otherwise it
         // loses columns at the sides. For example, a 1000x1000 photo keeps columns 218..781.
@@ -824,7 +823,7 @@ public class BitmapUtil {
             rectS.top = 0;
             rectS.bottom = bm.getHeight();
         }
-        Bitmap result = Bitmap.createBitmap(640, 1136, Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(REAL_WIDTH, REAL_HEIGHT, Config.ARGB_8888);
         Canvas rCanvas = new Canvas(result);
         if (bm != null) {
             rCanvas.drawBitmap(bm, rectS, rectR, null);

@@ -10,6 +10,9 @@ import me.welvilix.newgirl.ui.drawmodel.DrawItemType;
 import me.welvilix.newgirl.ui.drawmodel.GroupModel;
 import me.welvilix.newgirl.ui.drawmodel.ItemModel;
 
+import static me.welvilix.newgirl.ui.util.BitmapUtil.REAL_HEIGHT;
+import static me.welvilix.newgirl.ui.util.BitmapUtil.REAL_WIDTH;
+
 /**
  * Where each head part goes, in the coordinates of the head: a 640x640 box (the HAIR rect) that
  * BitmapUtil.realWelviLix and WelviLixCanvas scale, turn and place on the body, given for a
@@ -28,8 +31,8 @@ public class DrawItemMgr {
 	private final List<ItemModel> models = new ArrayList<ItemModel>();
 
 	public DrawItemMgr(int width, int height, HashMap<DrawItemType, GroupModel> groupMap) {
-		float sx = width / 640f;
-		float sy = height / 1136f;
+		float sx = width / (float) REAL_WIDTH;
+		float sy = height / (float) REAL_HEIGHT;
 		for (int i = 0; i < ORDER.length; i++) {
 			if (groupMap.containsKey(ORDER[i])) {
 				int[] r = RECTS[i];

@@ -321,7 +321,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
 
 		// Bitmap sizes are scaled against a 640-pixel-wide design, so at pWidth 1080 the factor is
 		// 1.6875 and a 200 px bitmap becomes 337.5 px wide.
-		float coe = pWidth / 640f;
+		float coe = pWidth / (float) BitmapUtil.REAL_WIDTH;
 		Log.d("demo2", "coe:" + coe);
 		float defaultHeight = h * coe;
 		float defaultWidth = w * coe;
