@@ -150,9 +150,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
 			GroupModel popGroup = popMap.get(type);
 			DrawResourceMgr.Item pItem = popGroup.getItemById(id);
 			if (pItem != null) {
-				String rpath = pItem.rid;
-
-				buildPao(rpath);
+				buildPao(pItem.rid);
 			}
 
 		}
@@ -176,9 +174,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
 
 	public boolean changeFocus(int x, int y) {
 
-		Pop pop = frameView.changeFocus(x, y);
-
-		return changeFocus(pop);
+		return changeFocus(frameView.changeFocus(x, y));
 
 	}
 
@@ -191,8 +187,7 @@ public class PopLayout extends RelativeLayout implements View.OnClickListener, P
 			// The currently focused pop is committed to the frame before focus moves, so it is not
 			// lost.
 			if (focusView != null && focusView.hasPop()) {
-				Pop pop2 = focusToPop();
-				frameView.addPop(pop2);
+				frameView.addPop(focusToPop());
 			}
 
 			focusPao = pop.pModel;
