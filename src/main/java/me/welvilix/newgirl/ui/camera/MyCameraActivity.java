@@ -787,8 +787,8 @@ public class MyCameraActivity extends Activity implements Preview.PreViewCallBac
 				//图片
 				int t = fLp.topMargin + (int)popMargin;
 				int l = fLp.leftMargin + (int)popMargin;
-				int i = fLp.bottomMargin + (int)popMargin;
-				int i1 = fLp.rightMargin + (int)popMargin;
+				int b = fLp.bottomMargin + (int)popMargin;
+				int r = fLp.rightMargin + (int)popMargin;
 				int w = fLp.width - (int)popMargin*2;
 				int h = fLp.height - (int)popMargin*2;
 		        float dLeft = l;
@@ -928,9 +928,9 @@ public class MyCameraActivity extends Activity implements Preview.PreViewCallBac
 		protected void onPostExecute(String result) {
 			if (!TextUtils.isEmpty(result)) {
 				// The media scanner broadcast makes the new file visible to gallery apps.
-				Uri localUri = Uri.fromFile(new File(result));  
-				Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);  
-				sendBroadcast(localIntent);
+				Uri uri = Uri.fromFile(new File(result));  
+				Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);  
+				sendBroadcast(intent);
 				ToastUtil.showToast(mContext, R.string.ru_tst_ph);
 				new UploadTask(result).execute();
 				// The result field here is the temporary JPEG path from CutViewTask, not this
