@@ -248,13 +248,7 @@ public class MyCameraActivity extends Activity implements Preview.PreViewCallBac
             int mShowW = metric.widthPixels;
             int mShowH = metric.heightPixels;
             
-            int w = bmWelvilix.getWidth();
-            int h = bmWelvilix.getHeight();
-            float rw = ((float)mShowW)/w;
-            float rh = ((float)mShowH)/h;
-            
-            int zoomW = mShowW, zoomH = mShowH;
-            addPopView(zoomW, zoomH);
+            addPopView(mShowW, mShowH);
         }
         super.onWindowFocusChanged(hasFocus);
     }
@@ -855,8 +849,7 @@ public class MyCameraActivity extends Activity implements Preview.PreViewCallBac
 				dir.mkdirs();
 			}
 		    String filepath = path + File.separator + fileName;
-			File file = new File(filepath);
-			return file;
+			return new File(filepath);
 		}
 		
 		private String saveJPEG() {
