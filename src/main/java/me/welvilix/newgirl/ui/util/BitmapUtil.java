@@ -62,8 +62,7 @@ import me.welvilix.rescache.ResCache;
 
 public class BitmapUtil {
     /**
-     * Size of every rendered avatar and cropped background. photo2bg repeats these numbers as
-     * literals.
+     * Size of every rendered avatar and cropped background.
      */
     public static final int REAL_WIDTH = 640;
     public static final int REAL_HEIGHT = 1136;
@@ -124,18 +123,13 @@ public class BitmapUtil {
      */
     public static Bitmap getBitmapById(Resources res, int mWidth, int mHeight, int id) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
-        Bitmap bitmap = null;
         SoftReference<Bitmap> bm = new SoftReference<Bitmap>(BitmapFactory.decodeResource(res, id, opt));
-        bitmap = bm.get();
-        return resizedBitmap(bitmap, mWidth, mHeight);
+        return resizedBitmap(bm.get(), mWidth, mHeight);
     }
 
     @SuppressLint("NewApi")
     public static Bitmap getBitmapByPath(int mWidth, int mHeight, String path) {
-        Bitmap bm = null;
-        bm = getBitmapByPath(path);
-        bm = resizedBitmap(bm, mWidth, mHeight);
-        return bm;
+        return resizedBitmap(getBitmapByPath(path), mWidth, mHeight);
     }
 
     /**
@@ -205,8 +199,7 @@ public class BitmapUtil {
         Bitmap.Config destConfig = src.getConfig();
         if (destConfig == null)
             destConfig = Config.RGB_565;
-        Bitmap newBitmap = Bitmap.createBitmap(mapDestColor, w, h, destConfig);
-        return newBitmap;
+        return Bitmap.createBitmap(mapDestColor, w, h, destConfig);
     }
 
     /**
@@ -230,11 +223,10 @@ public class BitmapUtil {
             mCanvas.drawBitmap(mask, 0, 0, paint);
 
             paint.setXfermode(null);
-            Bitmap disBitmap = src;
             if (colorPaint != null) {
                 paint = colorPaint;
             }
-            mCanvas.drawBitmap(disBitmap, 0, 0, paint);
+            mCanvas.drawBitmap(src, 0, 0, paint);
 
             return bitmap;
 
@@ -292,8 +284,7 @@ public class BitmapUtil {
                 file.mkdirs();
             fos = new FileOutputStream(dir + "/" + name);
             if (fos != null) {
-                boolean result = bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                return result;
+                return bm.compress(Bitmap.CompressFormat.PNG, 100, fos);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -450,7 +441,7 @@ public class BitmapUtil {
                 if (hue > 179) {
                     hue -= 360;
                 }
-                hPaint.setColorFilter(ColorFilterGenerator.adjustHue(hue + 0 * 1.0f));
+                hPaint.setColorFilter(ColorFilterGenerator.adjustHue(hue));
             }
 
             RectF rRectF = new RectF(0, 0, bWidth, bHeight);
@@ -782,8 +773,7 @@ public class BitmapUtil {
     public static boolean checkResByAss(AssetManager am, String path) {
         boolean check = false;
         try {
-            byte[] data = null;
-            data = FileUtil.readAssBytes(am, path);
+            byte[] data = FileUtil.readAssBytes(am, path);
             check = (data != null);
         } catch (Exception e) {
         }
@@ -814,11 +804,11 @@ public class BitmapUtil {
         Bitmap bm = BitmapFactory.decodeFile(path);
         if (bm == null)
             return new String();
-        float oddsR = 1136f / 640f;
+        float oddsR = REAL_HEIGHT / (float) REAL_WIDTH;
 
         float oddsS = (float) (bm.getHeight()) / bm.getWidth();
 
-        Rect rectR = new Rect(0, 0, 640, 1136);
+        Rect rectR = new Rect(0, 0, REAL_WIDTH, REAL_HEIGHT);
         Rect rectS = new Rect(0, 0, 0, 0);
         // A photo taller than the target aspect loses rows at the top and bottom; otherwise it
         // loses columns at the sides. For example, a 1000x1000 photo keeps columns 218..781.
@@ -833,7 +823,7 @@ public class BitmapUtil {
             rectS.top = 0;
             rectS.bottom = bm.getHeight();
         }
-        Bitmap result = Bitmap.createBitmap(640, 1136, Config.ARGB_8888);
+        Bitmap result = Bitmap.createBitmap(REAL_WIDTH, REAL_HEIGHT, Config.ARGB_8888);
         Canvas rCanvas = new Canvas(result);
         if (bm != null) {
             rCanvas.drawBitmap(bm, rectS, rectR, null);
@@ -1008,9 +998,7 @@ public class BitmapUtil {
         matrix.postScale(-1, 1); //镜像水平翻转
 
         // Returns a new mirrored bitmap; bm is not recycled.
-        Bitmap _bmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-
-        return _bmp;
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
     }
 
     public static Bitmap convertBitmapex(Bitmap bm) {
@@ -1018,9 +1006,7 @@ public class BitmapUtil {
 
         matrix.postScale(1, -1); //镜像垂直翻转
 
-        Bitmap _bmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-
-        return _bmp;
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
     }
 
     /** 通过路径把图片按屏幕尺寸压缩解码 */
