@@ -248,7 +248,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                 ivLoad.setVisibility(View.INVISIBLE);
                 randomTextPop();
                 break;
-            case 777:
+            case BitmapUtil.BM_HANDLER_SAVE_FAIL:
                 savingFlag = false;
                 showLoading(false, null);
                 break;
@@ -259,7 +259,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                 // the temporary picture of unlock(rid) goes to the share-to-unlock screen
                 unlockShare(tmp);
                 break;
-            case 999:
+            case BitmapUtil.BM_HANDLER_SAVE_DONE:
                 String path = (String) msg.obj;
                 saveHistory(path);
                 // This message comes after a finished save: the history entry is written and the
@@ -592,7 +592,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             String path = FileUtil.getDrawPath();
             // The final argument selects how the saved image is reported back through drawHandler.
             BitmapUtil.saveImage(mActivity, bm, path, "WelviLix_" + format.format(new Date()) + ".png", drawHandler,
-                    2);
+                    BitmapUtil.SAVE_ALPHA);
         } else {
             drawHandler.sendEmptyMessage(BitmapUtil.BM_HANDLER_SAVE_FAIL);
         }

@@ -514,7 +514,7 @@ public class ShowImageActivity extends Activity implements
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 999) {
+			if (msg.what == BitmapUtil.BM_HANDLER_SAVE_DONE) {
 				showPic((String) msg.obj);
 			} else if (msg.what == BUILD_PIC_DONE) {
 				// A null bitmap means buildPic failed, so the share and action buttons are hidden
