@@ -211,7 +211,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                 drawHandler.removeMessages(HANDLER_RANDOM);
                 break;
             case HANDLER_CANVAS_INITED:
-                haha();
+                onCanvasInited();
                 break;
             case HANDLER_WRITE_POP:
                 pop.addText(stv.getText().toString());
@@ -864,7 +864,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         }
     }
 
-    private void haha() {
+    private void onCanvasInited() {
         initColorNew();
         loadCanvas();
         // Emoji tabs are used when the restored emoji selection is a real emoji, meaning an index
@@ -1008,7 +1008,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
     private Runnable tabSelector;
 
     private void animateToTab(int position) {
-        final View localView = tabLayout.getChildAt(position);
+        final View tabView = tabLayout.getChildAt(position);
         // A pending scroll is cancelled, so only the latest page change moves the tab strip.
         if (tabSelector != null) {
             tabScroll.removeCallbacks(tabSelector);
@@ -1017,8 +1017,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             public void run() {
                 // This centres the tab. For example, a tab 100 px wide at left 800 in a 500 px
                 // strip scrolls to 800 - 200 = 600.
-                int i = localView.getLeft()
-                        - (tabScroll.getWidth() - localView.getWidth()) / 2;
+                int i = tabView.getLeft()
+                        - (tabScroll.getWidth() - tabView.getWidth()) / 2;
                 tabScroll.smoothScrollTo(i, 0);
                 tabSelector = null;
             }
@@ -1548,19 +1548,19 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
 
     @Override
     public boolean resLongClick(GroupModel subGroup, int index) {
-        boolean z = false;
+        boolean handled = false;
         DrawItemType type = subGroup.getType();
         Item item = subGroup.getResList().get(index);
         // A long press on a face emoji deletes that one item. A long press on EMOJI index 0
         // deletes all face emojis.
         if (DrawItemType.EMOJI.equals(type) && item.isFaceEmoji) {
             new DelFaceDialog(mActivity, subGroup, item).show();
-            z =  true;
+            handled =  true;
         } else if ((DrawItemType.EMOJI.equals(type) && index == 0)) {
             new DelFaceDialog(mActivity, subGroup, null).show();
-            z =  true;
+            handled =  true;
         }
-        return z;
+        return handled;
 
     }
 
@@ -1665,7 +1665,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
 
     /**
      * This runs off the main thread. It only creates objects and loads data; attaching views and
-     * changing widgets are posted to drawHandler as HANDLER_CANVAS_INITED and handled in haha.
+     * changing widgets are posted to drawHandler as HANDLER_CANVAS_INITED and handled in
+     * onCanvasInited.
      */
     class InitThread extends Thread {
         @Override
@@ -1772,7 +1773,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         int lClick = canvasWidth / 6;
         int rClick = (canvasWidth / 6) * 5;
 
-        boolean runFalg = false;
+        boolean runFlag = false;
         boolean isPop = false;
 
         @Override
@@ -1796,7 +1797,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                         pop.unfocus(false);
                     }
 
-                    runFalg = false;
+                    runFlag = false;
                     firstTime = new Date().getTime();
                     break;
                 // On Moving
@@ -1826,7 +1827,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             int distenceY = (int) (lastY - firstY);
             // A tap must end within 500 ms, move less than clickDistence on each axis, and not
             // have fired a swipe.
-            return !runFalg && clickTime < 500 && Math.abs(distenceX) < clickDistence
+            return !runFlag && clickTime < 500 && Math.abs(distenceX) < clickDistence
                     && Math.abs(distenceY) < clickDistence;
         }
 
@@ -1834,7 +1835,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             long clickTime = new Date().getTime() - firstTime;
             int distenceX = (int) (lastX - firstX);
             int distenceY = (int) (lastY - firstY);
-            return !runFalg && clickTime > 500 && Math.abs(distenceX) < clickDistence
+            return !runFlag && clickTime > 500 && Math.abs(distenceX) < clickDistence
                     && Math.abs(distenceY) < clickDistence && controlFlag == false;
         }
 
@@ -1850,7 +1851,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         private void touchView() {
             // Swipes are ignored while the canvas or a panel animation is running, and for
             // speech-bubble types, which are positioned through PopLayout instead.
-            if(mCanvas.isRuning() || runFalg || AnimationUtil.isRuning() || DrawItemType.isPaopao(currentSubType)){
+            if(mCanvas.isRuning() || runFlag || AnimationUtil.isRuning() || DrawItemType.isPaopao(currentSubType)){
                 return;
             }
             int distenceX = (int) (lastX - firstX);
@@ -1868,7 +1869,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             playMusic(raw_item);
             // Setting this flag makes one gesture change at most one item. Later ACTION_MOVE
             // events are ignored by touchView until the next ACTION_DOWN clears it.
-            runFalg = true;
+            runFlag = true;
             GroupModel group = groupMap.get(currentSubType);
             int index = group.getSubIndex();
             // A positive X distance means the finger moved right. That steps back to the previous
@@ -1929,7 +1930,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         }
 
         private void touchOnY( int distenceY) {
-                runFalg = true;
+                runFlag = true;
                  GroupModel model = groupMap.get(currentSubType);
                  Item item = model.getResList().get(model.getSubIndex());
                  // Only items flagged as movable are shifted. The offset is stored on the group so
