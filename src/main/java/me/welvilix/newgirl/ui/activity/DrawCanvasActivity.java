@@ -637,7 +637,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
         titleLayout.setVisibility(View.VISIBLE);
         bottomLayout.setVisibility(View.VISIBLE);
 
-        RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) editLayout.getLayoutParams();
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) editLayout.getLayoutParams();
         lp.bottomMargin = 0;
         editLayout.requestLayout();
     }
@@ -963,7 +963,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             View itemView = inflater.inflate(R.layout.item_sub, null);
             ImageView iv = (ImageView) itemView.findViewById(R.id.res_item_iv);
             View layout = itemView.findViewById(R.id.res_item_layout);
-            RelativeLayout.LayoutParams lp1 = (android.widget.RelativeLayout.LayoutParams) layout.getLayoutParams();
+            RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) layout.getLayoutParams();
             lp1.width = width;
             layout.setLayoutParams(lp1);
 
@@ -1679,11 +1679,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
             if (canvasWidth < 1 || canvasHeight < 1) {
                 DisplayMetrics metric = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metric);
-                int width = metric.widthPixels; // 屏幕宽度（像素）
-                int height = metric.heightPixels; // 屏幕高度（像素）
-
-                canvasWidth = width;
-                canvasHeight = height;
+                canvasWidth = metric.widthPixels; // 屏幕宽度（像素）
+                canvasHeight = metric.heightPixels; // 屏幕高度（像素）
             }
 
             canvasFg = new CanvasFrameView(mActivity, canvasWidth, canvasHeight);
@@ -1712,8 +1709,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResInitUtil.
                     // before the restore overwrites it.
                     Item item = group.getResList().get(group.getSubIndex());
                     if (!item.isFaceEmoji) {
-                        String path = item.rid;
-                        paths.add(path);
+                        paths.add(item.rid);
                     }
                 }
                 // The task passed here runs once the current item images are loaded and leads to
