@@ -314,9 +314,9 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                 .getDefaultSharedPreferences(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Both preferences default to true when unset.
-        boolean keep_screen_on = sharedPreferences.getBoolean(
+        boolean show_when_locked = sharedPreferences.getBoolean(
                 "preference_show_when_locked", true);
-        if (keep_screen_on) {
+        if (show_when_locked) {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         } else {
@@ -530,7 +530,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
 
     class GenFaceTask extends AsyncTask<Void, Integer, String> {
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             try {
                 // If the user shifted the face, the shifted copy becomes the bitmap that is saved.
                 // The unshifted original is recycled.
@@ -640,10 +640,10 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         canvas.restore();
     }
 
-    String result;
+    String emojiPath;
 
-    private void setEmojiPath(String result) {
-        this.result = result;
+    private void setEmojiPath(String emojiPath) {
+        this.emojiPath = emojiPath;
     }
 
     /**
@@ -651,8 +651,8 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
      */
     private void deleteTmpFile() {
         // 删除多余文件
-        if (!TextUtils.isEmpty(result)) {
-            File file = new File(result);
+        if (!TextUtils.isEmpty(emojiPath)) {
+            File file = new File(emojiPath);
             if (file != null) {
                 file.delete();
                 // The thumbnail has the same file name as the emoji, stored under
@@ -1018,7 +1018,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         }
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
             Bitmap photoSrc1 = null;
             try {
                 // 检查文件
@@ -1452,12 +1452,12 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(mListViews.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(mListViews.get(position));
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -1466,19 +1466,19 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(mListViews.get(arg1), 0);
-            return mListViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(mListViews.get(position), 0);
+            return mListViews.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key is its own view, so this is an identity comparison.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -1487,7 +1487,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
     }
 
