@@ -409,16 +409,14 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
             int w = facetemp.getWidth();
             int h = facetemp.getHeight();
 
-            Bitmap mask;
-            mask = BitmapFactory.decodeResource(getResources(),
+            Bitmap mask = BitmapFactory.decodeResource(getResources(),
                     R.drawable.facemask2);
             // The target face box is 1.15 times as tall as it is wide, which matches 230/200 in
             // initHair and the 100×115 thumbnail. A value above 0.1 means the view is taller than
             // that box plus the margin. For 1080×1920: 1920/1080 - 1.15 ≈ 0.63, toh = 1242, disth
             // = 339.
             float scalesur = ((float) sh) / sw - 1.15f;
-            Bitmap tmp;
-            tmp = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
+            Bitmap tmp = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(tmp);
             Paint pt = new Paint();
             pt.setColor(Color.WHITE);
@@ -971,15 +969,12 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                         photoPath = img_path;
                         loading.setVisibility(View.VISIBLE);
 
-                        int sw = mIvFaceStdWidth;
-                        int sh = mIvFaceStdHeight;
-
                         ((MyApp) MyApp.app()).faceCameraActivity = this;
                         Intent intent = new Intent(FaceCameraActivity.this, FaceActivity.class);
                         intent.putExtra("path", img_path);
                         intent.putExtra("facePath", facePath);
-                        intent.putExtra("sw", sw);
-                        intent.putExtra("sh", sh);
+                        intent.putExtra("sw", mIvFaceStdWidth);
+                        intent.putExtra("sh", mIvFaceStdHeight);
                         // Request code 10 is FaceActivity. An OK result with "mypath" continues as
                         // SavePicTask type 2. Any other outcome returns to the camera.
                         startActivityForResult(intent, 10);
@@ -1176,8 +1171,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                 int h = facetemp.getHeight();
 
                 Log.e("tooken-temp", sw + ":" + sh);
-                Bitmap mFace;
-                mFace = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                Bitmap mFace = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(mFace);
                 // This is the same 1.15 height-to-width rule that initmask uses, so the part of
                 // the photo behind the clear window of the on-screen align mask is the part scaled
@@ -1207,8 +1201,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                 mFace.getPixels(arrface, 0, w, 0, 0, w, h);
                 mFace.recycle();
 
-                Bitmap edge;
-                edge = BitmapFactory.decodeResource(getResources(),
+                Bitmap edge = BitmapFactory.decodeResource(getResources(),
                         R.drawable.newfacemaskedge);
                 Bitmap faceedge = null;
                 // Only the width is compared. Any mask whose width differs from the template is
@@ -1317,14 +1310,12 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                     bgcamera_top.setVisibility(View.INVISIBLE);
                     cLayout.setVisibility(View.VISIBLE);
                 } else if (result == 1) { // 无人脸
-                    int sw = mIvFaceStdWidth;
-                    int sh = mIvFaceStdHeight;
                     ((MyApp) MyApp.app()).faceCameraActivity = FaceCameraActivity.this;
-                    Intent intent = new Intent(FaceCameraActivity.this, me.welvilix.newgirl.ui.activity.FaceActivity.class);
+                    Intent intent = new Intent(FaceCameraActivity.this, FaceActivity.class);
                     intent.putExtra("path", photoPath);
                     intent.putExtra("facePath", facePath);
-                    intent.putExtra("sw", sw);
-                    intent.putExtra("sh", sh);
+                    intent.putExtra("sw", mIvFaceStdWidth);
+                    intent.putExtra("sh", mIvFaceStdHeight);
                     startActivityForResult(intent, 10);
                 } else {// 失败
                     ToastUtil.showToast(mContext, R.string.tip_fail);
