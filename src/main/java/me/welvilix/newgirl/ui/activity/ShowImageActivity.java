@@ -232,7 +232,7 @@ public class ShowImageActivity extends Activity implements
 	protected void onStart() {
 		super.onStart();
 		if(replys != null && !replys.isEmpty()) {
-			flag = true;
+			feeding = true;
 		}
 	}
 
@@ -250,23 +250,23 @@ public class ShowImageActivity extends Activity implements
 		};
 	};
 
-	private volatile boolean flag;
+	private volatile boolean feeding;
 
 	/**
 	 * Feeds replies to the danmaku view from a background loop. Each pass walks the whole list
 	 * with a pause after every reply: 2 s when there are 10 or fewer, 1 s otherwise. So 10 replies
-	 * take 20 s per pass and 11 take 11 s. While flag is false it checks again every 5 s.
+	 * take 20 s per pass and 11 take 11 s. While feeding is false it checks again every 5 s.
 	 */
 	private void showDanmaku() {
 		isBreak = false;
-		flag = true;
+		feeding = true;
 
 		new Thread() {
 			public void run() {
 				// isBreak is only checked between passes, so messages can still reach replyHandler
 				// for up to one more pass after onDestroy sets it.
 				while (!isBreak) {
-					if (flag) {
+					if (feeding) {
 						// Each pass walks a copy taken at its start, as the UI thread may clear or
 						// refill replys meanwhile; replies added are picked up on the next pass.
 						List<Reply> pass = new ArrayList<Reply>(replys);
@@ -292,7 +292,7 @@ public class ShowImageActivity extends Activity implements
 
 		// Only pauses feeding while hidden. The loop thread keeps running and resumes in onStart.
 		if (replys != null && !replys.isEmpty()) {
-			flag = false;
+			feeding = false;
 		}
 	}
 
@@ -432,7 +432,7 @@ public class ShowImageActivity extends Activity implements
 		return bitmap;
 	}
 
-	class PicThread extends java.lang.Thread {
+	class PicThread extends Thread {
 		@Override
 		public void run() {
 			// bm is written on this thread and only read after the handler message arrives on the
@@ -611,9 +611,8 @@ public class ShowImageActivity extends Activity implements
 		}
 
 		@Override
-		protected Reply doInBackground(Void... arg0) {
-			String result;
-			result = NetworkUtil.commentImg(mContext, mykey, content);
+		protected Reply doInBackground(Void... params) {
+			String result = NetworkUtil.commentImg(mContext, mykey, content);
 			if (!TextUtils.isEmpty(result)) {
 				try {
 					JSONObject json = new JSONObject(result);
