@@ -310,7 +310,7 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 	boolean dialogFlag = false;
 
 	@Override
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (!dialogFlag) {
@@ -347,8 +347,7 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 				dirFile.mkdirs();
 			}
 			String filepath = dir + File.separator + name;
-			File file = new File(filepath);
-			return file;
+			return new File(filepath);
 		}
 
 		@Override
@@ -378,9 +377,9 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 				// The watermark is a sixth of the width, inset a twentieth from the bottom-left.
 				// For example, a 1080-wide image with a 200x100 icon gives a 180x90 rect, inset
 				// 54: left 54, right 234, bottom h-54, top h-144.
-				int iW = (int) (bmDraw.getWidth() / 6);
+				int iW = bmDraw.getWidth() / 6;
 				int iH = iW * icon.getHeight() / icon.getWidth();
-				int space = (int) (bmDraw.getWidth() / 20);
+				int space = bmDraw.getWidth() / 20;
 				int iL = space;
 				int iB = bmDraw.getHeight() - space;
 				int iR = iL + iW;
@@ -425,11 +424,11 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(String result) {
 			if (!TextUtils.isEmpty(result)) {
-				Uri localUri = Uri.fromFile(new File(result));
+				Uri uri = Uri.fromFile(new File(result));
 				// Asks the media scanner to index the new file so it appears in the gallery.
-				Intent localIntent = new Intent(
-						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-				sendBroadcast(localIntent);
+				Intent scanIntent = new Intent(
+						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+				sendBroadcast(scanIntent);
 
 				ToastUtil.showToast(mContext, R.string.ru_tst_ph);
 
@@ -445,7 +444,7 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 	public class ReUploadDialog extends Dialog implements
 			android.view.View.OnClickListener {
 		private Button btnStart, btnCancel;
-		private boolean flag = false;
+		private boolean retried = false;
 		private String path;
 
 		public ReUploadDialog(Context context, String path) {
@@ -472,7 +471,7 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 			switch (v.getId()) {
 			case R.id.btn_start:
 				new UploadTask(path).execute();
-				flag = true;
+				retried = true;
 				dismiss();
 				break;
 			case R.id.btn_cancel:
@@ -486,7 +485,7 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void dismiss() {
 			dialogFlag = false;
-			if (!flag) {
+			if (!retried) {
 				goBack();
 				ShareUtils.shareImage(mContext, path, false);
 			}
@@ -507,8 +506,8 @@ public class PicShowActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			// Uploads only when the hall option is checked. Otherwise the result is UPLOAD_NONE.
-			boolean tipFlag = SharedPreferenceUtil.readHallCheck();
-			if (tipFlag) {
+			boolean hallChecked = SharedPreferenceUtil.readHallCheck();
+			if (hallChecked) {
 				boolean up = uploadImgData(path);
 				if (up) {
 					return UPLOAD_DONE;
