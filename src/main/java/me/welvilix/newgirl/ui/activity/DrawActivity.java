@@ -235,10 +235,10 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 	class feelingListener implements ViewPager.OnPageChangeListener{
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {}
+		public void onPageScrollStateChanged(int state) {}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {}
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 		@Override
 		public void onPageSelected(int position) {
@@ -315,15 +315,15 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 	@SuppressLint("ValidFragment")
 	class FeelingFragment extends Fragment{
 		public FeelingFragment(){}
-		public FeelingFragment(FeelStep step,boolean falg) {
+		public FeelingFragment(FeelStep step,boolean lastStep) {
 			this.step = step;
-			this.falg = falg;
+			this.lastStep = lastStep;
 		}
 		ImageView feelingIv;
 		TextView feelingTv1;
 		Button feelingBtn;
 		FeelStep step;
-		boolean falg = false;//是否是引导的最后一步
+		boolean lastStep = false;//是否是引导的最后一步
 		
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,	Bundle savedInstanceState) {
@@ -364,7 +364,7 @@ public class DrawActivity extends FragmentActivity implements ResInitUtil.ResIni
 
 			// The last step shows the start button and hides the text, with a separate button
 			// background for Chinese.
-			if(falg) {
+			if(lastStep) {
 				if(isChinese) {
 					feelingBtn.setBackgroundResource(R.drawable.feel_start_btn_c);
 				}
