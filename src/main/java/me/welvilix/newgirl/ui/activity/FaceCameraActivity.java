@@ -314,9 +314,9 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                 .getDefaultSharedPreferences(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Both preferences default to true when unset.
-        boolean keep_screen_on = sharedPreferences.getBoolean(
+        boolean show_when_locked = sharedPreferences.getBoolean(
                 "preference_show_when_locked", true);
-        if (keep_screen_on) {
+        if (show_when_locked) {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         } else {
@@ -409,16 +409,14 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
             int w = facetemp.getWidth();
             int h = facetemp.getHeight();
 
-            Bitmap mask;
-            mask = BitmapFactory.decodeResource(getResources(),
+            Bitmap mask = BitmapFactory.decodeResource(getResources(),
                     R.drawable.facemask2);
             // The target face box is 1.15 times as tall as it is wide, which matches 230/200 in
             // initHair and the 100×115 thumbnail. A value above 0.1 means the view is taller than
             // that box plus the margin. For 1080×1920: 1920/1080 - 1.15 ≈ 0.63, toh = 1242, disth
             // = 339.
             float scalesur = ((float) sh) / sw - 1.15f;
-            Bitmap tmp;
-            tmp = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
+            Bitmap tmp = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(tmp);
             Paint pt = new Paint();
             pt.setColor(Color.WHITE);
@@ -530,7 +528,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
 
     class GenFaceTask extends AsyncTask<Void, Integer, String> {
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             try {
                 // If the user shifted the face, the shifted copy becomes the bitmap that is saved.
                 // The unshifted original is recycled.
@@ -640,10 +638,10 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         canvas.restore();
     }
 
-    String result;
+    String emojiPath;
 
-    private void setEmojiPath(String result) {
-        this.result = result;
+    private void setEmojiPath(String emojiPath) {
+        this.emojiPath = emojiPath;
     }
 
     /**
@@ -651,8 +649,8 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
      */
     private void deleteTmpFile() {
         // 删除多余文件
-        if (!TextUtils.isEmpty(result)) {
-            File file = new File(result);
+        if (!TextUtils.isEmpty(emojiPath)) {
+            File file = new File(emojiPath);
             if (file != null) {
                 file.delete();
                 // The thumbnail has the same file name as the emoji, stored under
@@ -971,15 +969,12 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                         photoPath = img_path;
                         loading.setVisibility(View.VISIBLE);
 
-                        int sw = mIvFaceStdWidth;
-                        int sh = mIvFaceStdHeight;
-
                         ((MyApp) MyApp.app()).faceCameraActivity = this;
                         Intent intent = new Intent(FaceCameraActivity.this, FaceActivity.class);
                         intent.putExtra("path", img_path);
                         intent.putExtra("facePath", facePath);
-                        intent.putExtra("sw", sw);
-                        intent.putExtra("sh", sh);
+                        intent.putExtra("sw", mIvFaceStdWidth);
+                        intent.putExtra("sh", mIvFaceStdHeight);
                         // Request code 10 is FaceActivity. An OK result with "mypath" continues as
                         // SavePicTask type 2. Any other outcome returns to the camera.
                         startActivityForResult(intent, 10);
@@ -1018,7 +1013,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         }
 
         @Override
-        protected Integer doInBackground(Void... arg0) {
+        protected Integer doInBackground(Void... params) {
             Bitmap photoSrc1 = null;
             try {
                 // 检查文件
@@ -1176,8 +1171,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                 int h = facetemp.getHeight();
 
                 Log.e("tooken-temp", sw + ":" + sh);
-                Bitmap mFace;
-                mFace = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                Bitmap mFace = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(mFace);
                 // This is the same 1.15 height-to-width rule that initmask uses, so the part of
                 // the photo behind the clear window of the on-screen align mask is the part scaled
@@ -1207,8 +1201,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                 mFace.getPixels(arrface, 0, w, 0, 0, w, h);
                 mFace.recycle();
 
-                Bitmap edge;
-                edge = BitmapFactory.decodeResource(getResources(),
+                Bitmap edge = BitmapFactory.decodeResource(getResources(),
                         R.drawable.newfacemaskedge);
                 Bitmap faceedge = null;
                 // Only the width is compared. Any mask whose width differs from the template is
@@ -1317,14 +1310,12 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
                     bgcamera_top.setVisibility(View.INVISIBLE);
                     cLayout.setVisibility(View.VISIBLE);
                 } else if (result == 1) { // 无人脸
-                    int sw = mIvFaceStdWidth;
-                    int sh = mIvFaceStdHeight;
                     ((MyApp) MyApp.app()).faceCameraActivity = FaceCameraActivity.this;
-                    Intent intent = new Intent(FaceCameraActivity.this, me.welvilix.newgirl.ui.activity.FaceActivity.class);
+                    Intent intent = new Intent(FaceCameraActivity.this, FaceActivity.class);
                     intent.putExtra("path", photoPath);
                     intent.putExtra("facePath", facePath);
-                    intent.putExtra("sw", sw);
-                    intent.putExtra("sh", sh);
+                    intent.putExtra("sw", mIvFaceStdWidth);
+                    intent.putExtra("sh", mIvFaceStdHeight);
                     startActivityForResult(intent, 10);
                 } else {// 失败
                     ToastUtil.showToast(mContext, R.string.tip_fail);
@@ -1452,12 +1443,12 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(mListViews.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(mListViews.get(position));
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
         }
 
         @Override
@@ -1466,19 +1457,19 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(mListViews.get(arg1), 0);
-            return mListViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(mListViews.get(position), 0);
+            return mListViews.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page's key is its own view, so this is an identity comparison.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -1487,7 +1478,7 @@ public class FaceCameraActivity extends Activity implements Preview.PreViewCallB
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
     }
 
