@@ -310,8 +310,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 						AuthorActivity.this.hi.getUserId(),
 						AuthorActivity.this.hi.getUid());
 			}
-			List<HallItem> his = dealResult(type, result, lastId);
-			return his;
+			return dealResult(type, result, lastId);
 		}
 
 		@Override
@@ -816,10 +815,8 @@ public class AuthorActivity extends Activity implements OnClickListener {
 		protected Bitmap getImageBitmap(Drawable d) {
 			BitmapDrawable bd = (BitmapDrawable) d;
 			Bitmap bm = bd.getBitmap();
-			Bitmap newB = null;
 			int w = bm.getWidth();
-			newB = Bitmap.createBitmap(bm, 0, 0, w, w);
-			return newB;
+			return Bitmap.createBitmap(bm, 0, 0, w, w);
 		}
 
 		class ViewHolder {

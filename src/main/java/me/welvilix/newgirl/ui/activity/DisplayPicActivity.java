@@ -802,8 +802,7 @@ public class DisplayPicActivity extends Activity implements
 					}
 				}
 			}
-			List<HallItem> list = dealResult(result);
-			return list;
+			return dealResult(result);
 		}
 
 		@Override

@@ -268,8 +268,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 			
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				boolean success = uploadImgData(bean.thumb);
-				return success;
+				return uploadImgData(bean.thumb);
 			}
 			
 			private boolean uploadImgData(String imgPath) {

@@ -243,8 +243,7 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 			String result = NetworkUtil.getSearchData(HallSearchActivity.this,
 					"1", 0, key);
 
-			List<HallItem> temp2 = dealResult(TYPE_DATA, result, 0);
-			return temp2;
+			return dealResult(TYPE_DATA, result, 0);
 		}
 
 		@Override
@@ -530,9 +529,8 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 			// BitmapDrawable, and a bitmap shorter than it is wide makes createBitmap throw.
 			final Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
 			int width = bm.getWidth();
-			final Bitmap bitmap = Bitmap
+			return Bitmap
 					.createBitmap(bm, 0, 0, width, width, null, false);
-			return bitmap;
 		}
 
 		/**

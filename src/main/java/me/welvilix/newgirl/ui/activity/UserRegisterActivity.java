@@ -90,8 +90,7 @@ public class UserRegisterActivity extends Activity  implements View.OnClickListe
 	class RegisterTask extends AsyncTask<Void, Integer, String>{
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = NetworkUtil.userRegister(mContext, account, pwd, nick, null, 0);
-			return result;
+			return NetworkUtil.userRegister(mContext, account, pwd, nick, null, 0);
 		}
 		@Override
 		protected void onPostExecute(String result) {

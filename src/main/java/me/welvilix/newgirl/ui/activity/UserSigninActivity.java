@@ -103,8 +103,7 @@ public class UserSigninActivity extends Activity implements View.OnClickListener
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = NetworkUtil.userSignin(mContext, account, pwd, 0);
-			return result;
+			return NetworkUtil.userSignin(mContext, account, pwd, 0);
 		}
 
 		@Override

@@ -42,7 +42,6 @@ public class WelcomeReply extends DevReply {
 		String newTime = sf.format(new Date(time));
 		json.put("content", context.getString(R.string.feedback_welcome));
 		json.put("datetime", newTime);
-		WelcomeReply reply = new WelcomeReply(json);
-		return reply;
+		return new WelcomeReply(json);
 	}
 }
