@@ -576,7 +576,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 
 					vh.iv_bg = (ImageView) convertView.findViewById(R.id.iv_bg);
 
-					vh.view_gap = (View) convertView.findViewById(R.id.view_gap);
+					vh.view_gap = convertView.findViewById(R.id.view_gap);
 
 					vh.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
 

@@ -338,7 +338,7 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 			changeSound();
 			break;
 		case R.id.guide_history:
-			MyApp app = (MyApp) MyApp.getInstance();
+			MyApp app = MyApp.getInstance();
 			app.getUserInfo();
 			//sound
 			playMusic(raw_item);
