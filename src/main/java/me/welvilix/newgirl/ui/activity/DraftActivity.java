@@ -3,6 +3,7 @@ package me.welvilix.newgirl.ui.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -116,7 +117,7 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 				layout_load.setVisibility(View.GONE);
 				layout_error.setVisibility(View.GONE);
 				setListViewVisibility(View.VISIBLE);
-				layout_root.setBackgroundColor(-3355444);
+				layout_root.setBackgroundColor(Color.LTGRAY);
 				mListItems.clear();
 				mListItems.addAll(result);
 				pAdapter.notifyDataSetChanged();

@@ -271,7 +271,7 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 999:
+                case BitmapUtil.BM_HANDLER_SAVE_DONE:
                     // the composed picture has been saved, msg.obj holds its path
                     if (bmTmp != null) {
                         // Once the picture is saved the bitmap is released. The field is cleared

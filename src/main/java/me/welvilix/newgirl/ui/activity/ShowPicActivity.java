@@ -157,14 +157,14 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     private int raw_item;//声音id
     private boolean soundFlag;
     /**
-     * What 999 carries the saved picture's file path in obj. BUILD_PIC_DONE is sent by PicThread,
-     * and a null bm there means the build failed, so sharing and the bottom buttons are hidden and
-     * the error view is shown.
+     * BitmapUtil.BM_HANDLER_SAVE_DONE carries the saved picture's file path in obj. BUILD_PIC_DONE
+     * is sent by PicThread, and a null bm there means the build failed, so sharing and the bottom
+     * buttons are hidden and the error view is shown.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 999) {
+            if (msg.what == BitmapUtil.BM_HANDLER_SAVE_DONE) {
                 showPic((String) msg.obj);
             } else if (msg.what == BUILD_PIC_DONE) {
                 if (bm != null) {
