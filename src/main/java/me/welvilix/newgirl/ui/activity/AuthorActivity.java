@@ -848,7 +848,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				// The item is the one whose row was confirmed, whatever its position is now.
 				// Reporting needs a logged-in user. The item is removed from the database here and
 				// from the list in onPostExecute, only after the server accepts the report.
@@ -885,7 +885,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				// Deleting also needs a logged-in user. The row (in onPostExecute) and its database
 				// record go only when deleteImgData succeeds.
 				if (ui != null) {

@@ -53,12 +53,12 @@ public class CnShareActivity extends Activity {
         }
     }
 
-    protected void onActivityResult(int i, int j, Intent intent){
-        super.onActivityResult(i, j, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent){
+        super.onActivityResult(requestCode, resultCode, intent);
         try{
-        UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(i);  
+        UMSsoHandler ssoHandler = mController.getConfig().getSsoHandler(requestCode);  
         if(ssoHandler != null){  
-           ssoHandler.authorizeCallBack(i, j, intent);  
+           ssoHandler.authorizeCallBack(requestCode, resultCode, intent);  
         }}catch(Exception e){
         	e.printStackTrace();
         }

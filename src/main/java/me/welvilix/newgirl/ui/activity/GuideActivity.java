@@ -363,7 +363,7 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 			if((oldJsonVersion!=null&&!oldJsonVersion.equals(jsonVersion))||!SharedPreferenceUtil.readUpdate()) {
 				dMgr.showCache(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						String oldJsonVersion = SharedPreferenceUtil.readOldJsonVer();
 						String jsonVersion = SharedPreferenceUtil.readJsonVer();
 						if((oldJsonVersion!=null&&!oldJsonVersion.equals(jsonVersion))||!SharedPreferenceUtil.readUpdate()) {
@@ -682,14 +682,14 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 	
 	class FeedBackListener implements Conversation.SyncListener {
 		@Override
-		public void onReceiveDevReply(List<DevReply> arg0) {
-			if(arg0!=null&&arg0.size()>0) {
+		public void onReceiveDevReply(List<DevReply> replies) {
+			if(replies!=null&&replies.size()>0) {
 				SharedPreferenceUtil.editFeedbackNew(true);
 			}
 		}
 		
 		@Override
-		public void onSendUserReply(List<Reply> arg0) {
+		public void onSendUserReply(List<Reply> replies) {
 			
 		}
 	}

@@ -125,19 +125,19 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // On pages 0 and 1 the right-hand button opens search, and tv_del has no listener.
-        if (arg0 == 0) {
+        if (position == 0) {
             tv_hall.setTextColor(getResources().getColor(R.color.text_red));
             iv_hall.setVisibility(View.VISIBLE);
             tv_refresh.setText(R.string.txt_search);
@@ -149,7 +149,7 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
             iv_hot.setVisibility(View.INVISIBLE);
             tv_del.setOnClickListener(null);
             tv_del.setVisibility(View.GONE);
-        } else if (arg0 == 1) {
+        } else if (position == 1) {
             tv_hot.setTextColor(getResources().getColor(R.color.text_red));
             iv_hot.setVisibility(View.VISIBLE);
             tv_refresh.setText(R.string.txt_search);
