@@ -707,7 +707,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 				} else {
 					vh.iv_heart.setImageResource(R.drawable.heart_gray);
 				}
-				final ViewHolder vhXq_final = vh;
+				final ViewHolder vhFinal = vh;
 				vh.iv_heart.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -720,16 +720,16 @@ public class AuthorActivity extends Activity implements OnClickListener {
 								"mykey" + item.getMykey(), false);
 						String like = "1";
 						if (hasLike) {
-							vhXq_final.iv_heart
+							vhFinal.iv_heart
 									.setImageResource(R.drawable.heart_gray);
 							item.setLikeNum(item.getLikeNum() - 1);
-							vhXq_final.tv_heart.setText(item.getLikeNum() + "");
+							vhFinal.tv_heart.setText(item.getLikeNum() + "");
 							like = "-1";
 						} else {
-							vhXq_final.iv_heart
+							vhFinal.iv_heart
 									.setImageResource(R.drawable.heart_red);
 							item.setLikeNum(item.getLikeNum() + 1);
-							vhXq_final.tv_heart.setText(item.getLikeNum() + "");
+							vhFinal.tv_heart.setText(item.getLikeNum() + "");
 							like = "1";
 						}
 						SharedPreferenceUtil.putKeyBoolean(

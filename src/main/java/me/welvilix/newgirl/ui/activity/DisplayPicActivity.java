@@ -971,10 +971,10 @@ public class DisplayPicActivity extends Activity implements
 				}
 				boolean flag = FileUtil.copyFile(source, new File(dir, name));
 				if (flag) {
-					Uri localUri = Uri.fromFile(new File(dir, name));
-					Intent localIntent = new Intent(
-							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-					sendBroadcast(localIntent);
+					Uri uri = Uri.fromFile(new File(dir, name));
+					Intent intent = new Intent(
+							Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+					sendBroadcast(intent);
 					ToastUtil.showToast(mContext, R.string.ru_tst_ph);
 				}
 			}

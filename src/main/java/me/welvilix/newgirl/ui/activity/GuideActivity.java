@@ -390,14 +390,14 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 			SharedPreferenceUtil.editCleanWiz(time);
 		}else {
 			try {
-				String s = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
+				String lang = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
 				String appid = "welvilix";
 				String sys = "1";
 				String version = MyApp.getVersion(this);
 				String channel = "1";
 				StringBuffer uriStr = new StringBuffer("http://www.sketchstudio.example/getRecommendUrl.php");
 				uriStr.append("?");
-				uriStr.append("lang=").append(s).append("&");
+				uriStr.append("lang=").append(lang).append("&");
 				uriStr.append("appid=").append(appid).append("&");
 				uriStr.append("sys=").append(sys).append("&");
 				uriStr.append("version=").append(version).append("&");
@@ -490,14 +490,14 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 	
 	private void go2Rec() {
 		try {
-			String s = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
+			String lang = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
 			String appid = "welvilix";
 			String sys = "1";//Android
 			String version = MyApp.getVersion(mActivity);
 			String channel = "1";
 			StringBuffer uriStr = new StringBuffer("http://www.sketchstudio.example/getRecommendUrl.php");
 			uriStr.append("?");
-			uriStr.append("lang=").append(s).append("&");
+			uriStr.append("lang=").append(lang).append("&");
 			uriStr.append("appid=").append(appid).append("&");
 			uriStr.append("sys=").append(sys).append("&");
 			uriStr.append("version=").append(version).append("&");

@@ -221,13 +221,13 @@ public class SettingActivity extends Activity {
 		   startActivity(theIntent);  
 		 else{  
 		  Uri uri = Uri.parse(getString(R.string.welvilix_url));
-		  Intent intent4 = new Intent(Intent.ACTION_VIEW,uri);
-		  startActivity(intent4);  
+		  Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+		  startActivity(intent);  
 		 }
 	}		
 	public void store(){
 		try {
-			String s = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
+			String lang = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
 			String appid = "welvilix";
 			String sys = "1";
 			String version = MyApp.getVersion(this);
@@ -235,7 +235,7 @@ public class SettingActivity extends Activity {
 
 			StringBuffer url = new StringBuffer("http://recommend.example/getRecommendUrl.php");
 			url.append("?");
-			url.append("lang=").append(s).append("&");
+			url.append("lang=").append(lang).append("&");
 			url.append("appid=").append(appid).append("&");
 			url.append("sys=").append(sys).append("&");
 			url.append("version=").append(version).append("&");

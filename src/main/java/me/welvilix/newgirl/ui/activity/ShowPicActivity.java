@@ -272,10 +272,10 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
 
                 boolean flag = FileUtil.copyFile(source, new File(dir, name));
                 if (flag) {
-                    Uri localUri = Uri.fromFile(new File(dir, name));
+                    Uri uri = Uri.fromFile(new File(dir, name));
                     // Lets the media scanner index the copy so it appears in the gallery.
-                    Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-                    sendBroadcast(localIntent);
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+                    sendBroadcast(intent);
                     ToastUtil.showToast(mContext, R.string.ru_tst_ph);
                 }
             }
@@ -878,19 +878,19 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
                                 JSONObject msg = json.optJSONObject("msg");
                                 JSONArray ary = msg.optJSONArray("res");
                                 int num = Integer.parseInt(msg.optString("num"));
-                                List<Reply> list1 = new ArrayList<Reply>();
+                                List<Reply> moreList = new ArrayList<Reply>();
                                 if (num > 0) {
                                     JSONObject res;
                                     for (int i = 0; i < num; i++) {
                                         res = ary.optJSONObject(i);
                                         Reply temp = getReply(res);
-                                        list1.add(temp);
+                                        moreList.add(temp);
                                     }
-                                    dbMgr.saveReplys(list1);
+                                    dbMgr.saveReplys(moreList);
                                 }
-                                list1 = removeDuplicateWithOrder(list1);
-                                Collections.sort(list1);
-                                return list1;
+                                moreList = removeDuplicateWithOrder(moreList);
+                                Collections.sort(moreList);
+                                return moreList;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
