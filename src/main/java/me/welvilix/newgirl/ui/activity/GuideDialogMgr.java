@@ -33,7 +33,7 @@ import me.welvilix.rescache.MyImageLoader;
  * network check in its onCreate.
  */
 public class GuideDialogMgr {
-    private Dialog dialogCopy;
+    private Dialog cacheDialog;
 
     private Context context;
 
@@ -192,8 +192,8 @@ public class GuideDialogMgr {
         class CacheTask extends AsyncTask<String, Integer, String> {
             int loadCount = 0;
             int resCount = 0;
-            int nimei = 0;
-            int nimei2 = 0;
+            int thumbsPresent = 0;
+            int resPresent = 0;
 
             @Override
             protected void onPreExecute() {
@@ -232,14 +232,14 @@ public class GuideDialogMgr {
                             // "a/b/c.png" becomes serverUrl + "c.png", and a name without '/' is
                             // used whole.
                             if (BitmapUtil.checkThumbByAss(aMgr, thumb) || TextUtils.isEmpty(thumb)) {
-                                nimei++;
+                                thumbsPresent++;
                             } else {
                                 String urlT = iLoader.getServerUrl() + thumb.substring(thumb.lastIndexOf("/") + 1);
                                 if (!iLoader.isExists(urlT)) needLoad = true;
                             }
 
                             if (BitmapUtil.checkResByAss(aMgr, path) || TextUtils.isEmpty(path)) {
-                                nimei2++;
+                                resPresent++;
                             } else {
                                 String urlP = iLoader.getServerUrl() + path.substring(path.lastIndexOf("/") + 1);
                                 if (!iLoader.isExists(urlP)) needLoad = true;
@@ -369,14 +369,14 @@ public class GuideDialogMgr {
     }
 
     public void showCache(DialogInterface.OnDismissListener listener) {
-        dialogCopy = new CacheDialog(context);
+        cacheDialog = new CacheDialog(context);
         // Back and outside touches cannot close the dialog; only its close, stop and cancel
         // buttons dismiss it.
-        dialogCopy.setCancelable(false);
-        dialogCopy.setCanceledOnTouchOutside(false);
-        dialogCopy.setOnCancelListener(null);
-        dialogCopy.setOnDismissListener(listener);
-        dialogCopy.show();
+        cacheDialog.setCancelable(false);
+        cacheDialog.setCanceledOnTouchOutside(false);
+        cacheDialog.setOnCancelListener(null);
+        cacheDialog.setOnDismissListener(listener);
+        cacheDialog.show();
     }
 
     /**

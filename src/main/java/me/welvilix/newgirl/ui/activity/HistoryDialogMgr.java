@@ -16,13 +16,13 @@ import me.welvilix.newgirl.MyApp;
  */
 public class HistoryDialogMgr {
 	private Context context;
-	private WelvilixImport di;
+	private WelvilixImport importer;
 	private Dialog dialogImport;
 	private Dialog dialogCopy;
 
-	public HistoryDialogMgr(Context context, WelvilixImport di) {
+	public HistoryDialogMgr(Context context, WelvilixImport importer) {
 		this.context = context;
-		this.di = di;
+		this.importer = importer;
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class HistoryDialogMgr {
 				// view, and the second imports that text, resets the dialog and closes it.
 				if (pasteFlag) {
 					// 说明是第二次了，直接执行导入即可
-					di.importGirl(tv_text.getText().toString());
+					importer.importGirl(tv_text.getText().toString());
 					tv_text.setText("");
 					btn_import.setText(R.string.import_btn);
 					pasteFlag = false;

@@ -147,7 +147,7 @@ public class SettingActivity extends Activity {
 			share();
 			break;
 		case R.id.setting_store:
-			store1();
+			loadStorePage();
 			break;		
 		case R.id.setting_contact:
 			feedback();
@@ -250,7 +250,7 @@ public class SettingActivity extends Activity {
 			e.printStackTrace();
 		}
 	}
-	public void store1(){		
+	public void loadStorePage(){		
 		webview.loadUrl(url);
 	}
 	

@@ -121,7 +121,7 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     private int twentyDip;
     private int twentyOneDip;
     private List<Reply> replys;
-    private volatile boolean flag;
+    private volatile boolean isPlay;
     LinearLayout layout_heart;
     /**
      * Created on the main thread, so replies posted from the danmaku loop thread reach addDanmaku
@@ -331,7 +331,7 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
         super.onStart();
 
         if (replys != null && !replys.isEmpty()) {
-            flag = true;
+            isPlay = true;
         }
         if (needUpdate) {
             needUpdate = false;
@@ -347,20 +347,20 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
 
     /**
      * Starts the loop that feeds replies to the danmaku view. The loop exits once isBreak is set
-     * and idles while flag is false. Each pass sends every reply once, spaced 2 s when there are
+     * and idles while isPlay is false. Each pass sends every reply once, spaced 2 s when there are
      * 10 or fewer and 1 s otherwise. For example, 8 replies take 16 s per pass and 30 replies take
      * 30 s. Both callers make the view visible before calling, which keeps a second loop from
      * starting while it stays visible.
      */
     private void showDanmaku() {
         isBreak = false;
-        flag = true;
+        isPlay = true;
         new Thread() {
 
             @Override
             public void run() {
                 while (!isBreak) {
-                    if (flag) {
+                    if (isPlay) {
                         // Each pass walks a copy taken at its start, as the UI thread may clear or
                         // refill replys meanwhile; replies added during a pass wait for the next one.
                         List<Reply> pass = new ArrayList<Reply>(replys);
@@ -389,7 +389,7 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     protected void onStop() {
         super.onStop();
         if (replys != null && !replys.isEmpty()) {
-            flag = false;
+            isPlay = false;
         }
     }
 
