@@ -310,8 +310,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 						AuthorActivity.this.hi.getUserId(),
 						AuthorActivity.this.hi.getUid());
 			}
-			List<HallItem> his = dealResult(type, result, lastId);
-			return his;
+			return dealResult(type, result, lastId);
 		}
 
 		@Override
@@ -577,7 +576,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 
 					vh.iv_bg = (ImageView) convertView.findViewById(R.id.iv_bg);
 
-					vh.view_gap = (View) convertView.findViewById(R.id.view_gap);
+					vh.view_gap = convertView.findViewById(R.id.view_gap);
 
 					vh.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
 
@@ -708,7 +707,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 				} else {
 					vh.iv_heart.setImageResource(R.drawable.heart_gray);
 				}
-				final ViewHolder vhXq_final = vh;
+				final ViewHolder vhFinal = vh;
 				vh.iv_heart.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -721,16 +720,16 @@ public class AuthorActivity extends Activity implements OnClickListener {
 								"mykey" + item.getMykey(), false);
 						String like = "1";
 						if (hasLike) {
-							vhXq_final.iv_heart
+							vhFinal.iv_heart
 									.setImageResource(R.drawable.heart_gray);
 							item.setLikeNum(item.getLikeNum() - 1);
-							vhXq_final.tv_heart.setText(item.getLikeNum() + "");
+							vhFinal.tv_heart.setText(item.getLikeNum() + "");
 							like = "-1";
 						} else {
-							vhXq_final.iv_heart
+							vhFinal.iv_heart
 									.setImageResource(R.drawable.heart_red);
 							item.setLikeNum(item.getLikeNum() + 1);
-							vhXq_final.tv_heart.setText(item.getLikeNum() + "");
+							vhFinal.tv_heart.setText(item.getLikeNum() + "");
 							like = "1";
 						}
 						SharedPreferenceUtil.putKeyBoolean(
@@ -816,10 +815,8 @@ public class AuthorActivity extends Activity implements OnClickListener {
 		protected Bitmap getImageBitmap(Drawable d) {
 			BitmapDrawable bd = (BitmapDrawable) d;
 			Bitmap bm = bd.getBitmap();
-			Bitmap newB = null;
 			int w = bm.getWidth();
-			newB = Bitmap.createBitmap(bm, 0, 0, w, w);
-			return newB;
+			return Bitmap.createBitmap(bm, 0, 0, w, w);
 		}
 
 		class ViewHolder {
@@ -851,7 +848,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				// The item is the one whose row was confirmed, whatever its position is now.
 				// Reporting needs a logged-in user. The item is removed from the database here and
 				// from the list in onPostExecute, only after the server accepts the report.
@@ -888,7 +885,7 @@ public class AuthorActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				// Deleting also needs a logged-in user. The row (in onPostExecute) and its database
 				// record go only when deleteImgData succeeds.
 				if (ui != null) {

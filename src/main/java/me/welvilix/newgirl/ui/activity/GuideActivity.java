@@ -338,7 +338,7 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 			changeSound();
 			break;
 		case R.id.guide_history:
-			MyApp app = (MyApp) MyApp.getInstance();
+			MyApp app = MyApp.getInstance();
 			app.getUserInfo();
 			//sound
 			playMusic(raw_item);
@@ -363,7 +363,7 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 			if((oldJsonVersion!=null&&!oldJsonVersion.equals(jsonVersion))||!SharedPreferenceUtil.readUpdate()) {
 				dMgr.showCache(new DialogInterface.OnDismissListener() {
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialog) {
 						String oldJsonVersion = SharedPreferenceUtil.readOldJsonVer();
 						String jsonVersion = SharedPreferenceUtil.readJsonVer();
 						if((oldJsonVersion!=null&&!oldJsonVersion.equals(jsonVersion))||!SharedPreferenceUtil.readUpdate()) {
@@ -390,14 +390,14 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 			SharedPreferenceUtil.editCleanWiz(time);
 		}else {
 			try {
-				String s = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
+				String lang = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
 				String appid = "welvilix";
 				String sys = "1";
 				String version = MyApp.getVersion(this);
 				String channel = "1";
 				StringBuffer uriStr = new StringBuffer("http://www.sketchstudio.example/getRecommendUrl.php");
 				uriStr.append("?");
-				uriStr.append("lang=").append(s).append("&");
+				uriStr.append("lang=").append(lang).append("&");
 				uriStr.append("appid=").append(appid).append("&");
 				uriStr.append("sys=").append(sys).append("&");
 				uriStr.append("version=").append(version).append("&");
@@ -490,14 +490,14 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 	
 	private void go2Rec() {
 		try {
-			String s = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
+			String lang = LangUtils.isChinese(LangUtils.getSysLang()) ? "0" : "1";
 			String appid = "welvilix";
 			String sys = "1";//Android
 			String version = MyApp.getVersion(mActivity);
 			String channel = "1";
 			StringBuffer uriStr = new StringBuffer("http://www.sketchstudio.example/getRecommendUrl.php");
 			uriStr.append("?");
-			uriStr.append("lang=").append(s).append("&");
+			uriStr.append("lang=").append(lang).append("&");
 			uriStr.append("appid=").append(appid).append("&");
 			uriStr.append("sys=").append(sys).append("&");
 			uriStr.append("version=").append(version).append("&");
@@ -682,14 +682,14 @@ public class GuideActivity extends Activity implements ResInitUtil.ResInitListen
 	
 	class FeedBackListener implements Conversation.SyncListener {
 		@Override
-		public void onReceiveDevReply(List<DevReply> arg0) {
-			if(arg0!=null&&arg0.size()>0) {
+		public void onReceiveDevReply(List<DevReply> replies) {
+			if(replies!=null&&replies.size()>0) {
 				SharedPreferenceUtil.editFeedbackNew(true);
 			}
 		}
 		
 		@Override
-		public void onSendUserReply(List<Reply> arg0) {
+		public void onSendUserReply(List<Reply> replies) {
 			
 		}
 	}

@@ -121,7 +121,7 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     private int twentyDip;
     private int twentyOneDip;
     private List<Reply> replys;
-    private volatile boolean flag;
+    private volatile boolean isPlay;
     LinearLayout layout_heart;
     /**
      * Created on the main thread, so replies posted from the danmaku loop thread reach addDanmaku
@@ -157,14 +157,14 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     private int raw_item;//声音id
     private boolean soundFlag;
     /**
-     * What 999 carries the saved picture's file path in obj. BUILD_PIC_DONE is sent by PicThread,
-     * and a null bm there means the build failed, so sharing and the bottom buttons are hidden and
-     * the error view is shown.
+     * BitmapUtil.BM_HANDLER_SAVE_DONE carries the saved picture's file path in obj. BUILD_PIC_DONE
+     * is sent by PicThread, and a null bm there means the build failed, so sharing and the bottom
+     * buttons are hidden and the error view is shown.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 999) {
+            if (msg.what == BitmapUtil.BM_HANDLER_SAVE_DONE) {
                 showPic((String) msg.obj);
             } else if (msg.what == BUILD_PIC_DONE) {
                 if (bm != null) {
@@ -272,10 +272,10 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
 
                 boolean flag = FileUtil.copyFile(source, new File(dir, name));
                 if (flag) {
-                    Uri localUri = Uri.fromFile(new File(dir, name));
+                    Uri uri = Uri.fromFile(new File(dir, name));
                     // Lets the media scanner index the copy so it appears in the gallery.
-                    Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localUri);
-                    sendBroadcast(localIntent);
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
+                    sendBroadcast(intent);
                     ToastUtil.showToast(mContext, R.string.ru_tst_ph);
                 }
             }
@@ -331,7 +331,7 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
         super.onStart();
 
         if (replys != null && !replys.isEmpty()) {
-            flag = true;
+            isPlay = true;
         }
         if (needUpdate) {
             needUpdate = false;
@@ -347,20 +347,20 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
 
     /**
      * Starts the loop that feeds replies to the danmaku view. The loop exits once isBreak is set
-     * and idles while flag is false. Each pass sends every reply once, spaced 2 s when there are
+     * and idles while isPlay is false. Each pass sends every reply once, spaced 2 s when there are
      * 10 or fewer and 1 s otherwise. For example, 8 replies take 16 s per pass and 30 replies take
      * 30 s. Both callers make the view visible before calling, which keeps a second loop from
      * starting while it stays visible.
      */
     private void showDanmaku() {
         isBreak = false;
-        flag = true;
+        isPlay = true;
         new Thread() {
 
             @Override
             public void run() {
                 while (!isBreak) {
-                    if (flag) {
+                    if (isPlay) {
                         // Each pass walks a copy taken at its start, as the UI thread may clear or
                         // refill replys meanwhile; replies added during a pass wait for the next one.
                         List<Reply> pass = new ArrayList<Reply>(replys);
@@ -389,7 +389,7 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
     protected void onStop() {
         super.onStop();
         if (replys != null && !replys.isEmpty()) {
-            flag = false;
+            isPlay = false;
         }
     }
 
@@ -878,19 +878,19 @@ public class ShowPicActivity extends Activity implements ResInitUtil.ResInitList
                                 JSONObject msg = json.optJSONObject("msg");
                                 JSONArray ary = msg.optJSONArray("res");
                                 int num = Integer.parseInt(msg.optString("num"));
-                                List<Reply> list1 = new ArrayList<Reply>();
+                                List<Reply> moreList = new ArrayList<Reply>();
                                 if (num > 0) {
                                     JSONObject res;
                                     for (int i = 0; i < num; i++) {
                                         res = ary.optJSONObject(i);
                                         Reply temp = getReply(res);
-                                        list1.add(temp);
+                                        moreList.add(temp);
                                     }
-                                    dbMgr.saveReplys(list1);
+                                    dbMgr.saveReplys(moreList);
                                 }
-                                list1 = removeDuplicateWithOrder(list1);
-                                Collections.sort(list1);
-                                return list1;
+                                moreList = removeDuplicateWithOrder(moreList);
+                                Collections.sort(moreList);
+                                return moreList;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
