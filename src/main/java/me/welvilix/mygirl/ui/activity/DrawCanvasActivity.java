@@ -1106,41 +1106,41 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     public class UiHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // The numbered cases match the MSG_ constants; 777, 888 and 999 come from the image
+            // 777, 888 and 999 come from the image
             // save helpers. 999 carries the saved file path, and 888 carries the temporary image
             // used for unlocking.
             switch (msg.what) {
-                case 0: {
+                case MSG_NOT_BUSY: {
                     busy = false;
                 }
                 break;
-                case 2: {
+                case MSG_SHUFFLE_TICK: {
                     randomize();
                     // Queued ticks are dropped after a shuffle, so a backlog cannot start several
                     // shuffles in a row.
-                    uiHandler.removeMessages(2);
+                    uiHandler.removeMessages(MSG_SHUFFLE_TICK);
                 }
                 break;
-                case 4: {
+                case MSG_SETUP_VIEWS: {
                     setupViews();
                 }
                 break;
-                case 5: {
-                    uiHandler.removeMessages(2);
+                case MSG_SHUFFLE_END: {
+                    uiHandler.removeMessages(MSG_SHUFFLE_TICK);
                     setupViews();
                 }
                 break;
-                case 6: {
+                case MSG_SHOW_LOADING: {
                     showLoading(true, null);
                 }
                 break;
-                case 7: {
+                case MSG_SAVE_RECORD: {
                     SaveRequest request = (SaveRequest) msg.obj;
                     database.updateThumb(request.recordId, request.imagePath);
                 }
                 break;
-                case 8: {
-                    uiHandler.removeMessages(8);
+                case MSG_SHUFFLE_LOADED: {
+                    uiHandler.removeMessages(MSG_SHUFFLE_LOADED);
                     // Stickers are reloaded only when a shuffle triggered this load.
                     if (stickerLayer != null && randomizing) {
                         stickerLayer.reload();
@@ -1148,11 +1148,11 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
                     resetCanvas();
                 }
                 break;
-                case 10: {
+                case MSG_HIDE_LOAD_ICON: {
                     loadingView.setVisibility(View.INVISIBLE);
                 }
                 break;
-                case 11: {
+                case MSG_LOAD_ICON_TIMEOUT: {
                     loadingView.setVisibility(View.INVISIBLE);
                 }
                 break;
@@ -1212,7 +1212,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             }
             resourceLoader.loadAll(resIds, activity, callback, refreshRunnable);
             // View setup is posted to the UI thread right after the loads are queued.
-            uiHandler.sendEmptyMessage(4);
+            uiHandler.sendEmptyMessage(MSG_SETUP_VIEWS);
             super.run();
         }
     }
@@ -1227,20 +1227,20 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             // clears running. It then sends one shuffle-end message.
             while (running) {
                 try {
-                    uiHandler.sendEmptyMessage(2);
+                    uiHandler.sendEmptyMessage(MSG_SHUFFLE_TICK);
                     sleep(TICK_INTERVAL_MS);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
 
-            uiHandler.sendEmptyMessage(5);
+            uiHandler.sendEmptyMessage(MSG_SHUFFLE_END);
             super.run();
         }
 
         public void stopTicking() {
             running = false;
-            uiHandler.removeMessages(2);
+            uiHandler.removeMessages(MSG_SHUFFLE_TICK);
         }
     }
 
