@@ -135,7 +135,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     private long saveId;
     private int saveType;
     private String styleName;
-    private GirlProvider styleStore;
+    private GirlProvider girlProvider;
     private ShareRecordStore unlockChecker;
     private String styleExtra;
     private FragmentManager fragmentManager;
@@ -479,7 +479,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
         }
 
         if (bottomPanelVisible) {
-            final TitleHideListener listener2 = new TitleHideListener(this);
+            final TitleHideListener titleHideListener = new TitleHideListener(this);
             if (resPanelOpen) {
                 AnimHelper.collapse(editLayout, editLayout.getHeight(), editLayout.getHeight());
             } else {
@@ -488,10 +488,10 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             if (colorPanelOpen) {
                 // With the color panel open, it slides out first, and its listener chains the
                 // title hide that follows.
-                ColorPanelHideListener listener3 = new ColorPanelHideListener(this, listener2);
-                AnimHelper.playWithListener(drawColorLayout, 11, listener3);
+                ColorPanelHideListener colorHideListener = new ColorPanelHideListener(this, titleHideListener);
+                AnimHelper.playWithListener(drawColorLayout, 11, colorHideListener);
             } else {
-                AnimHelper.playWithListener(titleLayout, 11, listener2);
+                AnimHelper.playWithListener(titleLayout, 11, titleHideListener);
             }
         } else {
             if (resPanelOpen) {
@@ -500,9 +500,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
                 AnimHelper.expand(editLayout, bottomLayout.getHeight(), resLayout.getHeight());
             }
             if (colorPanelOpen) {
-                TitleShowListener listener3 = new TitleShowListener(this);
+                TitleShowListener titleShowListener = new TitleShowListener(this);
                 titleLayout.setVisibility(View.VISIBLE);
-                AnimHelper.playWithListener(titleLayout, 12, listener3);
+                AnimHelper.playWithListener(titleLayout, 12, titleShowListener);
             } else {
                 titleLayout.setVisibility(View.VISIBLE);
                 AnimHelper.playWithListener(titleLayout, 12, null);
@@ -601,8 +601,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
         }
         // The provider and the current tab are created once and kept across reloads, so a restart
         // returns to the same tab.
-        if (styleStore == null) {
-            styleStore = new GirlProvider(activity, styleName);
+        if (girlProvider == null) {
+            girlProvider = new GirlProvider(activity, styleName);
         }
         if (currentCategory == null) {
             currentCategory = layers.get(0).getCategory();
@@ -720,7 +720,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     }
 
     private void randomizeLayers() {
-        Girl girl = styleStore.randomGirl();
+        Girl girl = girlProvider.randomGirl();
         if (girl != null) {
             // Layers other than hair, hand and background get their selection from the random
             // girl. The loop below then re-rolls those three categories. It queues every layer's
@@ -1348,32 +1348,32 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             moved = true;
             Layer layer = layerMap.get(currentCategory);
             // change layer index
-            int count = layer.getSelected();
-            int updatedCount = 0;
+            int index = layer.getSelected();
+            int newIndex = 0;
             boolean previous = dx > 0;
             boolean backgroundTouched = LayerCategory.BACKGROUND.equals(currentCategory);
             int min = backgroundTouched ? 1 : 0;
             if (previous) {
-                if (count - 1 >= min) {
-                    updatedCount = count - 1;
+                if (index - 1 >= min) {
+                    newIndex = index - 1;
                 } else {
-                    updatedCount = layer.getItems().size() - 1;
+                    newIndex = layer.getItems().size() - 1;
                 }
             } else {
-                if (count + 1 < layer.getItems().size()) {
-                    updatedCount = count + 1;
+                if (index + 1 < layer.getItems().size()) {
+                    newIndex = index + 1;
                 } else {
-                    updatedCount = min;
+                    newIndex = min;
                 }
             }
-            StyleStore.Item item = (StyleStore.Item) layer.getItems().get(updatedCount);
+            StyleStore.Item item = (StyleStore.Item) layer.getItems().get(newIndex);
             // A locked item is not selected. It starts the unlock flow instead, and moved is
             // already true, so the same touch cannot try again.
             if (item.isLocked() && !skipUnlock && !unlockChecker.isUnlocked(item.id)) {
                 prepareUnlockImage(item.id);
             } else {
-                layer.setSelected(updatedCount);
-                resAdapter.setSelection(layerMap.get(currentCategory).getPosition(), updatedCount);
+                layer.setSelected(newIndex);
+                resAdapter.setSelection(layerMap.get(currentCategory).getPosition(), newIndex);
                 canvasView.switchResource(currentCategory, item.path, item.position, previous);
             }
         }
