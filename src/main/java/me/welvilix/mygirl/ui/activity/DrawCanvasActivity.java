@@ -796,8 +796,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     }
 
     private Bitmap renderBitmap() {
-        Bitmap thumb = ImageUtils.renderBitmap(layerMap, stickerLayer.getPieces(), canvasWidth, canvasHeight, photoPath);
-        return thumb;
+        return ImageUtils.renderBitmap(layerMap, stickerLayer.getPieces(), canvasWidth, canvasHeight, photoPath);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -833,8 +832,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     }
 
     private void saveRecord(long recordId, String imagePath) {
-        RecordThread thread = new RecordThread(this, recordId, imagePath);
-        thread.start();
+        new RecordThread(this, recordId, imagePath).start();
     }
 
     /**
@@ -1194,10 +1192,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             if (canvasWidth < 1 || canvasHeight < 1) {
                 DisplayMetrics outMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-                int screenWidth = outMetrics.widthPixels;
-                int screenHeight = outMetrics.heightPixels;
-                canvasWidth = screenWidth;
-                canvasHeight = screenHeight;
+                canvasWidth = outMetrics.widthPixels;
+                canvasHeight = outMetrics.heightPixels;
             }
 
             foregroundView = new LayerView(activity, canvasWidth, canvasHeight);
