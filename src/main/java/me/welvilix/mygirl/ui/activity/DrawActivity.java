@@ -165,9 +165,9 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
         if (hasFocus) {
             // The loader is sized from the laid-out layout, whose width and height are only known
             // once the window has been drawn.
-            LoadingView cm = new LoadingView(activity, loadingLayout.getWidth(), loadingLayout.getHeight(), Color.WHITE);
-            loadingLayout.addView(cm);
-            cm.start();
+            LoadingView loadingView = new LoadingView(activity, loadingLayout.getWidth(), loadingLayout.getHeight(), Color.WHITE);
+            loadingLayout.addView(loadingView);
+            loadingView.start();
         }
         super.onWindowFocusChanged(hasFocus);
     }
@@ -236,7 +236,7 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
         // The flag is saved first so the shortcut is requested once. "duplicate" false asks the
         // launcher not to add a second icon.
         MediaUtil.setShortcutCreated(true);
-        final String ACTION_CREATE_SHORTCUT =
+        final String ACTION_INSTALL_SHORTCUT =
                 "com.android.launcher.action.INSTALL_SHORTCUT";
         String action = getIntent().getAction();
 
@@ -260,7 +260,7 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
             DrawActivity.this.setResult(RESULT_OK, intent);
             finish();
         } else {
-            intent.setAction(ACTION_CREATE_SHORTCUT);
+            intent.setAction(ACTION_INSTALL_SHORTCUT);
             sendBroadcast(intent);
         }
     }
@@ -276,8 +276,8 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
         TextView textView;
         Button button;
 
-        public FeelingFragment(FeelingPageData d, boolean showStartButton) {
-            feeling = d;
+        public FeelingFragment(FeelingPageData feeling, boolean showStartButton) {
+            this.feeling = feeling;
             this.showStartButton = showStartButton;
         }
 
@@ -338,7 +338,7 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
 
     class StepPageListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -358,7 +358,7 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -372,8 +372,8 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         @Override
@@ -391,10 +391,10 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
          * Arguments are image, text, color. The enclosing activity can still call this private
          * constructor.
          */
-        private FeelingPageData(int i, int i1, int i2) {
-            imageRes = i;
-            textRes = i1;
-            colorRes = i2;
+        private FeelingPageData(int imageRes, int textRes, int colorRes) {
+            this.imageRes = imageRes;
+            this.textRes = textRes;
+            this.colorRes = colorRes;
         }
     }
 
@@ -410,7 +410,7 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
             this.json = json;
         }
 
-        protected Boolean fetchFeelings(Void... voids) {
+        protected Boolean loadPic(Void... voids) {
             if (!TextUtils.isEmpty(json)) {
                 try {
                     JSONObject dataJson = new JSONObject(json);
@@ -508,12 +508,12 @@ public class DrawActivity extends FragmentActivity implements AuthHelper.AuthCal
         protected Boolean doInBackground(Void... voids) {
             // The network request and database work run on a worker thread. onPostExecute runs on
             // the UI thread, where startActivity and finish are called.
-            return fetchFeelings(voids);
+            return loadPic(voids);
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            onFetched(aBoolean);
+        protected void onPostExecute(Boolean status) {
+            onFetched(status);
         }
     }
 }
