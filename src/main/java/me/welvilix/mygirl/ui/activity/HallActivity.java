@@ -107,19 +107,19 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-        Log.i("demo==","arg0:"+arg0);
-		if(arg0 == 0){
+	public void onPageSelected(int position) {
+        Log.i("demo==","arg0:"+position);
+		if(position == 0){
 			hallTabText.setTextColor(getResources().getColor(R.color.text_red));
 			hallIcon.setVisibility(View.VISIBLE);
 			refreshText.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class HallActivity extends FragmentActivity implements ViewPager.OnPageCh
 			hotIcon.setVisibility(View.INVISIBLE);
 			deleteText.setOnClickListener(null);
 			deleteText.setVisibility(View.GONE);
-		}else if(arg0 == 1){
+		}else if(position == 1){
 			hotTabText.setTextColor(getResources().getColor(R.color.text_red));
 			hotIcon.setVisibility(View.VISIBLE);
 			refreshText.setVisibility(View.VISIBLE);
