@@ -62,7 +62,7 @@ import me.welvilix.newgirl.util.UpdateUtils;
 public class GuideActivity extends Activity implements
 		AdapterView.OnItemClickListener, AuthHelper.UshareContext {
 
-	private boolean isOffline = false;
+	private boolean configLoaded = false;
 	Context appContext;
 	private boolean startupCheckDone = false;
 	private boolean feedbackPending = false;
@@ -161,7 +161,7 @@ public class GuideActivity extends Activity implements
 
 	@Override
 	public void onConfigLoaded() {
-		isOffline = true;
+		configLoaded = true;
 	}
 
 	/**
@@ -219,9 +219,9 @@ public class GuideActivity extends Activity implements
 	protected void onResume() {
 		if (StyleStore.needsLoad()) {
 			new AuthHelper().loadConfig(this, false, AppInfoUtil.getChannel(this));
-			isOffline = false;
+			configLoaded = false;
 		} else {
-			isOffline = true;
+			configLoaded = true;
 		}
 		feedbackAgent = new FeedbackAgentEx(this);
 		feedbackAgent.getDefaultConversation().sync(new FeedbackSyncListener());
@@ -296,10 +296,10 @@ public class GuideActivity extends Activity implements
 		String downloadUrl="http://sketchapp.example/android/source-tq/20140826/androidsrc.zip";
 		String zipName = downloadUrl.substring(downloadUrl.lastIndexOf("/")+1);
 		String basename = zipName.substring(0, zipName.lastIndexOf("."));
-		File sdcardDir =new File(appContext.getFilesDir().getPath(), basename);	
-		if (sdcardDir.exists() && sdcardDir.list().length != 0)
+		File sourceDir =new File(appContext.getFilesDir().getPath(), basename);	
+		if (sourceDir.exists() && sourceDir.list().length != 0)
 		{
-			StyleStore.importFromDir(this, sdcardDir.getAbsolutePath(), basename);
+			StyleStore.importFromDir(this, sourceDir.getAbsolutePath(), basename);
 			this.openDrawCanvas(basename);		
 		}
 		else
@@ -339,7 +339,7 @@ public class GuideActivity extends Activity implements
 
 	private boolean consumePendingUpdate() {
 		boolean ret = true;
-		if (isOffline) {
+		if (configLoaded) {
 			if (updatePending) {
 				updatePending = false;
 				updateManager.showUpdateDialog(new PendingStyleOpener());
@@ -369,10 +369,10 @@ public class GuideActivity extends Activity implements
 	/**
 	 * Handle click event.
 	 * 
-	 * @param evt
+	 * @param view
 	 */
-	public void onClickEvent(View evt) {
-		switch (evt.getId()) {
+	public void onClickEvent(View view) {
+		switch (view.getId()) {
 		case R.id.left_girl:
 			openDyStyle();
 			break;
@@ -420,8 +420,8 @@ public class GuideActivity extends Activity implements
 			url.append("sys=").append(sys).append("&");
 			url.append("version=").append(version).append("&");
 			url.append("channel=").append(channel);
-			Uri url2 = Uri.parse(url.toString());
-			Intent intent = new Intent(Intent.ACTION_VIEW, url2);
+			Uri uri = Uri.parse(url.toString());
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 
 		} catch (IllegalStateException e) {
@@ -568,7 +568,7 @@ public class GuideActivity extends Activity implements
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initWebView() {
-		this.downloadManager = (DownloadManager) getSystemService("download");
+		this.downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		webView = (WebView) findViewById(R.id.web);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new DownloadWebViewClient(this));
@@ -615,10 +615,9 @@ public class GuideActivity extends Activity implements
 		public void onDownloadStart(String url, String userAgent,
 								String contentDisposition, String mimetype, long contentLength) {
 			Toast.makeText(GuideActivity.this, R.string.cleanwiz_download, Toast.LENGTH_SHORT).show();
-			String outUrl = url;
-			Log.d("demo1", "outUrl:" + outUrl);
-			String name = outUrl.substring(outUrl.lastIndexOf("/") + 1);
-			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(outUrl));
+			Log.d("demo1", "outUrl:" + url);
+			String name = url.substring(url.lastIndexOf("/") + 1);
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				request.allowScanningByMediaScanner();
