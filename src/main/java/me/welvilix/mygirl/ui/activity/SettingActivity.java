@@ -302,7 +302,7 @@ public class SettingActivity extends Activity {
 			Log.d("demo1","outUrl:" +url);
 			String filename = url.substring(url.lastIndexOf("/")+1);
 			DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				request.allowScanningByMediaScanner();
 				request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 			}
@@ -310,7 +310,7 @@ public class SettingActivity extends Activity {
 			downloadManager.enqueue(request);
 			if (!receiverRegistered) {
 				receiverRegistered = true;
-				registerReceiver(downloadReceiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+				registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 			}
 		}
 	}
