@@ -93,7 +93,7 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 	private int danmakuTextSize;
 	View shareButton;
 	private String localImagePath;
-	private master.flame.danmaku.b.c.a_2 danmakuTimer;
+	private master.flame.danmaku.b.c.a_2 danmakuParser;
 	Bitmap bitmap;
 	View buttonLayout;
 	View errorLayout;
@@ -327,10 +327,10 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 		danmakuView.setZOrderOnTop(true);
 		danmakuView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		master.flame.danmaku.b.b.a.b_2.a.a(2, 3f);
-		danmakuTimer = new ShowPicDanmakuParser(this);
-		danmakuTimer.a(new master.flame.danmaku.b.b.e());
+		danmakuParser = new ShowPicDanmakuParser(this);
+		danmakuParser.a(new master.flame.danmaku.b.b.e());
 		danmakuView.a(new ShowPicDanmakuCallback(this));
-		danmakuView.a(danmakuTimer);
+		danmakuView.a(danmakuParser);
 		danmakuView.a(true);
 	}
 
@@ -338,10 +338,10 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 	 * Returns null on any parse or decode failure. The handler turns a null bitmap into the error
 	 * layout.
 	 */
-	private Bitmap decodeImage(String string) {
+	private Bitmap decodeImage(String json) {
 		Bitmap bitmap = null;
 		try {
-			byte[] data = GirlParser.parse(string);
+			byte[] data = GirlParser.parse(json);
 			bitmap = ImageUtils.decodeBitmap(data, getAssets());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -449,8 +449,8 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 		}
 	}
 
-	private void addDanmaku(CommentItem r) {
-		if (r != null) {
+	private void addDanmaku(CommentItem comment) {
+		if (comment != null) {
 			master.flame.danmaku.b.b.c danmaku = null;
 			// Tries up to three times to obtain a danmaku object. If all three return null, the
 			// comment is skipped.
@@ -463,19 +463,19 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 				retryCount--;
 			}
 			if (danmaku != null) {
-				danmaku.k = r.getContent();
+				danmaku.k = comment.getContent();
 				danmaku.t = 5;
 				danmaku.u = 1;
-				danmaku.j = danmakuTimer.b().a + 100L;
+				danmaku.j = danmakuParser.b().a + 100L;
 				danmaku.r = danmakuTextSize;
 				// Picks a random index in [0, length). An entry listed twice is twice as likely.
 				danmaku.m = DANMAKU_COLORS[random.nextInt(DANMAKU_COLORS.length)];
 				danmaku.p = Color.BLACK;
 				Log.i("aabbcc", "AndroidUtil.getUdid(mContext):" + AndroidUtil.getUdid(appContext));
-				Log.i("aabbcc", "r.getUid():" + r.getUid());
+				Log.i("aabbcc", "r.getUid():" + comment.getUid());
 				// This extra styling applies only to comments whose uid equals this device's id,
 				// which includes comments sent from here.
-				if (AndroidUtil.getUdid(appContext).equals(r.getUid())) {
+				if (AndroidUtil.getUdid(appContext).equals(comment.getUid())) {
 					danmaku.s = Color.BLACK;
 				}
 				danmakuView.a(danmaku);
@@ -515,15 +515,15 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					if ("1".equals(jsonObject.optString("status")) && jsonObject.optJSONObject("msg") != null) {
-						JSONObject jsonObject2 = jsonObject.optJSONObject("msg");
-						CommentItem r = new CommentItem();
-						r.setCommentId(jsonObject2.optString("commentid"));
-						r.setUid(AndroidUtil.getUdid(appContext));
-						r.setCreateTime(jsonObject2.optString("createtime"));
-						r.setMyKey(userKey);
-						r.setContent(content);
-						commentDatabase.insertComment(r);
-						return r;
+						JSONObject msg = jsonObject.optJSONObject("msg");
+						CommentItem comment = new CommentItem();
+						comment.setCommentId(msg.optString("commentid"));
+						comment.setUid(AndroidUtil.getUdid(appContext));
+						comment.setCreateTime(msg.optString("createtime"));
+						comment.setMyKey(userKey);
+						comment.setContent(content);
+						commentDatabase.insertComment(comment);
+						return comment;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -541,13 +541,13 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 		 * Runs on the main thread. A sent comment goes to the front of the list, bumps the reply
 		 * count, and is shown at once rather than waiting for the next replay cycle.
 		 */
-		protected void showSendResult(CommentItem r) {
-			if (r != null) {
+		protected void showSendResult(CommentItem comment) {
+			if (comment != null) {
 				ToastUtil.show(appContext, R.string.txt_send_success);
-				comments.add(0, r);
+				comments.add(0, comment);
 
 				commentCountView.setText(String.valueOf(++replyNum));
-				addDanmaku(r);
+				addDanmaku(comment);
 
 				sentCount++;
 			} else {
@@ -617,19 +617,19 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 				try {
 					final JSONObject jsonObject = new JSONObject(result);
 					if ("1".equals(jsonObject.optString("status"))) {
-						JSONObject jsonObject2 = jsonObject.optJSONObject("msg");
-						String updateTime = jsonObject2.optString("commentlastupdatetime");
+						JSONObject msg = jsonObject.optJSONObject("msg");
+						String updateTime = msg.optString("commentlastupdatetime");
 						MediaUtil.putString(userKey, updateTime);
-						JSONArray jsonArray = jsonObject2.optJSONArray("res");
+						JSONArray jsonArray = msg.optJSONArray("res");
 						// The server's num count drives the loop, not the array length.
-						int num = Integer.parseInt(jsonObject2.optString("num"));
-						Integer.parseInt(jsonObject2.optString("likeNum"));
+						int num = Integer.parseInt(msg.optString("num"));
+						Integer.parseInt(msg.optString("likeNum"));
 						commentList = new ArrayList<CommentItem>();
 						if (num > 0) {
 							for (int i = 0; i < num; i++) {
-								JSONObject jsonObject3 = jsonArray.optJSONObject(i);
-								CommentItem r = parseComment(jsonObject3);
-								commentList.add(r);
+								JSONObject commentJson = jsonArray.optJSONObject(i);
+								CommentItem comment = parseComment(commentJson);
+								commentList.add(comment);
 							}
 							commentDatabase.insertComments(commentList);
 						}
@@ -661,23 +661,23 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 				Collections.sort(commentList);
 			} else if (MODE_MORE.equals(mode)) {
 				if (!comments.isEmpty()) {
-					CommentItem r = comments.get(comments.size() - 1);
-					commentList = commentDatabase.queryOlderComments(Integer.parseInt(userKey), r.getCommentId());
+					CommentItem comment = comments.get(comments.size() - 1);
+					commentList = commentDatabase.queryOlderComments(Integer.parseInt(userKey), comment.getCommentId());
 					if (commentList == null || commentList.isEmpty()) {
 						String result = HttpUtil.getComments(appContext, userKey, "2",
-								String.valueOf(r.getCommentId()));
+								String.valueOf(comment.getCommentId()));
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							if ("1".equals(jsonObject.optString("status"))) {
-								JSONObject jsonObject2 = jsonObject.optJSONObject("msg");
-								JSONArray jsonArray = jsonObject2.optJSONArray("res");
-								int num = Integer.parseInt(jsonObject2.optString("num"));
+								JSONObject msg = jsonObject.optJSONObject("msg");
+								JSONArray jsonArray = msg.optJSONArray("res");
+								int num = Integer.parseInt(msg.optString("num"));
 								commentList = new ArrayList<CommentItem>();
 								if (num > 0) {
 									for (int i = 0; i < num; i++) {
-										JSONObject jsonObject3 = jsonArray.optJSONObject(i);
-										r = parseComment(jsonObject3);
-										commentList.add(r);
+										JSONObject commentJson = jsonArray.optJSONObject(i);
+										comment = parseComment(commentJson);
+										commentList.add(comment);
 									}
 									commentDatabase.insertComments(commentList);
 								}
@@ -696,15 +696,15 @@ public class ShowPicActivity extends Activity implements View.OnClickListener, A
 			return commentList;
 		}
 
-		private CommentItem parseComment(JSONObject jsonObject3) {
-			CommentItem r = new CommentItem();
-			r.setCommentId(jsonObject3.optString("commentid"));
-			r.setUid(jsonObject3.optString("uid"));
-			r.setContent(jsonObject3.optString("content"));
-			r.setMyKey(jsonObject3.optString("mykey"));
-			r.setCreateTime(jsonObject3.optString("createtime"));
-			r.setLikeNum(jsonObject3.optString("likeNum"));
-			return r;
+		private CommentItem parseComment(JSONObject commentJson) {
+			CommentItem comment = new CommentItem();
+			comment.setCommentId(commentJson.optString("commentid"));
+			comment.setUid(commentJson.optString("uid"));
+			comment.setContent(commentJson.optString("content"));
+			comment.setMyKey(commentJson.optString("mykey"));
+			comment.setCreateTime(commentJson.optString("createtime"));
+			comment.setLikeNum(commentJson.optString("likeNum"));
+			return comment;
 		}
 
 		/**
