@@ -142,7 +142,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 					}
 
 					// The quarter turn swaps the sides: 640x480 becomes 480x640.
-					Bitmap nBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+					Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 							bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
 					bitmap.recycle();
@@ -150,13 +150,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(file));
 					try {
-						compressResult = nBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+						compressResult = rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
 								bos);
 						bos.flush();
 					} finally {
 						bos.close();
 					}
-					nBitmap.recycle();
+					rotatedBitmap.recycle();
 					// A path is returned only if the JPEG was written. Any exception leaves it
 					// null.
 					filePath = compressResult ? path : null;
@@ -173,16 +173,16 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 
 				Camera.Size size = camera.getParameters().getPreviewSize();
 
-				int mWidth = size.width;
-				int mHeight = size.height;
+				int width = size.width;
+				int height = size.height;
 
 				YuvImage image = new YuvImage(previewData, ImageFormat.NV21,
-						mWidth, mHeight, null);
+						width, height, null);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream(
 						previewData.length);
 
 				if (image.compressToJpeg(new Rect(0, 0,
-						mWidth, mHeight), 100, stream)) {
+						width, height), 100, stream)) {
 					result = stream.toByteArray();
 				}
 			}
