@@ -112,8 +112,7 @@ public class AppRecActivity extends Activity implements View.OnClickListener,
 			 "http://recommend.example/getRecommandAPP.php?lang=0&appid=welvilix&sys=1"
 			 :"http://apps.example/getapps.php?lang=0&appid=welvilix&sys=1"
 			 ;
-			String result = HttpUtil.request(url, context, null);
-			return result;
+			return HttpUtil.request(url, context, null);
 		}
 
 		protected void showResult(String result) {

@@ -34,9 +34,9 @@ public class WelcomeReply extends DevReply {
             time=System.currentTimeMillis();
             MediaUtil.setWelcomeTime(time);
         }
-        String str = format.format(new Date(time));
+        String datetime = format.format(new Date(time));
         sampleReplyJsonObject.put("content", context.getString(R.string.feedback_welcome));
-        sampleReplyJsonObject.put("datetime", str);
+        sampleReplyJsonObject.put("datetime", datetime);
         return new WelcomeReply(sampleReplyJsonObject);
     }
 }
