@@ -1344,32 +1344,32 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             moved = true;
             Layer layer = layerMap.get(currentCategory);
             // change layer index
-            int index = layer.getSelected();
-            int newIndex = 0;
+            int count = layer.getSelected();
+            int updatedCount = 0;
             boolean previous = dx > 0;
             boolean backgroundTouched = LayerCategory.BACKGROUND.equals(currentCategory);
             int min = backgroundTouched ? 1 : 0;
             if (previous) {
-                if (index - 1 >= min) {
-                    newIndex = index - 1;
+                if (count - 1 >= min) {
+                    updatedCount = count - 1;
                 } else {
-                    newIndex = layer.getItems().size() - 1;
+                    updatedCount = layer.getItems().size() - 1;
                 }
             } else {
-                if (index + 1 < layer.getItems().size()) {
-                    newIndex = index + 1;
+                if (count + 1 < layer.getItems().size()) {
+                    updatedCount = count + 1;
                 } else {
-                    newIndex = min;
+                    updatedCount = min;
                 }
             }
-            StyleStore.Item item = (StyleStore.Item) layer.getItems().get(newIndex);
+            StyleStore.Item item = (StyleStore.Item) layer.getItems().get(updatedCount);
             // A locked item is not selected. It starts the unlock flow instead, and moved is
             // already true, so the same touch cannot try again.
             if (item.isLocked() && !skipUnlock && !unlockChecker.isUnlocked(item.id)) {
                 prepareUnlockImage(item.id);
             } else {
-                layer.setSelected(newIndex);
-                resAdapter.setSelection(layerMap.get(currentCategory).getPosition(), newIndex);
+                layer.setSelected(updatedCount);
+                resAdapter.setSelection(layerMap.get(currentCategory).getPosition(), updatedCount);
                 canvasView.switchResource(currentCategory, item.path, item.position, previous);
             }
         }
