@@ -51,12 +51,12 @@ public class CnShareActivity extends Activity {
 				textView.setText(R.string.share_pic_title);
 				ImageView imageView = (ImageView) this.findViewById(R.id.iv_bm);
 				if (!TextUtils.isEmpty(imagePath)) {
-					BitmapFactory.Options optionsArg = new BitmapFactory.Options();
+					BitmapFactory.Options options = new BitmapFactory.Options();
 					// Decodes at half width and half height, a quarter of the pixels: a 1000x800
 					// image becomes 500x400.
-					optionsArg.inSampleSize = 2;
+					options.inSampleSize = 2;
 					imageView.setImageBitmap(BitmapFactory.decodeFile(
-							imagePath, optionsArg));
+							imagePath, options));
 				}
 			} else {
 				setContentView(R.layout.dialog_sharecn_app);
