@@ -135,7 +135,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     private long saveId;
     private int saveType;
     private String styleName;
-    private GirlProvider styleStore;
+    private GirlProvider girlProvider;
     private ShareRecordStore unlockChecker;
     private String styleExtra;
     private FragmentManager fragmentManager;
@@ -479,7 +479,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
         }
 
         if (bottomPanelVisible) {
-            final TitleHideListener listener2 = new TitleHideListener(this);
+            final TitleHideListener titleHideListener = new TitleHideListener(this);
             if (resPanelOpen) {
                 AnimHelper.collapse(editLayout, editLayout.getHeight(), editLayout.getHeight());
             } else {
@@ -488,10 +488,10 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             if (colorPanelOpen) {
                 // With the color panel open, it slides out first, and its listener chains the
                 // title hide that follows.
-                ColorPanelHideListener listener3 = new ColorPanelHideListener(this, listener2);
-                AnimHelper.playWithListener(drawColorLayout, 11, listener3);
+                ColorPanelHideListener colorHideListener = new ColorPanelHideListener(this, titleHideListener);
+                AnimHelper.playWithListener(drawColorLayout, 11, colorHideListener);
             } else {
-                AnimHelper.playWithListener(titleLayout, 11, listener2);
+                AnimHelper.playWithListener(titleLayout, 11, titleHideListener);
             }
         } else {
             if (resPanelOpen) {
@@ -500,9 +500,9 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
                 AnimHelper.expand(editLayout, bottomLayout.getHeight(), resLayout.getHeight());
             }
             if (colorPanelOpen) {
-                TitleShowListener listener3 = new TitleShowListener(this);
+                TitleShowListener titleShowListener = new TitleShowListener(this);
                 titleLayout.setVisibility(View.VISIBLE);
-                AnimHelper.playWithListener(titleLayout, 12, listener3);
+                AnimHelper.playWithListener(titleLayout, 12, titleShowListener);
             } else {
                 titleLayout.setVisibility(View.VISIBLE);
                 AnimHelper.playWithListener(titleLayout, 12, null);
@@ -601,8 +601,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
         }
         // The provider and the current tab are created once and kept across reloads, so a restart
         // returns to the same tab.
-        if (styleStore == null) {
-            styleStore = new GirlProvider(activity, styleName);
+        if (girlProvider == null) {
+            girlProvider = new GirlProvider(activity, styleName);
         }
         if (currentCategory == null) {
             currentCategory = layers.get(0).getCategory();
@@ -720,7 +720,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     }
 
     private void randomizeLayers() {
-        Girl girl = styleStore.randomGirl();
+        Girl girl = girlProvider.randomGirl();
         if (girl != null) {
             // Layers other than hair, hand and background get their selection from the random
             // girl. The loop below then re-rolls those three categories. It queues every layer's
@@ -796,8 +796,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     }
 
     private Bitmap renderBitmap() {
-        Bitmap thumb = ImageUtils.renderBitmap(layerMap, stickerLayer.getPieces(), canvasWidth, canvasHeight, photoPath);
-        return thumb;
+        return ImageUtils.renderBitmap(layerMap, stickerLayer.getPieces(), canvasWidth, canvasHeight, photoPath);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -833,8 +832,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     }
 
     private void saveRecord(long recordId, String imagePath) {
-        RecordThread thread = new RecordThread(this, recordId, imagePath);
-        thread.start();
+        new RecordThread(this, recordId, imagePath).start();
     }
 
     /**
@@ -1106,41 +1104,41 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
     public class UiHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            // The numbered cases match the MSG_ constants; 777, 888 and 999 come from the image
+            // 777, 888 and 999 come from the image
             // save helpers. 999 carries the saved file path, and 888 carries the temporary image
             // used for unlocking.
             switch (msg.what) {
-                case 0: {
+                case MSG_NOT_BUSY: {
                     busy = false;
                 }
                 break;
-                case 2: {
+                case MSG_SHUFFLE_TICK: {
                     randomize();
                     // Queued ticks are dropped after a shuffle, so a backlog cannot start several
                     // shuffles in a row.
-                    uiHandler.removeMessages(2);
+                    uiHandler.removeMessages(MSG_SHUFFLE_TICK);
                 }
                 break;
-                case 4: {
+                case MSG_SETUP_VIEWS: {
                     setupViews();
                 }
                 break;
-                case 5: {
-                    uiHandler.removeMessages(2);
+                case MSG_SHUFFLE_END: {
+                    uiHandler.removeMessages(MSG_SHUFFLE_TICK);
                     setupViews();
                 }
                 break;
-                case 6: {
+                case MSG_SHOW_LOADING: {
                     showLoading(true, null);
                 }
                 break;
-                case 7: {
+                case MSG_SAVE_RECORD: {
                     SaveRequest request = (SaveRequest) msg.obj;
                     database.updateThumb(request.recordId, request.imagePath);
                 }
                 break;
-                case 8: {
-                    uiHandler.removeMessages(8);
+                case MSG_SHUFFLE_LOADED: {
+                    uiHandler.removeMessages(MSG_SHUFFLE_LOADED);
                     // Stickers are reloaded only when a shuffle triggered this load.
                     if (stickerLayer != null && randomizing) {
                         stickerLayer.reload();
@@ -1148,11 +1146,11 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
                     resetCanvas();
                 }
                 break;
-                case 10: {
+                case MSG_HIDE_LOAD_ICON: {
                     loadingView.setVisibility(View.INVISIBLE);
                 }
                 break;
-                case 11: {
+                case MSG_LOAD_ICON_TIMEOUT: {
                     loadingView.setVisibility(View.INVISIBLE);
                 }
                 break;
@@ -1194,10 +1192,8 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             if (canvasWidth < 1 || canvasHeight < 1) {
                 DisplayMetrics outMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-                int screenWidth = outMetrics.widthPixels;
-                int screenHeight = outMetrics.heightPixels;
-                canvasWidth = screenWidth;
-                canvasHeight = screenHeight;
+                canvasWidth = outMetrics.widthPixels;
+                canvasHeight = outMetrics.heightPixels;
             }
 
             foregroundView = new LayerView(activity, canvasWidth, canvasHeight);
@@ -1212,7 +1208,7 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             }
             resourceLoader.loadAll(resIds, activity, callback, refreshRunnable);
             // View setup is posted to the UI thread right after the loads are queued.
-            uiHandler.sendEmptyMessage(4);
+            uiHandler.sendEmptyMessage(MSG_SETUP_VIEWS);
             super.run();
         }
     }
@@ -1227,20 +1223,20 @@ public class DrawCanvasActivity extends FragmentActivity implements ResGridAdapt
             // clears running. It then sends one shuffle-end message.
             while (running) {
                 try {
-                    uiHandler.sendEmptyMessage(2);
+                    uiHandler.sendEmptyMessage(MSG_SHUFFLE_TICK);
                     sleep(TICK_INTERVAL_MS);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
             }
 
-            uiHandler.sendEmptyMessage(5);
+            uiHandler.sendEmptyMessage(MSG_SHUFFLE_END);
             super.run();
         }
 
         public void stopTicking() {
             running = false;
-            uiHandler.removeMessages(2);
+            uiHandler.removeMessages(MSG_SHUFFLE_TICK);
         }
     }
 
