@@ -601,23 +601,6 @@ public class AuthorActivity extends Activity implements OnClickListener {
 					vh.iv_heart = (ImageView) convertView
 							.findViewById(R.id.iv_heart);
 
-					vh.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
-
-					vh.tv_hall = (TextView) convertView
-							.findViewById(R.id.tv_hall);
-
-					vh.tv_date = (TextView) convertView
-							.findViewById(R.id.tv_date);
-
-					vh.view_divider = convertView
-							.findViewById(R.id.view_divider);
-
-					vh.tv_heart = (TextView) convertView
-							.findViewById(R.id.tv_heart);
-
-					vh.iv_heart = (ImageView) convertView
-							.findViewById(R.id.iv_heart);
-
 					vh.tv_ver = (TextView) convertView.findViewById(R.id.tv_ver);
 
 					vh.tv_mykey = (TextView) convertView

@@ -173,9 +173,6 @@ public class DraftActivity extends Activity implements View.OnClickListener {
 						.findViewById(R.id.tv_heart);
 				vh.iv_heart = (ImageView) convertView
 						.findViewById(R.id.iv_heart);
-				vh.tv_hall = (TextView) convertView.findViewById(R.id.tv_hall);
-				vh.tv_date = (TextView) convertView.findViewById(R.id.tv_date);
-				vh.view_divider = convertView.findViewById(R.id.view_divider);
 				vh.tv_ver = (TextView) convertView.findViewById(R.id.tv_ver);
 				vh.tv_mykey = (TextView) convertView.findViewById(R.id.tv_mykey);
 				vh.iv_reply = convertView.findViewById(R.id.iv_reply);

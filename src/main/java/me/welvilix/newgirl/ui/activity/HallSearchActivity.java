@@ -327,22 +327,6 @@ public class HallSearchActivity extends Activity implements View.OnClickListener
 				holder.iv_heart = (ImageView) convertView
 						.findViewById(R.id.iv_heart);
 
-				holder.tv_con = (TextView) convertView.findViewById(R.id.tv_con);
-
-				// 底部布局
-
-				holder.tv_hall = (TextView) convertView
-						.findViewById(R.id.tv_hall);
-
-				holder.tv_date = (TextView) convertView
-						.findViewById(R.id.tv_date);
-				holder.view_divider = convertView
-						.findViewById(R.id.view_divider);
-				holder.tv_heart = (TextView) convertView
-						.findViewById(R.id.tv_heart);
-				holder.iv_heart = (ImageView) convertView
-						.findViewById(R.id.iv_heart);
-
 				holder.tv_ver = (TextView) convertView.findViewById(R.id.tv_ver);
 				holder.tv_mykey = (TextView) convertView
 						.findViewById(R.id.tv_mykey);
